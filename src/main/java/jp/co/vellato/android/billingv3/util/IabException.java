@@ -1,0 +1,28 @@
+package jp.co.vellato.android.billingv3.util;
+
+/**
+ * Wraps an IabResult; the exception message always comes from that result's message, and getResult
+ * returns it.
+ */
+public class IabException extends Exception {
+    IabResult mResult;
+
+    public IabException(IabResult r) {
+        this(r, null);
+    }
+
+    public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
+
+    public IabException(IabResult r, Exception cause) {
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+
+    public IabResult getResult() { return mResult; }
+}
