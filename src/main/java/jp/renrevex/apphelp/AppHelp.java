@@ -57,7 +57,7 @@ public class AppHelp {
 			Log.d(LOG_TAG, "install()はLAUNCHERカテゴリーのActivityクラスにて実施してください.");
 		}
 
-		AHInstallation installation = new AHInstallation(mContext, currentActivity, appKey, senderId);
+		AHInstallation installation = new AHInstallation(mContext, currentActivity, senderId, appKey);
 		installation.install();
 	}
 

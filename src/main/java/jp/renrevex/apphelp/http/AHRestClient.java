@@ -100,7 +100,7 @@ public final class AHRestClient {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                post(url, params, responseHandler, context);
+                AHRestClient.post(url, params, responseHandler, context);
             }
         };
         // doInBackground ignores its arguments, so the three nulls carry nothing.

@@ -51,8 +51,8 @@ public class ActivitySetting extends ActionBarActivity{
 		
 		@Override
 		public void onClick(View v){
-			// Positions 0..3 map to the Facebook page, the Twitter page, the support mail and the
-			// policy dialog. Any further menu entries do nothing.
+			// Positions 0..4 map to the Facebook page, the Twitter page, the support mail, the
+			// policy dialog and the help desk. Any further menu entries do nothing.
 			switch(v.getId()){
 			
 				case 0:
@@ -69,6 +69,9 @@ public class ActivitySetting extends ActionBarActivity{
 				case 3:
 					DialogCustom.showPolicyDialog(ActivitySetting.this);
 					break;				
+				case 4:
+					mAppHelp.showAppHelp(ActivitySetting.this);
+					break;
 				default:
 					break;
 			}

@@ -1,0 +1,27 @@
+// Stand-in for Google Play services' com.google.android.gms.common.GooglePlayServicesUtil (a host
+// service, not to be had here): this host always has the services, so the check answers SUCCESS.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+    private GooglePlayServicesUtil() {
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return errorCode != ConnectionResult.SUCCESS;
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services error " + errorCode)
+                .create();
+    }
+}
