@@ -96,7 +96,6 @@ public class ActivityStoreDetail extends Activity {
 	private void getStoreItems() {
 		final String errorMessage = getString(R.string.material_failed);
         final ParseQuery query = new ParseQuery("Category");
-        query.whereEqualTo("packageId", mItemId);
         query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
         query.getInBackground(mObjectId, new GetCallback<ParseObject>() {
 			
@@ -192,8 +191,8 @@ public class ActivityStoreDetail extends Activity {
 			buyButton.setText(R.string.store_get_btn);
 			buyButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					final HashSet<String> added = (HashSet<String>)mSettingManager.getAddedCategory();
-					final HashSet<String> material = (HashSet<String>)mSettingManager.getMaterialCategory();
+					final HashSet<String> added = new HashSet<String>(mSettingManager.getAddedCategory());
+					final HashSet<String> material = new HashSet<String>(mSettingManager.getMaterialCategory());
 					added.add(mStoreItem.getString("packageId"));
 					material.add(mStoreItem.getString("packageId"));
 					mSettingManager.setAddedCategory(added);
@@ -206,8 +205,8 @@ public class ActivityStoreDetail extends Activity {
 				public void onClick(View v) {
 					if (CollonApplication.isDebugMode()) {
 						Logger.d("DebugMode now");
-						final HashSet<String> added = (HashSet<String>)mSettingManager.getAddedCategory();
-						final HashSet<String> material = (HashSet<String>)mSettingManager.getMaterialCategory();
+						final HashSet<String> added = new HashSet<String>(mSettingManager.getAddedCategory());
+						final HashSet<String> material = new HashSet<String>(mSettingManager.getMaterialCategory());
 						added.add(mStoreItem.getString("packageId"));
 						material.add(mStoreItem.getString("packageId"));
 						mSettingManager.setAddedCategory(added);
@@ -336,7 +335,7 @@ public class ActivityStoreDetail extends Activity {
 	}
 	
 	private void deleteMaterial(String packageId){
-		final HashSet<String> added = (HashSet<String>)mSettingManager.getMaterialCategory();
+		final HashSet<String> added = new HashSet<String>(mSettingManager.getMaterialCategory());
 		added.remove(packageId);
 		mSettingManager.setMaterialCategory(added);
 		final File fileDir = getExternalFilesDir(mStoreItem.getString("Type")+ File.separator + String.format("%1$02d",mStoreItem.getNumber("packageNum")));
@@ -358,7 +357,7 @@ public class ActivityStoreDetail extends Activity {
 				dialog.dismiss();
 				mGuiHelper.raiseToast(getString(R.string.store_delete_done));
 			}
-		}).run();
+		}).start();
 	}
 	
 
@@ -423,8 +422,8 @@ public class ActivityStoreDetail extends Activity {
 				if(inventory.getPurchase(mItemId).getPurchaseState()==0){
 					Logger.d("Item is purchased");
 					if (!mSettingManager.getAddedCategory().contains(mItemId)) {
-						final HashSet<String> added = (HashSet<String>)mSettingManager.getAddedCategory();
-						final HashSet<String> material = (HashSet<String>)mSettingManager.getMaterialCategory();
+						final HashSet<String> added = new HashSet<String>(mSettingManager.getAddedCategory());
+						final HashSet<String> material = new HashSet<String>(mSettingManager.getMaterialCategory());
 						added.add(mItemId);
 						material.add(mItemId);
 						mSettingManager.setAddedCategory(added);
@@ -434,8 +433,8 @@ public class ActivityStoreDetail extends Activity {
 				}else{
 					Logger.d("Item is cancelled or refunded");
 					//商品の取り消し
-					final HashSet<String> added = (HashSet<String>)mSettingManager.getAddedCategory();
-					final HashSet<String> material = (HashSet<String>)mSettingManager.getMaterialCategory();
+					final HashSet<String> added = new HashSet<String>(mSettingManager.getAddedCategory());
+					final HashSet<String> material = new HashSet<String>(mSettingManager.getMaterialCategory());
 					added.remove(mItemId);
 					material.remove(mItemId);
 					mSettingManager.setAddedCategory(added);
@@ -457,8 +456,8 @@ public class ActivityStoreDetail extends Activity {
 			if (purchase.getSku().equals(mItemId)) {
 				Logger.d("purchased item");
 				//購入動作をしたらダウンロードを促す表示をする。
-				final HashSet<String> added = (HashSet<String>)mSettingManager.getAddedCategory();
-				final HashSet<String> material = (HashSet<String>)mSettingManager.getMaterialCategory();
+				final HashSet<String> added = new HashSet<String>(mSettingManager.getAddedCategory());
+				final HashSet<String> material = new HashSet<String>(mSettingManager.getMaterialCategory());
 				added.add(mItemId);
 				material.add(mItemId);
 				mSettingManager.setAddedCategory(added);

@@ -8,7 +8,9 @@ import android.os.Looper;
 import com.parse.ParseTestReset;
 
 import org.junit.After;
+import org.junit.Before;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -16,6 +18,15 @@ import java.util.concurrent.Callable;
  * Parse and loopj answer on the main looper, so waits idle it while they sleep.
  */
 public abstract class ServerTestCase {
+
+    /** SettingManager and the hand-over slot are statics: an earlier test's application must not leak in. */
+    @Before
+    public void resetStatics() throws Exception {
+        Field instance = SettingManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        CollonApplication.setParseObject(null);
+    }
 
     @After
     public void resetParse() {

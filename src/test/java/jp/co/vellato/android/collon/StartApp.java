@@ -1,13 +1,19 @@
 package jp.co.vellato.android.collon;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.android.vending.billing.InAppBillingStandInService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -24,6 +30,10 @@ public class StartApp extends ServerTestCase {
 
     @Test
     public void start() throws Exception {
+        // the Play billing service as the device provides it: the unpaid stand-in from stubs/
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", InAppBillingStandInService.class.getName()),
+                Robolectric.buildService(InAppBillingStandInService.class).create().get().onBind(null));
         ActivityTitle activity = Robolectric.buildActivity(ActivityTitle.class).setup().get();
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {

@@ -231,8 +231,7 @@ public class GetNewItems {
      */
     public void getForMaterialImage(boolean riseToast) {
         mRiseToast = riseToast;
-        // The cast throws ClassCastException unless the stored set is a HashSet.
-        HashSet<String> set = (HashSet<String>) mSettingManager.getMaterialCategory();
+        HashSet<String> set = new HashSet<String>(mSettingManager.getMaterialCategory());
         set.add(mCategoryID);
         mSettingManager.setMaterialCategory(set);
 

@@ -48,6 +48,10 @@ public class ZipExtract {
 
                 // パス等の名前を抜きにしたzipの名前
                 File entryName = new File(zipEntry.getName());
+                // ディレクトリのエントリはファイルにしない
+                if (zipEntry.isDirectory()) {
+                    continue;
+                }
 
                 // 展開先へ書き出す
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(extractdir + File.separator + entryName.getName()));
