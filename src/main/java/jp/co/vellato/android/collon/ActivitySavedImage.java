@@ -189,7 +189,7 @@ public class ActivitySavedImage extends ActionBarActivity {
 
         //LINEアプリ起動
         if(mGuiHelper.hasApp2("jp.naver.line.android")){
-            btnShareLine.setVisibility(View.GONE);
+            btnShareLine.setVisibility(View.VISIBLE);
             btnShareLine.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
