@@ -160,6 +160,7 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 			if (v.getId() == 0) {
 				mEditMode = EditMode.LASSO;
 				MaskBitmap = null;
+				mPath = null;
 				mPathView.clear();
 			} else {
 				mEditMode = EditMode.FIXED_FORM;

@@ -347,7 +347,10 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 		mColorButton.setOnClickListener(this);
 		mFontButton.setOnClickListener(this);
 		mFukidashiButton.setOnClickListener(this);
-
+	}
+	@Override
+	protected void onStart() {
+		super.onStart();
 		// 変更があればプレビューを定期的に更新
 		if(mTimer == null){
 			// Polls every 100 ms from the timer thread. It re-renders only when the image differs
@@ -1079,21 +1082,23 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 			final DecoTextImage.FontData fontData = mFontMap.get(key);
 			final File fontFile = new File(mFontDir, fontData.getFontFileName());
 
-			if(fontData.isDefault() && fontFile.exists() &&	v.findViewWithTag("Progress_"+(String)v.getTag()).getVisibility() == View.GONE){
+			if(!fontData.isDefault() && fontFile.exists() &&	v.findViewWithTag("Progress_"+(String)v.getTag()).getVisibility() == View.GONE){
 				mGuiHelper.createAlertDialogWithTwoButtons(
 						getString(R.string.dialog_check_title), getString(R.string.dialog_delete_font)+fontData.getFontName(), 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if(fontFile.delete()){
-									// After deletion, the download controls reappear and the
-									// selection check is run again on the cell.
+									// After deletion, the download controls reappear, and a
+									// deleted font in use gives way to the first built-in font.
 									v.findViewWithTag("Progress_"+(String)v.getTag()).setVisibility(View.VISIBLE);
 									v.findViewById(R.id.fontDownloadButton).setVisibility(View.VISIBLE);
 									v.findViewWithTag("Progress_circle_"+(String)v.getTag()).setVisibility(View.VISIBLE);
 									v.findViewById(R.id.fontDownloadButton).setOnClickListener(mDLButtonListener);
 									LinearLayout fontContaints = (LinearLayout)findViewById(R.id.fontSelectContaints);
-									mSelectViewListener.onClick(fontContaints.findViewWithTag(fontData.getFontFileName()));
+									if(fontData.getFontFileName().equals(mTextImage.getFontName())){
+										mSelectViewListener.onClick(fontContaints.findViewWithTag(DecoTextImage.DEFAULT_FONT_LIST[0]));
+									}
 									mGuiHelper.raiseToast(fontData.getFontName()+getString(R.string.toast_delete_font)); 
 								} else {
 									mGuiHelper.raiseToast(fontData.getFontName()+getString(R.string.toast_failed_delete_font)); 

@@ -448,8 +448,8 @@ public class DecoTextImage implements Serializable{
 		return mUpdating;
 	}
 	/**
-	 * Compares text, colors, font and bubble settings only; mOutline and mUpdating are not part of
-	 * the comparison. The other image's text and font name must be non-null.
+	 * Compares text, colors, font, bubble settings and outline; mUpdating is not part of the
+	 * comparison. The other image's text and font name must be non-null.
 	 */
 	public boolean isEqualto(DecoTextImage image){
 		if(image == null)return false;
@@ -461,6 +461,7 @@ public class DecoTextImage implements Serializable{
 		if(image.getSbArrowType() != mSbArrowType)return false;
 		if(image.getSbArrowDir() != mSbArrowDir)return false;
 		if(image.getSbPattern() != mSbPattern)return false;
+		if(image.hasOutline() != mOutline)return false;
 		return true;
 	}
 
@@ -470,7 +471,7 @@ public class DecoTextImage implements Serializable{
 	 */
 	public DecoTextImage copy(){
 
-	       // The copy leaves mOutline and mUpdating at their defaults.
+	       // The copy leaves mUpdating at its default.
 	       DecoTextImage image = new DecoTextImage();
 	       
 	       image.setText(mText);
@@ -481,6 +482,7 @@ public class DecoTextImage implements Serializable{
 	       image.setSbArrowType( mSbArrowType);
 	       image.setSbPattern( mSbPattern);
 	       image.setSbArrowDir( mSbArrowDir);
+	       image.setOutline(mOutline);
 	       
 	       return image;
 		

@@ -61,12 +61,12 @@ public class CollonBitmapUtil {
 			}
 		}
 		// Needs at least two non-transparent columns and rows. For example, opaque columns 3 to 10
-		// give x1=3 and width 7.
+		// give x1=3 and width 8.
 		if (x1 != -1 && y1 != -1 && x2 != 0 && y2 != 0) {
 			Matrix matrix = new Matrix();
 			// Identity scale, so the crop keeps its pixel size.
 			matrix.postScale(1.0f, 1.0f);
-			return Bitmap.createBitmap(selectedBitmap, x1, y1, x2 - x1, y2 - y1,
+			return Bitmap.createBitmap(selectedBitmap, x1, y1, x2 - x1 + 1, y2 - y1 + 1,
 					matrix, true);
 		} else {
 			Log.e("keisoku miss", x1 + "," + y1 + "  " + x2 + "," + y2);
