@@ -14,6 +14,8 @@ const server = new ParseServer({
   filesAdapter: new FSFilesAdapter({ filesSubDirectory: '' }),
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   allowClientClassCreation: true,
+  // users are readable by everyone, as the gallery shows other users' names and pictures
+  enforcePrivateUsers: false,
   logLevel: 'warn',
 });
 

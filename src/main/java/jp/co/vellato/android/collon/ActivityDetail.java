@@ -2,6 +2,7 @@ package jp.co.vellato.android.collon;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -58,7 +59,7 @@ public class ActivityDetail extends Activity {
 	ImageView mPictureView;
 	String mObjectId = null;
 	/**
-	 * The last image file resolved or written, for either the main picture or the profile image.
+	 * File of a local picture.
 	 */
 	private File mFile = null;
 	/**
@@ -87,8 +88,10 @@ public class ActivityDetail extends Activity {
 		}
 		mPictureImage = CollonApplication.getSelectedPictureImage();
 		if (mPictureImage == null) {
-			// 選択済みの画像がない時（ブラウザ起動など）
-			mObjectId = intentObjectId;
+			// 選択済みの画像がない時（ブラウザ起動など）。リンクの id がなければ extra の id
+			if (mObjectId == null) {
+				mObjectId = intentObjectId;
+			}
 			if (mObjectId == null) {
 				mGuiHelper.raiseToast(getString(R.string.image_failed));
 				finish();
@@ -321,7 +324,7 @@ public class ActivityDetail extends Activity {
 		deleteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AlertDialog dialog = mGuiHelper.createAlertDialogWithTwoButtons("",
+				Dialog dialog = mGuiHelper.createAlertDialogWithTwoButtons("",
 						getString(R.string.sure_delete), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -377,7 +380,7 @@ public class ActivityDetail extends Activity {
 				deleteButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AlertDialog dialog = mGuiHelper.createAlertDialogWithTwoButtons("",
+						Dialog dialog = mGuiHelper.createAlertDialogWithTwoButtons("",
 								getString(R.string.sure_delete),
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -424,7 +427,7 @@ public class ActivityDetail extends Activity {
 			Logger.d(pkg.versionName);
 			// Versions "1.0" and "1.0.1" get an update prompt instead of the size list.
 			if (pkg.versionName.equals("1.0.1") || pkg.versionName.equals("1.0")) {
-				AlertDialog dialog = mGuiHelper.createAlertDialogWithTwoButtons(
+				Dialog dialog = mGuiHelper.createAlertDialogWithTwoButtons(
 						getString(R.string.dialog_error_title),
 						getString(R.string.dialog_old_pomrie),
 						new DialogInterface.OnClickListener() {
@@ -441,7 +444,7 @@ public class ActivityDetail extends Activity {
 			}
 		} catch (NameNotFoundException e) {
 			// Not installed: offer the store page instead.
-			AlertDialog dialog = mGuiHelper.createAlertDialogWithTwoButtons(
+			Dialog dialog = mGuiHelper.createAlertDialogWithTwoButtons(
 					getString(R.string.dialog_check_title),
 					getString(R.string.dialog_no_pomrie), new DialogInterface.OnClickListener() {
 						@Override
@@ -646,13 +649,13 @@ public class ActivityDetail extends Activity {
 						ActivityDetail.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// On a cache hit mFile is assigned on the UI thread, while a
-								// download assigns it on the worker thread.
-								mFile = new File(CollonApplication.sImageCache.getImagePath(tag));
-								imageView.setImageURI(Uri.fromFile(mFile));
+								// Each load keeps its own file, so the author's icon and the
+								// picture do not overwrite each other.
+								File file = new File(CollonApplication.sImageCache.getImagePath(tag));
+								imageView.setImageURI(Uri.fromFile(file));
 								imageView.setTag("loaded");
 								if (isMainFile) {
-									mSharedFile = mFile;
+									mSharedFile = file;
 								}
 							}
 						});
@@ -674,21 +677,21 @@ public class ActivityDetail extends Activity {
 					byte[] buf = CollonApplication.toBytes(inputStream);
 
 					inputStream.close();
-					mFile = new File(CollonApplication.sImageCache.getCacheDir(), tag);
-					FileEx.writeByteArray(buf, mFile.getAbsolutePath());
+					final File file = new File(CollonApplication.sImageCache.getCacheDir(), tag);
+					FileEx.writeByteArray(buf, file.getAbsolutePath());
 					// Only the main picture becomes shareable; the author's profile image is
 					// cached but leaves mSharedFile alone.
 					if (isMainFile) {
-						mSharedFile = mFile;
+						mSharedFile = file;
 					}
 
-					CollonApplication.sImageCache.putImagePath(tag, mFile.getAbsolutePath());
+					CollonApplication.sImageCache.putImagePath(tag, file.getAbsolutePath());
 
 					if (ActivityDetail.this != null) {
 						ActivityDetail.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								imageView.setImageURI(Uri.fromFile(mFile));
+								imageView.setImageURI(Uri.fromFile(file));
 								imageView.setTag("loaded");
 							}
 						});

@@ -77,6 +77,7 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
         if (!ParseUtilsEx.isAvailableUser(ParseUser.getCurrentUser())) {
             mGuiHelper.raiseToast(getString(R.string.toast_failed_user));
             finish();
+            return;
         }
         initActionBar();
         setContentView(R.layout.activity_edit_profile);
@@ -355,6 +356,9 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
                 ParseUser user = ParseUser.getCurrentUser();
 
                 ParseFile parseProfileImage = user.getParseFile("profileImage");
+                if (parseProfileImage == null) {
+                    return null;
+                }
 
                 SettingManager man = SettingManager.getInstance(getApplicationContext());
                 String localCacheName = man.getProfileImageName();

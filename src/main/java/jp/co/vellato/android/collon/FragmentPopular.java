@@ -192,9 +192,9 @@ public class FragmentPopular extends ListFragment {
                             mPageLoading = false;
                         } else {
                             // A page shorter than 20 rows means the server has no more rows.
-                            // Pushing mPage past PAGE_MAX and leaving mPageLoading true makes
-                            // every later loadNextItems return at once, so no more requests go
-                            // out.
+                            // With mPage past PAGE_MAX, the next loadNextItems removes the footer
+                            // and blocks further loads.
+                            mPageLoading = false;
                             mPage = PAGE_MAX + 1;
                         }
                         // The first page creates the adapter over this same list, so later pages

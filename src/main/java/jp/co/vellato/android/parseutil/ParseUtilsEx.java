@@ -325,7 +325,7 @@ public class ParseUtilsEx {
                 } catch (ParseException e) {
                     pExp = e;
 
-                    pictureImage.increment(ParseUtilsEx.Consts.PICTURE_COMMENT, -1);
+                    pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR, -1);
                 }
                 return pExp;
             }
@@ -367,7 +367,7 @@ public class ParseUtilsEx {
                 } catch (ParseException e) {
                     pExp = e;
 
-                    pictureImage.increment(ParseUtilsEx.Consts.PICTURE_COMMENT);
+                    pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR);
                 }
                 return pExp;
             }

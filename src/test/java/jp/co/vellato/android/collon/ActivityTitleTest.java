@@ -1,12 +1,15 @@
 package jp.co.vellato.android.collon;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -26,6 +29,24 @@ import jp.co.vellato.android.extension.FileEx;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTitleTest extends ServerTestCase {
+
+    @Test
+    public void buttonsOpenTheirScreens() {
+        ActivityTitle title = Robolectric.buildActivity(ActivityTitle.class).setup().get();
+        Object[][] buttons = {
+                {R.id.btn_deco, ActivityDeco.class, -1},
+                {R.id.btn_gallery, ActivityGallery.class, 2},
+                {R.id.btn_saved, ActivityLocalGallery.class, 1},
+                {R.id.btn_store, ActivityStore.class, -1},
+                {R.id.btn_setting, ActivitySetting.class, -1},
+        };
+        for (Object[] button : buttons) {
+            title.findViewById((Integer) button[0]).performClick();
+            Intent next = Shadows.shadowOf(title).getNextStartedActivity();
+            assertEquals(((Class<?>) button[1]).getName(), next.getComponent().getClassName());
+            assertEquals(button[2], next.getIntExtra("gallery_type", -1));
+        }
+    }
 
     @Test
     public void startDownloadsTheDefaultPackImages() throws Exception {

@@ -1,0 +1,188 @@
+package jp.co.vellato.android.collon;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.*;
+
+import com.parse.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+
+import java.io.File;
+import java.util.List;
+
+import jp.co.vellato.android.collon.util.CategoryNameHashMap;
+import jp.co.vellato.android.extension.FileEx;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityGalleryTest extends GalleryTestCase {
+
+    @Test
+    public void browseShowsTabsHeaderAndPictures() throws Exception {
+        ParseUser other = signUp(unique("Other"));
+        ParseObject theirs = picture(other, 0);
+        String name = unique("Me");
+        ParseUser me = signUp(name);
+        ParseObject mine = picture(me, 0);
+        favor(me, theirs, other);
+        favor(other, mine, me);
+        CollonApplication.fetchMySocialLink(true);
+
+        ActivityController<ActivityGallery> controller = gallery(browsing());
+        ActivityGallery gallery = controller.get();
+        TabHost tabHost = (TabHost)gallery.findViewById(android.R.id.tabhost);
+        assertEquals(4, tabHost.getTabWidget().getTabCount());
+        assertEquals(name, text(gallery, R.id.textView_username));
+        assertEquals("1", text(gallery, R.id.num_like_take));
+        waitUntil(() -> "1".equals(text(gallery, R.id.num_like_get)));
+        for (int i = 0; i < 2; i++) {
+            GridView grid = grid(GalleryTestCase.<Fragment>tab(gallery, i).getView());
+            assertEquals(1, grid.getAdapter().getCount());
+            assertEquals((i == 0 ? mine : theirs).getObjectId(), ((ParseObject)grid.getAdapter().getItem(0)).getObjectId());
+        }
+        tabHost.setCurrentTab(2);
+        ViewPager pager = (ViewPager)gallery.findViewById(R.id.pager);
+        assertEquals(2, pager.getCurrentItem());
+        waitForRow(GalleryTestCase.<FragmentPopular>tab(gallery, 2), mine);
+        gallery.findViewById(R.id.btn_profile_setting).performClick();
+        assertEquals(ActivityAccount.class.getName(), started(gallery));
+
+        controller.pause().stop();
+        ActivityGallery next = browse();
+        assertEquals(2, ((ViewPager)next.findViewById(R.id.pager)).getCurrentItem());
+        // reload
+        ((LinearLayout)next.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_menu))
+                .getChildAt(0).performClick();
+        assertEquals(2, shadowOf(next).getNextStartedActivity().getIntExtra("gallery_type", 0));
+        assertTrue(next.isFinishing());
+    }
+
+    @Test
+    public void loggedOutSeesLoginHeaderWelcomeOnceAndIsAskedToLogInToLike() throws Exception {
+        ParseObject picture = picture(signUp(unique("Author")), 0);
+        ParseUser.logOut();
+        ActivityGallery gallery = browse();
+        assertEquals(app.getString(R.string.gallery_not_login), text(gallery, R.id.message_like_take));
+        assertEquals(app.getString(R.string.gallery_btn_login), text(gallery, R.id.btn_profile_setting));
+        assertEquals(app.getString(R.string.message_welcome_gallery),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickPositive();
+        assertEquals(ActivityAccount.class.getName(), started(gallery));
+        int toasts = ShadowToast.shownToastCount();
+        waitForRow(tab(gallery, 2), picture).findViewById(R.id.imageView_like).performClick();
+        waitForToast(toasts, R.string.please_login);
+        assertEquals(ActivityAccount.class.getName(), started(gallery));
+        int shown = ShadowDialog.getShownDialogs().size();
+        gallery(browsing());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void postFromMypageUploadsPictureAndThumbnail() throws Exception {
+        ParseUser me = signUp(unique("Poster"));
+        File work = savedWork("collon_post.jpg", 640);
+        ActivityGallery gallery = browse();
+        GalleryTestCase.<FragmentMypage>tab(gallery, 0).getView().findViewById(R.id.btn_post).performClick();
+        Intent pick = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(ActivityLocalGallery.class.getName(), pick.getComponent().getClassName());
+
+        ActivityLocalGallery local = Robolectric.buildActivity(ActivityLocalGallery.class, pick).setup().get();
+        GridView grid = (GridView)local.findViewById(android.R.id.list);
+        waitUntil(() -> grid.getAdapter() != null);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.pictureView).performClick();
+        clickPositive();
+        Intent answer = shadowOf(local).getResultIntent();
+        assertEquals(work.getAbsolutePath(), answer.getStringExtra("picture_upload"));
+
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(gallery).receiveResult(pick, shadowOf(local).getResultCode(), answer);
+        waitForToast(toasts, R.string.post_complete);
+        waitUntil(gallery::isFinishing);
+        List<ParseObject> posted = new ParseQuery<>("PictureImage").whereEqualTo("author", me).find();
+        assertEquals(1, posted.size());
+        ParseObject picture = posted.get(0);
+        assertArrayEquals(FileEx.readByteArray(work), picture.getParseFile("image").getData());
+        byte[] thumb = picture.getParseFile("thumbnail").getData();
+        Bitmap thumbnail = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+        assertEquals(240, thumbnail.getWidth());
+        assertEquals(0, picture.getInt("favor"));
+        assertEquals(0, picture.getInt("commentCount"));
+        assertEquals(work.getAbsolutePath(), CategoryNameHashMap.loadMapForFile(
+                new File(app.getExternalFilesDir("Data"), "updateImage")).get(picture.getObjectId()));
+    }
+
+    /** The device's media scanner as the pick mode sees it: it hands back a content Uri. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScannerStandIn {
+        static final Uri SCANNED = Uri.parse("content://media/external/images/media/7");
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            callback.onScanCompleted(paths[0], SCANNED);
+        }
+    }
+
+    @Test
+    @Config(shadows = MediaScannerStandIn.class)
+    public void pickModeAnswersWithTheScannedPicture() throws Exception {
+        ParseObject picture = picture(signUp(unique("Author")), 0);
+        ParseUser.logOut();
+        Intent intent = new Intent(Intent.ACTION_PICK).setClass(app, ActivityGallery.class).setType("image/*");
+        ActivityGallery gallery = gallery(intent).get();
+        waitForRow(tab(gallery, 2), picture).findViewById(R.id.gallery_containts).performClick();
+        waitUntil(gallery::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+        assertEquals(MediaScannerStandIn.SCANNED, shadowOf(gallery).getResultIntent().getData());
+        File temp = new File(Environment.getExternalStorageDirectory(), "CollonImage/collon_temp.jpg");
+        assertEquals(64, BitmapFactory.decodeFile(temp.getAbsolutePath()).getWidth());
+    }
+
+    @Test
+    public void reportSendsTheCategoryAndHonoursTheLimit() throws Exception {
+        ParseObject picture = picture(signUp(unique("Author")), 0);
+        ParseUser me = signUp(unique("Reporter"));
+        ActivityGallery gallery = browse();
+        waitForRow(tab(gallery, 2), picture).findViewById(R.id.imageView_setting).performClick();
+        choosePopupItem(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.report_button_select).performClick();
+        choosePopupItem(6);
+        assertEquals(app.getString(R.string.report_detail_other),
+                ((TextView)dialog.findViewById(R.id.report_text_detail)).getText().toString());
+        int toasts = ShadowToast.shownToastCount();
+        dialog.findViewById(R.id.report_button_send).performClick();
+        waitForToast(toasts, R.string.report_error_detail);
+        ((EditText)dialog.findViewById(R.id.report_edit_text)).setText("spam");
+        toasts = ShadowToast.shownToastCount();
+        dialog.findViewById(R.id.report_button_send).performClick();
+        waitForToast(toasts, R.string.toast_report_complete);
+        assertFalse(dialog.isShowing());
+        ParseQuery<ParseObject> reports = new ParseQuery<>("Report").whereEqualTo("image", picture);
+        ParseObject sent = reports.getFirst();
+        assertEquals("その他", sent.getString("reportType"));
+        assertEquals("spam", sent.getString("detail"));
+        assertEquals(me.getObjectId(), sent.getParseUser("reporter").getObjectId());
+
+        me.put("reportLimit", true);
+        me.save();
+        toasts = ShadowToast.shownToastCount();
+        gallery.reportInappropriate(picture, 2, "");
+        waitForToast(toasts, R.string.toast_report_failed);
+        assertEquals(1, reports.count());
+    }
+}

@@ -1,0 +1,79 @@
+package jp.co.vellato.android.parseutil;
+
+import static org.junit.Assert.*;
+
+import com.parse.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.*;
+import java.util.function.Consumer;
+
+import jp.co.vellato.android.collon.GalleryTestCase;
+
+/** The favor counter both ways and on failures, and who counts as logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class ParseUtilsExTest extends GalleryTestCase {
+
+    static ParseException run(Consumer<SaveCallback> call) throws Exception {
+        ParseException[] error = new ParseException[1];
+        boolean[] done = new boolean[1];
+        call.accept(e -> {
+            error[0] = e;
+            done[0] = true;
+        });
+        waitUntil(() -> done[0]);
+        return error[0];
+    }
+
+    @Test
+    public void favorCountsBothWays() throws Exception {
+        ParseUser author = signUp(unique("Author"));
+        ParseObject picture = picture(author, 0);
+        ParseUser me = signUp(unique("Fan"));
+        Map<String, ParseObject> favors = new HashMap<>();
+        assertNull(run(cb -> ParseUtilsEx.addFavor(picture, me, favors, cb)));
+        assertEquals(1, serverFavor(picture));
+        ParseObject favor = favors.get(picture.getObjectId());
+        assertEquals(me.getObjectId(), favor.getParseUser("user").getObjectId());
+        assertEquals(author.getObjectId(), favor.getParseUser("target").getObjectId());
+
+        assertNull(run(cb -> ParseUtilsEx.removeFavor(picture, favors, cb)));
+        assertEquals(0, serverFavor(picture));
+        assertFalse(favors.containsKey(picture.getObjectId()));
+        ParseQuery<ParseObject> rows = new ParseQuery<ParseObject>("Favor").whereEqualTo("picture", picture);
+        assertEquals(0, rows.count());
+    }
+
+    @Test
+    public void failedFavorRevertsOnlyTheFavorCounter() throws Exception {
+        ParseUser me = signUp(unique("Fan"));
+        Map<String, ParseObject> favors = new HashMap<>();
+        ParseObject gone = picture(me, 0);
+        ParseObject.createWithoutData("PictureImage", gone.getObjectId()).delete();
+        assertNotNull(run(cb -> ParseUtilsEx.addFavor(gone, me, favors, cb)));
+        assertEquals(0, gone.getInt("favor"));
+        assertEquals(0, gone.getInt("commentCount"));
+
+        ParseObject liked = picture(me, 0);
+        assertNull(run(cb -> ParseUtilsEx.addFavor(liked, me, favors, cb)));
+        ParseObject.createWithoutData("PictureImage", liked.getObjectId()).delete();
+        assertNotNull(run(cb -> ParseUtilsEx.removeFavor(liked, favors, cb)));
+        assertEquals(1, liked.getInt("favor"));
+        assertEquals(0, liked.getInt("commentCount"));
+        assertTrue(favors.containsKey(liked.getObjectId()));
+    }
+
+    @Test
+    public void anAvailableUserHasAScreenName() {
+        assertFalse(ParseUtilsEx.isAvailableUser(null));
+        ParseUser user = new ParseUser();
+        assertFalse(ParseUtilsEx.isAvailableUser(user));
+        user.put("screenName", "");
+        assertFalse(ParseUtilsEx.isAvailableUser(user));
+        user.put("screenName", "Ann");
+        assertTrue(ParseUtilsEx.isAvailableUser(user));
+    }
+}
