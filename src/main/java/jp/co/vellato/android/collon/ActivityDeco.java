@@ -400,6 +400,9 @@ public class ActivityDeco extends ActionBarActivity implements FragmentMaterialS
         }
         if (bool) {
             mTouchStart = touchState((DecoItemView) view);
+        } else if (view == mSelectedItem) {
+            //移動・ピンチの後はハンドルをアイテムの角へ戻す
+            setScalingView(mSelectedItem);
         }
     }
 

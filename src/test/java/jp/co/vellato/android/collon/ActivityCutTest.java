@@ -1,5 +1,6 @@
 package jp.co.vellato.android.collon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
+import jp.co.vellato.android.collon.widget.MoveMatrix;
 import jp.co.vellato.android.extension.FileEx;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +87,10 @@ public class ActivityCutTest extends ServerTestCase {
     public void maskCutsThePictureToItsShape() throws Exception {
         ActivityCut activity = start();
         activity.findViewById(1).performClick(); // cut_01, a circle
-        // drag the mask's centre (it starts scaled to half the screen width) to the layout's centre
-        float s = activity.getResources().getDisplayMetrics().widthPixels * 0.5f / 800;
+        // drag the mask's centre (it starts at (100, 200) plus half its 800 px) to the layout's centre
         View layout = activity.findViewById(R.id.layout);
         View path = activity.findViewById(R.id.pathview);
-        path.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300 + 200 * s, 400 + 200 * s, 0));
+        path.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 600, 0));
         path.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, layout.getWidth() / 2f,
                 layout.getHeight() / 2f, 0));
 
@@ -97,6 +99,35 @@ public class ActivityCutTest extends ServerTestCase {
         assertEquals(Color.RED, cut.getPixel(cut.getWidth() / 2, cut.getHeight() / 2));
         assertEquals(0, Color.alpha(cut.getPixel(1, 1)));
         assertEquals(0, Color.alpha(cut.getPixel(cut.getWidth() - 2, cut.getHeight() - 2)));
+    }
+
+    @Test
+    public void aPinchAndATurnChangeTheMaskFromItsSizeAboutItsCentre() throws Exception {
+        ActivityCut activity = start();
+        activity.findViewById(1).performClick();
+        Field field = ActivityCut.class.getDeclaredField("maskMatrix");
+        field.setAccessible(true);
+        MoveMatrix mask = (MoveMatrix) field.get(activity);
+        // it starts scaled to half the screen width
+        float scale = activity.getResources().getDisplayMetrics().widthPixels * 0.5f / 800;
+        assertEquals(scale, mask.mScale, 1e-4);
+        float[] centre = {400, 400};
+        mask.getMatrix().mapPoints(centre);
+
+        View path = activity.findViewById(R.id.pathview);
+        int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        float[][] gestures = {{220, 100}, {100 + 100 * (float) Math.cos(Math.PI / 6), 100 + 50}};
+        for (float[] end : gestures) { // a 1.2x pinch, then a 30 degree turn
+            path.dispatchTouchEvent(ActivityDecoTest.fingers(MotionEvent.ACTION_DOWN, 100, 100));
+            path.dispatchTouchEvent(ActivityDecoTest.fingers(second, 100, 100, 200, 100));
+            path.dispatchTouchEvent(ActivityDecoTest.fingers(MotionEvent.ACTION_MOVE, 100, 100, end[0], end[1]));
+            path.dispatchTouchEvent(ActivityDecoTest.fingers(MotionEvent.ACTION_UP, 100, 100));
+            assertEquals(scale * 1.2, mask.mScale, 1e-3);
+            float[] now = {400, 400};
+            mask.getMatrix().mapPoints(now);
+            assertArrayEquals(centre, now, 0.01f);
+        }
+        assertEquals(30, Math.abs(mask.mRotation), 0.01);
     }
 
     @Test

@@ -37,9 +37,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.vellato.android.collon.model.DecoTextImage;
 import jp.co.vellato.android.collon.widget.DecoItemView;
 import jp.co.vellato.android.collon.widget.ScalingView;
 import jp.co.vellato.android.extension.FileEx;
@@ -249,6 +253,7 @@ public class ActivityDecoTest extends ServerTestCase {
         assertEquals(y + 20, second.mCurrentY, 0.01);
         assertEquals(firstX, first.mCurrentX, 0.01);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertHandleAtTheCorner(second);
 
         // two fingers moving twice as far apart double the scale
         float scale = second.mScale;
@@ -267,11 +272,7 @@ public class ActivityDecoTest extends ServerTestCase {
         touch(handle, MotionEvent.ACTION_UP, hx + 10, hy + 60);
         assertTrue(second.mScale > scale);
         assertNotEquals(0, second.mRotation, 0.01);
-        double a = Math.toRadians(second.mRotation);
-        float cx = second.mCurrentX + second.mWidth / 2f, cy = second.mCurrentY + second.mHeight / 2f;
-        float w = second.mWidth * second.mScale / 2, h = second.mHeight * second.mScale / 2;
-        assertEquals(cx + w * Math.cos(a) - h * Math.sin(a), handle.getLeft() + handle.mWidth / 2f, 1.5);
-        assertEquals(cy + w * Math.sin(a) + h * Math.cos(a), handle.getTop() + handle.mHeight / 2f, 1.5);
+        assertHandleAtTheCorner(second);
 
         // a tap offers removing the item; with nothing selected the handle is hidden
         menu(second, R.string.deco_menu_delete);
@@ -281,33 +282,70 @@ public class ActivityDecoTest extends ServerTestCase {
     }
 
     private static MotionEvent twoFingers(int action, float distance) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
+        return fingers(action, 10, 10, 10 + distance, 10);
+    }
+
+    /** A touch of one finger at (x0, y0), or two when the second is given. */
+    static MotionEvent fingers(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 10 + i * distance;
-            coords[i].y = 10;
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
         }
-        return MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private void assertHandleAtTheCorner(DecoItemView item) {
+        ScalingView handle = handle();
+        double a = Math.toRadians(item.mRotation);
+        float cx = item.mCurrentX + item.mWidth / 2f, cy = item.mCurrentY + item.mHeight / 2f;
+        float w = item.mWidth * item.mScale / 2, h = item.mHeight * item.mScale / 2;
+        assertEquals(cx + w * Math.cos(a) - h * Math.sin(a), handle.getLeft() + handle.mWidth / 2f, 1.5);
+        assertEquals(cy + w * Math.sin(a) + h * Math.cos(a), handle.getTop() + handle.mHeight / 2f, 1.5);
     }
 
     @Test
-    public void theTextInputResultBecomesATextItem() throws Exception {
-        mDeco.findViewById(R.id.deco_btn_text).performClick();
-        writeText("", "Hello");
-
-        assertEquals(1, items().size());
-        assertEquals(DecoItemView.EditMode.TEXT, items().get(0).getEditMode());
-        assertEquals("Hello", items().get(0).DecoText().getText());
-    }
-
-    @Test
-    public void aTextItemIsEditedInPlace() throws Exception {
-        mDeco.findViewById(R.id.deco_btn_text).performClick();
-        writeText("", "Hello");
+    public void everyPinchScalesAndTurnsByTheFingersOnly() throws Exception {
+        material("Stamp", "def", Color.BLUE);
+        choose(R.id.deco_btn_stamp, 0);
         DecoItemView item = items().get(0);
+        // through the canvas, as a screen hands touches on: the item gets them in its own
+        // scaled and turned coordinates
+        View canvas = mDeco.findViewById(R.id.deco_canvas);
+        float cx = item.mCurrentX + item.mWidth / 2f, cy = item.mCurrentY + item.mHeight / 2f;
+        for (int gesture = 0; gesture < 2; gesture++) {
+            float scale = item.mScale, angle = item.mRotation;
+            canvas.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, cx - 10, cy));
+            canvas.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN
+                    | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 10, cy, cx + 90, cy));
+            // the second finger goes out to 150 px away, turning 30 degrees clockwise on the way
+            for (int step = 1; step <= 3; step++) {
+                double d = 100 + step * 50 / 3.0, a = Math.toRadians(step * 10);
+                canvas.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, cx - 10, cy,
+                        (float) (cx - 10 + d * Math.cos(a)), (float) (cy + d * Math.sin(a))));
+            }
+            canvas.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP
+                    | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 10, cy, cx, cy));
+            canvas.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, cx - 10, cy));
+            assertEquals(scale * 1.5, item.mScale, 0.01);
+            assertEquals(angle + 30, item.mRotation, 0.1);
+            assertHandleAtTheCorner(item);
+        }
+    }
+
+    @Test
+    public void theTextInputResultBecomesATextItemEditedInPlace() throws Exception {
+        mDeco.findViewById(R.id.deco_btn_text).performClick();
+        writeText("", "Hello");
+        assertEquals(1, items().size());
+        DecoItemView item = items().get(0);
+        assertEquals(DecoItemView.EditMode.TEXT, item.getEditMode());
+        assertEquals("Hello", item.DecoText().getText());
         int width = item.mWidth;
 
         menu(item, R.string.deco_menu_edit);
@@ -317,6 +355,29 @@ public class ActivityDecoTest extends ServerTestCase {
         assertSame(item, items().get(0));
         assertEquals("Hello, world", item.DecoText().getText());
         assertTrue(item.mWidth > width);
+    }
+
+    @Test
+    public void aTextItemWhoseFontWasDeletedIsEditedInTheFirstBuiltInFont() throws Exception {
+        File font = new File(mDeco.getExternalFilesDir("Fonts"), "deletedfont");
+        try (InputStream in = mDeco.getAssets().open("atwriter.ttf")) {
+            Files.copy(in, font.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        DecoTextImage text = new DecoTextImage();
+        text.setText("Hi");
+        text.setFontName(font.getName());
+        mDeco.findViewById(R.id.deco_btn_text).performClick();
+        mStarted = shadowOf(mDeco).getNextStartedActivityForResult();
+        shadowOf(mDeco).receiveResult(mStarted.intent, Activity.RESULT_OK, new Intent().putExtra("TXTDT", text));
+        DecoItemView item = items().get(0);
+        assertTrue(font.delete());
+
+        menu(item, R.string.deco_menu_edit);
+        ActivityTextInput input = tool(ActivityTextInput.class);
+        assertTrue(input.findViewById(R.id.fontSelectContaints).findViewWithTag(DecoTextImage.DEFAULT_FONT_LIST[0]).isSelected());
+        input.findViewById(R.id.decideButton).performClick();
+        deliver(input);
+        assertEquals(DecoTextImage.DEFAULT_FONT_LIST[0], item.DecoText().getFontName());
     }
 
     @Test

@@ -587,6 +587,11 @@ public class DecoTextImage implements Serializable{
 				isDefaultFont = true;
 			}
 		}
+		// A downloaded font whose file was deleted gives way to the first built-in font.
+		if(!isDefaultFont && !new File(context.getExternalFilesDir("Fonts"), mFontName).exists()){
+			mFontName = DEFAULT_FONT_LIST[0];
+			isDefaultFont = true;
+		}
 		// 初期フォントの場合
 		Typeface typeface;
 		if(isDefaultFont){

@@ -278,6 +278,9 @@ public class DecoItemView extends ImageView implements android.view.View.OnTouch
                     // keeps later ratios from dividing by a near-zero distance.
                     if (mOldDist > 10f) {
                         mTouchMode = TouchMode.TWO_POINT;
+                        // Each gesture starts from ratio 1 and from the angle the view has now.
+                        mZoomRatio = 1;
+                        mRotationPrevious = mRotation;
                         mLinePrevious = new Line(new PointF(mCurrentX + event.getX(0), mCurrentY + event.getY(0)),
                                 new PointF(mCurrentX + event.getX(1), mCurrentY + event.getY(1)));
                         Logger.d("create previousLine p1.x:" + mLinePrevious.p1.x + "y:" + mLinePrevious.p1.y);
@@ -327,6 +330,8 @@ public class DecoItemView extends ImageView implements android.view.View.OnTouch
                         Logger.d("ACTION_MOVE - TWO_POINT");
                         Logger.d("point0 x:" + event.getX(0) + " y:" + event.getY(0));
                         Logger.d("point1 x:" + event.getX(1) + " y:" + event.getY(1));
+                        // The points come in this view's own coordinates, which shrink as it
+                        // grows, so the step ratio times the last step's zoom is the fingers' own.
                         float newDist = this.spacing(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                         float scalingRatio = newDist / mOldDist;
                         float newRatio = scalingRatio * mZoomRatio;

@@ -16,7 +16,7 @@ public class MoveMatrix {
 	}
 
 	// マスクのサイズ（半分の位置を拡大・回転の中心点とする）
-	private static final int MASK_SIZE = 400;
+	private static final int MASK_SIZE = 800;
 
 	public float mScale = 1.0f;
 	public float mRotation;
@@ -38,8 +38,8 @@ public class MoveMatrix {
 
 	public Matrix getMatrix() {
 		Matrix ret = new Matrix();
-		// Scale and rotation pivot on the mask center (200, 200), and the translation comes last.
-		// So the center always lands at (mCurrentX + 200, mCurrentY + 200), whatever the scale or
+		// Scale and rotation pivot on the mask center (400, 400), and the translation comes last.
+		// So the center always lands at (mCurrentX + 400, mCurrentY + 400), whatever the scale or
 		// angle.
 		ret.setScale(mScale, mScale, MASK_SIZE / 2, MASK_SIZE / 2);
 
@@ -106,15 +106,12 @@ public class MoveMatrix {
 				Logger.d("point1 x:" + event.getX(1) + " y:" + event.getY(1));
 				// 拡大率
 				float newDist = spacing(event);
-				// Each move multiplies the zoom by the step ratio, so over a gesture the scale
+				// Each move multiplies the scale by the step ratio, so over a gesture the scale
 				// follows current over initial finger distance: 100 px to 150 px gives 1.5x.
-				// mZoomRatio carries into the next gesture.
 				float ratio = newDist / mOldDist;
-				float newZoom = ratio * mZoomRatio;
 				mOldDist = newDist;
-				mZoomRatio = newZoom;
 				// 拡大率セット
-				mScale = mZoomRatio;
+				mScale *= ratio;
 
 				Line line = new Line(new PointF(mCurrentX + event.getX(0), mCurrentY + event.getY(0)),
 						new PointF(mCurrentX + event.getX(1), mCurrentY + event.getY(1)));
