@@ -114,8 +114,9 @@ public class AppHelp {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 
-		//PendingIntentを生成して返す
-		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		//PendingIntentを生成して返す（問合せごとに別のリクエストコード）
+		int requestCode = TextUtils.isEmpty(issueId) ? 0 : issueId.hashCode();
+		return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 	}
 	
 	/**

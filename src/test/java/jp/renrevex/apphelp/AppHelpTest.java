@@ -89,6 +89,9 @@ public class AppHelpTest extends HelpDeskTestCase {
         Intent opens = shadowOf(tap).getSavedIntent();
         assertEquals(AHMessagesActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(issueId, opens.getStringExtra("issue_id"));
+        // a second issue's notification opens its own conversation
+        tap = appHelp.getPendingIntentForNotification(mApp, new Intent().putExtra("issue_id", issueId + "2"));
+        assertEquals(issueId + "2", shadowOf(tap).getSavedIntent().getStringExtra("issue_id"));
         tap = appHelp.getPendingIntentForNotification(mApp, new Intent().putExtra("message", "news"));
         assertEquals(AHMainActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }

@@ -164,14 +164,14 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
             }
         } else if (requestCode == REQUEST_CROP_IMAGE && resultCode == RESULT_OK && data != null) {
 
-            // This path becomes the image to upload on save. If the crop activity did not write
-            // the file, the returned bitmap is written there as PNG. BitmapFactory decodes by
-            // content, not by extension.
+            // This path becomes the image to upload on save. The returned bitmap, when there is
+            // one, is written there as PNG over any earlier crop; otherwise the crop activity's
+            // own file stays. BitmapFactory decodes by content, not by extension.
             File outFile = new File(getExternalCacheDir(), "gallery.jpg");
             mTmpProfileImagePath = outFile.getAbsolutePath();
             Bitmap bitmap = (Bitmap)data.getExtras().getParcelable("data");
 
-            if (!outFile.exists()) {
+            if (bitmap != null) {
                 try {
                     FileEx.writeBitmapAsPng(bitmap, mTmpProfileImagePath);
                 } catch (IOException e) {

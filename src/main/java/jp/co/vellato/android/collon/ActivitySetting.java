@@ -51,8 +51,8 @@ public class ActivitySetting extends ActionBarActivity{
 		
 		@Override
 		public void onClick(View v){
-			// Positions 0..4 map to the Facebook page, the Twitter page, the support mail, the
-			// policy dialog and the help desk. Any further menu entries do nothing.
+			// Positions 0..5 map to the Facebook page, the Twitter page, the support mail, the
+			// policy dialog, the help desk and the license page. Any further menu entries do nothing.
 			switch(v.getId()){
 			
 				case 0:
@@ -71,6 +71,9 @@ public class ActivitySetting extends ActionBarActivity{
 					break;				
 				case 4:
 					mAppHelp.showAppHelp(ActivitySetting.this);
+					break;
+				case 5:
+					DialogCustom.showLicenseDialog(ActivitySetting.this);
 					break;
 				default:
 					break;

@@ -456,6 +456,8 @@ public class FragmentPopular extends ListFragment {
                 final Button sendButton = (Button) dialog
                         .findViewById(R.id.report_button_send);
                 final View closeButton = dialog.findViewById(R.id.btn_close);
+                // 報告ダイアログは毎回カテゴリ未選択から始める
+                mReportType = 0;
 
                 dialog.show();
 
@@ -540,8 +542,7 @@ public class FragmentPopular extends ListFragment {
                             dialog.dismiss();
                             ((ActivityGallery) getActivity()).reportInappropriate(obj,
                                     mReportType, detailEditText.getText().toString());
-                            // The chosen category lives on the fragment and is reset only after a
-                            // send. Closing the dialog keeps it for the next report.
+                            // The chosen category lives on the fragment; each dialog starts from 0.
                             mReportType = 0;
                         }
                     }

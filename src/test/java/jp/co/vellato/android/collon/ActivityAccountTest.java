@@ -92,16 +92,19 @@ public class ActivityAccountTest extends GalleryTestCase {
         edit.findViewById(R.id.editProfile_save).performClick();
         assertEquals(app.getString(R.string.message_username_empty), name.getError().toString());
 
-        edit.findViewById(R.id.editProfile_selectImageBitton).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        assertEquals("image/*", pick.getType());
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.provider/images/3")));
-        Intent crop = shadowOf(edit).getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(100, crop.getIntExtra("outputX", 0));
-        Bitmap cropped = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        for (int color : new int[] {Color.BLUE, Color.RED}) { // the last choice is the one saved
+            edit.findViewById(R.id.editProfile_selectImageBitton).performClick();
+            Intent pick = shadowOf(edit).getNextStartedActivity();
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            assertEquals("image/*", pick.getType());
+            shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.provider/images/3")));
+            Intent crop = shadowOf(edit).getNextStartedActivity();
+            assertEquals("com.android.camera.action.CROP", crop.getAction());
+            assertEquals(100, crop.getIntExtra("outputX", 0));
+            Bitmap cropped = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+            cropped.eraseColor(color);
+            shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        }
 
         String newName = unique("After");
         name.setText(newName);
@@ -111,7 +114,9 @@ public class ActivityAccountTest extends GalleryTestCase {
         ParseUser saved = ParseUser.getQuery().get(me.getObjectId());
         assertEquals(newName, saved.getString("screenName"));
         byte[] avatar = saved.getParseFile("profileImage").getData();
-        assertEquals(100, BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getWidth());
+        Bitmap uploaded = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
+        assertEquals(100, uploaded.getWidth());
+        assertEquals(Color.RED, uploaded.getPixel(50, 50));
     }
 
     @Test

@@ -126,6 +126,7 @@ public class ActivityDetailTest extends GalleryTestCase {
 
         ActivityDetail detail = detail(open);
         assertEquals(View.GONE, detail.findViewById(R.id.textView_like).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.button_delete).getVisibility());
         Intent result = delete(detail);
         assertFalse(work.exists());
         shadowOf(local).receiveResult(open, Activity.RESULT_OK, result);

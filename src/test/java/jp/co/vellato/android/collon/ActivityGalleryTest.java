@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.*;
 
 import com.parse.*;
@@ -184,5 +185,26 @@ public class ActivityGalleryTest extends GalleryTestCase {
         gallery.reportInappropriate(picture, 2, "");
         waitForToast(toasts, R.string.toast_report_failed);
         assertEquals(1, reports.count());
+    }
+
+    @Test
+    public void eachReportDialogStartsWithNoReason() throws Exception {
+        ParseObject picture = picture(signUp(unique("Author")), 0);
+        signUp(unique("Reporter"));
+        ActivityGallery gallery = browse();
+        View row = waitForRow(tab(gallery, 2), picture);
+        row.findViewById(R.id.imageView_setting).performClick();
+        choosePopupItem(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.report_button_select).performClick();
+        choosePopupItem(3);
+        dialog.findViewById(R.id.btn_close).performClick();
+
+        row.findViewById(R.id.imageView_setting).performClick();
+        choosePopupItem(0);
+        int toasts = ShadowToast.shownToastCount();
+        ShadowDialog.getLatestDialog().findViewById(R.id.report_button_send).performClick();
+        waitForToast(toasts, R.string.report_error_category);
+        assertEquals(0, new ParseQuery<>("Report").whereEqualTo("image", picture).count());
     }
 }

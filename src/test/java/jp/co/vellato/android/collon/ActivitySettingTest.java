@@ -1,10 +1,13 @@
 package jp.co.vellato.android.collon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,11 +24,11 @@ import jp.renrevex.apphelp.view.AHMainActivity;
 public class ActivitySettingTest extends ServerTestCase {
 
     @Test
-    public void menuOpensLinksMailPolicyAndTheHelpDesk() {
+    public void menuOpensLinksMailPolicyTheHelpDeskAndLicenses() {
         ActivitySetting activity = Robolectric.buildActivity(ActivitySetting.class).setup().get();
         String[] menu = activity.getResources().getStringArray(R.array.setting_menu);
         LinearLayout layout = (LinearLayout) activity.findViewById(R.id.scrollContaintsLayout);
-        assertEquals(5, layout.getChildCount());
+        assertEquals(6, layout.getChildCount());
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.versionText)).getText().toString());
         Button[] buttons = new Button[menu.length];
         for (int i = 0; i < menu.length; i++) {
@@ -48,6 +51,12 @@ public class ActivitySettingTest extends ServerTestCase {
         buttons[4].performClick();
         assertEquals(AHMainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        buttons[5].performClick();
+        Dialog license = ShadowDialog.getLatestDialog();
+        assertEquals("file:///android_asset/license.html",
+                shadowOf((WebView) license.findViewById(R.id.webView)).getLastLoadedUrl());
+        license.findViewById(R.id.btn_close).performClick();
+        assertFalse(license.isShowing());
     }
 
     private static Intent next(ActivitySetting activity, String action) {
