@@ -29,7 +29,7 @@ public abstract class ServerTestCase {
     }
 
     @After
-    public void resetParse() {
+    public void resetParse() throws Exception {
         ParseTestReset.reset();
     }
 
