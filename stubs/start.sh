@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the servers the app talks to, all on this machine: PostgreSQL (Debian's), the Parse
-# backend (parse-server from npm, stubs/parse) and, once it exists, the help-desk replacement
-# (stubs/helpdesk). Safe to run again: a server already answering is left as it is.
+# backend (parse-server from npm, stubs/parse) and the help-desk replacement (stubs/helpdesk).
+# Safe to run again: a server already answering is left as it is.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 run=$here/.run
@@ -35,5 +35,5 @@ start_server() {
 }
 
 (cd "$here/parse" && start_server parse 1337 node index.js)
-[ ! -f "$here/helpdesk/server.js" ] || (cd "$here/helpdesk" && start_server helpdesk 3000 node server.js)
+(cd "$here/helpdesk" && start_server helpdesk 3000 node server.js)
 echo "servers are up"

@@ -5,12 +5,11 @@
 // Two admin endpoints stand for the support staff's side: POST /admin/reply.json (issue_id,
 // message) answers an issue, and GET /admin/installation.json?uuid=... shows what an
 // installation sent.
-// Node only, no packages. APPHELP_APP_KEY is the app key it serves (default as in the app's
-// values/settings_apphelp.xml); APPHELP_PORT the port.
+// Node only, no packages. It serves the app key of the app's values/settings_apphelp.xml.
 const http = require('http');
 
-const port = parseInt(process.env.APPHELP_PORT || '3000', 10);
-const appKey = process.env.APPHELP_APP_KEY || 'collon-apphelp-key';
+const port = 3000;
+const appKey = 'collon-apphelp-key';
 
 const installations = new Map(); // uuid -> { uuid, app_key, push_token, sdk_ver, initialize_count }
 const issues = new Map(); // issue_id -> { issue_id, uuid, status, message, fields }
@@ -120,10 +119,6 @@ const endpoints = {
     if (!installation) throw new HttpError(404, 'no such installation');
     const own = [...issues.values()].filter((issue) => issue.uuid === installation.uuid);
     return { ...installation, issues: own.map(({ issue_id, status, fields }) => ({ issue_id, status, ...fields })) };
-  },
-
-  'GET /'() {
-    return { server: 'apphelp replacement' };
   },
 };
 

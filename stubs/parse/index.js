@@ -1,15 +1,15 @@
-// The Parse backend for the app and its tests: the real parse-server from npm on PostgreSQL.
-// Settings come from the environment that stubs/start.sh sets.
+// The Parse backend for the app and its tests: the real parse-server from npm on PostgreSQL, with
+// the app id and client key of the app's values/settings.xml.
 const express = require('express');
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 
-const port = parseInt(process.env.PARSE_PORT || '1337', 10);
+const port = 1337;
 const server = new ParseServer({
-  databaseURI: process.env.PARSE_DATABASE_URI || 'postgres://collon:collon@127.0.0.1:5432/collon',
-  appId: process.env.PARSE_APP_ID || 'collon',
-  clientKey: process.env.PARSE_CLIENT_KEY || 'collon-client-key',
-  masterKey: process.env.PARSE_MASTER_KEY || 'collon-master-key',
+  databaseURI: 'postgres://collon:collon@127.0.0.1:5432/collon',
+  appId: 'collon',
+  clientKey: 'collon-client-key',
+  masterKey: 'collon-master-key',
   serverURL: `http://127.0.0.1:${port}/parse`,
   filesAdapter: new FSFilesAdapter({ filesSubDirectory: '' }),
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },

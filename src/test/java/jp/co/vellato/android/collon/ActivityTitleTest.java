@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.parse.ParseFile;
@@ -22,13 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import jp.co.vellato.android.extension.FileEx;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityTitleTest extends ServerTestCase {
+public class ActivityTitleTest extends StoreTestCase {
 
     @Test
     public void buttonsOpenTheirScreens() {
@@ -50,8 +50,8 @@ public class ActivityTitleTest extends ServerTestCase {
 
     @Test
     public void startDownloadsTheDefaultPackImages() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof CollonApplication);
+        SettingManager.getInstance(app).setMaterialCategory(new HashSet<String>(Arrays.asList("older" + run)));
 
         ParseObject category = new ParseObject("Category");
         category.put("packageId", "def");
@@ -76,5 +76,8 @@ public class ActivityTitleTest extends ServerTestCase {
             }
         });
         assertArrayEquals(png.toByteArray(), FileEx.readByteArray(saved));
+        // the pack is recorded on disk beside the ones already there
+        assertTrue(savedInPrefs("category", "def"));
+        assertTrue(savedInPrefs("category", "older" + run));
     }
 }

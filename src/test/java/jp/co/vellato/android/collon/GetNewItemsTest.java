@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 
-import com.parse.ParseObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashSet;
 
-import jp.co.vellato.android.collon.util.GetNewItems;
-import jp.co.vellato.android.extension.GuiHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GetNewItemsTest extends StoreTestCase {
@@ -75,18 +70,5 @@ public class GetNewItemsTest extends StoreTestCase {
         assertEquals(0, folder.list().length);
         assertFalse(savedInPrefs("category", id));
         assertTrue(savedInPrefs("category_add", id));
-    }
-
-    @Test
-    public void autoDownloadKeepsItsCategoryOnDisk() throws Exception {
-        SettingManager settings = SettingManager.getInstance(app);
-        settings.setMaterialCategory(new HashSet<String>(Arrays.asList("older" + run)));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ParseObject pack = new ParseObject("Category");
-        pack.put("packageId", "auto" + run);
-        new GetNewItems(pack, activity, settings, new GuiHelper(activity)).getForMaterialImage(false);
-        assertTrue(savedInPrefs("category", "auto" + run));
-        assertTrue(savedInPrefs("category", "older" + run));
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 }

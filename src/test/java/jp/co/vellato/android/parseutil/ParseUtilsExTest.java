@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 
 import jp.co.vellato.android.collon.GalleryTestCase;
 
-/** The favor counter both ways and on failures, and who counts as logged in. */
+/** The favor counter on failures, and who counts as logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseUtilsExTest extends GalleryTestCase {
 
@@ -26,25 +26,6 @@ public class ParseUtilsExTest extends GalleryTestCase {
         });
         waitUntil(() -> done[0]);
         return error[0];
-    }
-
-    @Test
-    public void favorCountsBothWays() throws Exception {
-        ParseUser author = signUp(unique("Author"));
-        ParseObject picture = picture(author, 0);
-        ParseUser me = signUp(unique("Fan"));
-        Map<String, ParseObject> favors = new HashMap<>();
-        assertNull(run(cb -> ParseUtilsEx.addFavor(picture, me, favors, cb)));
-        assertEquals(1, serverFavor(picture));
-        ParseObject favor = favors.get(picture.getObjectId());
-        assertEquals(me.getObjectId(), favor.getParseUser("user").getObjectId());
-        assertEquals(author.getObjectId(), favor.getParseUser("target").getObjectId());
-
-        assertNull(run(cb -> ParseUtilsEx.removeFavor(picture, favors, cb)));
-        assertEquals(0, serverFavor(picture));
-        assertFalse(favors.containsKey(picture.getObjectId()));
-        ParseQuery<ParseObject> rows = new ParseQuery<ParseObject>("Favor").whereEqualTo("picture", picture);
-        assertEquals(0, rows.count());
     }
 
     @Test

@@ -13,7 +13,7 @@ public class Purchase {
     Purchase(String jsonPurchaseInfo) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.getString("productId");
-        mPurchaseState = o.optInt("purchaseState");
+        mPurchaseState = o.getInt("purchaseState");
     }
 
     public String getSku() { return mSku; }

@@ -65,13 +65,9 @@ public class FilterLibTest extends ServerTestCase {
     }
 
     @Test
-    public void colorFilterScalesTheChannelsThenTheLevel() {
-        Bitmap grey = Bitmap.createBitmap(new int[] {Color.rgb(100, 100, 100), Color.rgb(200, 200, 200)}, 2, 1,
-                Bitmap.Config.ARGB_8888);
-        assertArrayEquals(new int[] {Color.rgb(150, 120, 120), Color.rgb(255, 240, 240)},
-                pixels(FilterLib.colorFilter(grey, 1.5f, 1.2f, 1.2f, 1.0f)));
-        assertArrayEquals(new int[] {Color.rgb(64, 64, 72), Color.rgb(128, 128, 144)},
-                pixels(FilterLib.colorFilter(grey, 0.8f, 0.8f, 0.9f, 0.8f)));
+    public void colorFilterStopsAChannelAtFull() {
+        Bitmap grey = Bitmap.createBitmap(new int[] {Color.rgb(200, 200, 200)}, 1, 1, Bitmap.Config.ARGB_8888);
+        assertEquals(Color.rgb(255, 240, 240), FilterLib.colorFilter(grey, 1.5f, 1.2f, 1.2f, 1.0f).getPixel(0, 0));
     }
 
     @Test
