@@ -27,7 +27,6 @@ public class MoveMatrix {
 
 	protected float mOldDist = 0;
 	protected float mRotationPrevious;
-	protected float mZoomRatio = 1.0f;
 
 	protected float mPointDist = 0.0f;
 
