@@ -99,6 +99,7 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 	Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private MoveMatrix maskMatrix;
 	private SettingManager mSettingManager;
+	private boolean mSaved = false;
 
 	int prevList = 0;
 	private int mResourseNumber = 0;
@@ -116,11 +117,17 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 		mFile = getFileStreamPath("img_edit");
 		try {
 			mBmp = BitmapEx.createStrechBitmap(mFile.getAbsolutePath(), 1280, 1280);
+			if (mBmp == null) {
+				throw new IOException("cannot decode " + mFile);
+			}
 			mBmp = mBmp.copy(Bitmap.Config.ARGB_8888, true);
 			Logger.d("height = " + mBmp.getHeight());
 		} catch (IOException e) {
 			Logger.d(e.toString());
 			e.printStackTrace();
+			mGuiHelper.raiseToast(getString(R.string.image_failed));
+			cut_cansel();
+			return;
 		}
 		Log.d("gazou", "get");
 		// 投げ縄の線幅
@@ -371,14 +378,14 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 				Intent intent = new Intent();
 				// Only the file is returned; the caller reads the cut picture from it.
 				intent.putExtra("cutimg", mFile);
-				setResult(Activity.RESULT_OK, intent);
+				setResult(mSaved ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
 				finish();
 			}
 		});
 		dialog.show();
 
-		// The work runs off the UI thread. dismiss() at the end fires onDismiss, so the result is
-		// sent even when saving fails.
+		// The work runs off the UI thread. dismiss() at the end fires onDismiss, which sends
+		// RESULT_OK only when the cut picture was saved.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -391,9 +398,11 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 				mBmp = CollonBitmapUtil.trimmingBitmap(mBmp);
 				try {
 					FileEx.writeBitmapAsPng(mBmp, mFile.getAbsolutePath());
+					mSaved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.e("Error", "Bitmap Save Shippai : " + e.toString());
+					mGuiHelper.raiseToast(getString(R.string.deco_save_failed));
 
 				}
 				dialog.dismiss();

@@ -54,11 +54,17 @@ public class ActivityFilter extends Activity implements View.OnClickListener {
 			// source for every filter. mBmp is a separate mutable ARGB_8888 copy that holds the
 			// current result.
 			mBaseBitmap = BitmapEx.createStrechBitmap(mFile.getAbsolutePath(), 1280, 1280);
+			if (mBaseBitmap == null) {
+				throw new IOException("cannot decode " + mFile);
+			}
 			mBmp = mBaseBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		} catch (IOException e) {
-			mGuiHelper.raiseToast(e.toString());
+			mGuiHelper.raiseToast(getString(R.string.image_failed));
 			Logger.d(e.toString());
 			e.printStackTrace();
+			// With no picture there is nothing to filter: back to the editor, which keeps its own.
+			cut_cansel();
+			return;
 		}
 		Log.d("gazou", "get");
 		initView();
@@ -251,10 +257,13 @@ public class ActivityFilter extends Activity implements View.OnClickListener {
 	 */
 	public void cut_decide() {
 		try {
-			// A write failure is only printed. The result is still RESULT_OK with the same file.
 			FileEx.writeBitmapAsPng(mBmp, mFile.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The editor keeps its picture; nothing written is handed back as the result.
+			mGuiHelper.raiseToast(getString(R.string.deco_save_failed));
+			cut_cansel();
+			return;
 		}
 		Intent intent = new Intent();
 		// Returns the file read in onCreate, now overwritten with the filtered image as PNG.

@@ -377,6 +377,7 @@ public class ActivitySavedImage extends ActionBarActivity {
                                     mGuiHelper.raiseToast(getString(R.string.image_failed));
                                     Logger.d(e.getMessage());
                                     e.printStackTrace();
+                                    return;
                                 }
 
 

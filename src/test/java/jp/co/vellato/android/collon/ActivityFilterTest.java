@@ -16,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import jp.co.vellato.android.extension.FileEx;
 
@@ -82,5 +84,16 @@ public class ActivityFilterTest extends ServerTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(img, shadowOf(activity).getResultIntent().getSerializableExtra("cutimg"));
         assertEquals(out[9].getPixel(32, 32), BitmapFactory.decodeFile(img.getAbsolutePath()).getPixel(32, 32));
+    }
+
+    /** An edit picture that does not decode closes the screen with a message instead of crashing. */
+    @Test
+    public void anUndecodablePictureClosesTheScreen() throws Exception {
+        File img = Robolectric.buildActivity(Activity.class).get().getFileStreamPath("img_edit");
+        Files.write(img.toPath(), "not a picture".getBytes());
+        ActivityFilter activity = Robolectric.buildActivity(ActivityFilter.class).setup().get();
+        assertEquals(activity.getString(R.string.image_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }

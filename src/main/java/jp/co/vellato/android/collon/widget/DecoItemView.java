@@ -429,10 +429,7 @@ public class DecoItemView extends ImageView implements android.view.View.OnTouch
             if (this.validateIntersect(t1) && compare.validateIntersect(t2)) {
                 abVector.x *= t1;
                 abVector.y *= t1;
-                // Moves this line's own p1 onto the crossing and returns that same object, so the
-                // line itself changes.
-                p1.set(p1.x + abVector.x, p1.y + abVector.y);
-                return p1;
+                return new PointF(p1.x + abVector.x, p1.y + abVector.y);
             }
             return null;
         }

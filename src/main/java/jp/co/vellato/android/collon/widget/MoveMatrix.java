@@ -183,8 +183,7 @@ public class MoveMatrix {
 			if (this.validateIntersect(fA) && c.validateIntersect(fB)) {
 				vA.x *= fA;
 				vA.y *= fA;
-				p1.set(p1.x + vA.x, p1.y + vA.y);
-				return p1;
+				return new PointF(p1.x + vA.x, p1.y + vA.y);
 			} else {
 				return null;
 			}

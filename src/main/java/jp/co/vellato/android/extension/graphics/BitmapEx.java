@@ -268,8 +268,10 @@ public class BitmapEx {
 				srcH, matrix, true);
 
 		// The source is recycled once the scaled copy exists, so only the returned bitmap stays
-		// usable.
-		srcBitmap.recycle();
+		// usable. At scale 1 createBitmap hands back the source itself, which is kept.
+		if (dstBitmap != srcBitmap) {
+			srcBitmap.recycle();
+		}
 
 		// 指定した大きさのビットマップを返す
 		return dstBitmap;
@@ -345,10 +347,16 @@ public class BitmapEx {
 		}else{
 			cutBmp = Bitmap.createBitmap(bmp,0,(h - w)/2,w,w);
 		}
-		bmp.recycle();
+		// A square picture already is its own crop, and one of that size its own scaling: the
+		// bitmap handed on is not recycled.
+		if (cutBmp != bmp) {
+			bmp.recycle();
+		}
 		
 		Bitmap sampledScale = Bitmap.createScaledBitmap(cutBmp, size, size, true);
-		cutBmp.recycle();
+		if (sampledScale != cutBmp) {
+			cutBmp.recycle();
+		}
 		return sampledScale;
 	}
 	
@@ -368,10 +376,15 @@ public class BitmapEx {
 		}else{
 			cutBmp = Bitmap.createBitmap(bitmap,0,(h - w)/2,w,w);
 		}
-		// The caller's bitmap is recycled here and must not be used after this call.
-		bitmap.recycle();
+		// The caller's bitmap is recycled here and must not be used after this call, unless it
+		// is itself the square crop or the result.
+		if (cutBmp != bitmap) {
+			bitmap.recycle();
+		}
 		Bitmap sampledScale = Bitmap.createScaledBitmap(cutBmp, size, size, true);
-		cutBmp.recycle();
+		if (sampledScale != cutBmp) {
+			cutBmp.recycle();
+		}
 		return sampledScale;
 	}
 
