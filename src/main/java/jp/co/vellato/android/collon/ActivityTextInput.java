@@ -377,10 +377,10 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 								}
 							}
 						});
-						textUpdate();
-						// The snapshot is taken after the render starts, so later edits compare
-						// against what was last rendered.
+						// The snapshot is taken before the render starts, so an edit made while it
+						// runs differs from the snapshot and is rendered on a later tick.
 						mPrevImage = mTextImage.copy();
+						textUpdate();
 					}
 				}
 			};
@@ -895,13 +895,15 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 			mFontData = params[0];
 
 			ParseFile file = mFontData.getFontFile();
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(file.getUrl());
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				int fileLength = connection.getContentLength();
 
-				InputStream input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(url.openStream());
 
 				// Downloads go to TempFonts and are renamed into Fonts only on success. A file in
 				// Fonts therefore means a finished download.
@@ -910,7 +912,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 				if(tempImgFile.exists()){
 					tempImgFile.delete();
 				}
-				OutputStream output = new FileOutputStream(tempImgFile);
+				output = new FileOutputStream(tempImgFile);
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -931,6 +933,14 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// A failed download still closes both streams; closing again after success is harmless.
+				try {
+					if(output != null) output.close();
+					if(input != null) input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			// The return value is unused. Success is reported through mSucceed.
 			return 0;
@@ -1010,7 +1020,9 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 			// A font is selectable when it is built in, or when its file is in Fonts and its
 			// progress bar is hidden, meaning no download is running.
 			if(fontData.isDefault() || (fontFile.exists() && view.findViewWithTag("Progress_"+(String)view.getTag()).getVisibility() == View.GONE)){
-				mPrevSelectedFont.setSelected(false);
+				if(mPrevSelectedFont != null){
+					mPrevSelectedFont.setSelected(false);
+				}
 				view.setSelected(true);
 				mPrevSelectedFont = view;
 

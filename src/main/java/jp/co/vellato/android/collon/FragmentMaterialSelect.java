@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.vellato.android.extension.Logger;
 import jp.co.vellato.android.extension.graphics.BitmapEx;
@@ -47,7 +48,7 @@ public class FragmentMaterialSelect extends Fragment{
 	private MaterialCallback mCallback;
 
 	//素材をキャッシュするHashMap
-	private HashMap<String,Bitmap> mBitmapHash;
+	private Map<String,Bitmap> mBitmapHash;
 	private HashMap<String, List<File>> mCategoryMap;
 
 	public static final String CATEGORY="Category_Num";
@@ -85,7 +86,8 @@ public class FragmentMaterialSelect extends Fragment{
 		mMaterialView = inflater.inflate(R.layout.activity_material, container, false);
 		mParentActivity = getActivity();
 		mSettingManager = SettingManager.getInstance(getActivity());
-		mBitmapHash = new HashMap<String, Bitmap>();
+		// Thumbnail tasks fill the cache on worker threads while getView reads it.
+		mBitmapHash = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		mCategoryMap = new HashMap<String, List<File>>();
 
 		mGridView = (GridView) mMaterialView.findViewById(R.id.stamplist);
@@ -191,6 +193,8 @@ public class FragmentMaterialSelect extends Fragment{
 			// Old category buttons are removed so the rebuilt row holds only the current type.
 			categoryLayout.removeAllViewsInLayout();
 		}
+		// The map is rebuilt, so no category of the previous type is left in it.
+		mCategoryMap.clear();
 
 		String DIR_NAME = null;
 		if( mType == TYPE_STAMP ){ // スタンプ
@@ -290,12 +294,16 @@ public class FragmentMaterialSelect extends Fragment{
 			}
 		}
 
-		// A saved category that is no longer in the map falls back to the first sorted folder, and
-		// that choice is saved.
+		// A saved category that is no longer in the map falls back to the first sorted folder that
+		// is shown, whose button is selected, and that choice is saved.
 		if( mCategoryMap.get(mCategory) == null ){
-			if( folders.isEmpty() == false ){
-				mCategory = folders.get(0).getName();
-				mSettingManager.setMaterialTabIndex(mType, mCategory);
+			for( File folder : folders ){
+				if( mCategoryMap.get(folder.getName()) != null ){
+					mCategory = folder.getName();
+					categoryLayout.findViewWithTag(mCategory).setSelected(true);
+					mSettingManager.setMaterialTabIndex(mType, mCategory);
+					break;
+				}
 			}
 		}
 
@@ -483,8 +491,9 @@ public class FragmentMaterialSelect extends Fragment{
 					img = BitmapEx.createScaleBitmap(tmpScale, tmpScale, path);
 
 					if (mBitmapHash != null) {
-						// The cache is keyed by bare file name, the same key getView looks up.
-						mBitmapHash.put(material.getName(), img);
+						// The cache is keyed by full path, the same key getView looks up, so
+						// same-named files of other categories or types do not share it.
+						mBitmapHash.put(path, img);
 					}
 				} else {
 
@@ -494,7 +503,7 @@ public class FragmentMaterialSelect extends Fragment{
 					return img;
 				}
 
-				fileName = material.getName();
+				fileName = path;
 			}
 
 			return img;
@@ -503,7 +512,7 @@ public class FragmentMaterialSelect extends Fragment{
 		@Override
 		protected void onPostExecute(Bitmap bm) {
 
-			// getView sets the tag to the expected file name. A recycled cell carries a newer tag,
+			// getView sets the tag to the expected file path. A recycled cell carries a newer tag,
 			// so a late result for an earlier position is dropped. The "none" default makes the
 			// no-item cell match, while a deleted junk file leaves fileName as "none" and is never
 			// drawn.
@@ -561,7 +570,7 @@ public class FragmentMaterialSelect extends Fragment{
 			File file = (File) getItem(position);
 			String fileName = "none";
 			if( file != null ){
-				fileName = file.getName();
+				fileName = file.getAbsolutePath();
 			}
 
 			Bitmap icon = null;
@@ -569,12 +578,13 @@ public class FragmentMaterialSelect extends Fragment{
 				icon = mBitmapHash.get(fileName);
 			}
 
+			// The tag is set for cached icons too, so a late load for the cell's earlier file is dropped.
+			view.setTag(fileName);
 			if( icon != null ){
 				view.setImageBitmap(icon);
 			}else{
 				view.setImageResource(R.drawable.ic_loading);
 				((AnimationDrawable)view.getDrawable()).start();
-				view.setTag(fileName);
 				new ImageSetTask(view).execute(new File[]{file});
 			}
 			return convertView;

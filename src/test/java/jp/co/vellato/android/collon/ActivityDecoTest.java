@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -217,6 +218,38 @@ public class ActivityDecoTest extends ServerTestCase {
         assertNotNull(((ImageView) mDeco.findViewById(R.id.deco_background)).getDrawable());
         choose(R.id.deco_btn_background, 0);
         assertNull(((ImageView) mDeco.findViewById(R.id.deco_background)).getDrawable());
+    }
+
+    /** The colour of a picker cell's thumbnail once it is loaded. */
+    private static int thumbnail(View cell) throws Exception {
+        ImageView icon = (ImageView) cell.findViewById(R.id.material_icon);
+        waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable);
+        return shown(icon).getPixel(10, 10);
+    }
+
+    @Test
+    public void eachThumbnailShowsItsOwnFile() throws Exception {
+        // the same file name in two categories
+        material("Stamp", "00", Color.BLUE);
+        File def = material("Stamp", "def", Color.GREEN).getParentFile();
+        png(def, "n.png", 100, 60, Color.RED, 0);
+        png(def, "o.png", 100, 60, Color.YELLOW, 0);
+        mDeco.findViewById(R.id.deco_btn_stamp).performClick();
+        View categories = mDeco.findViewById(R.id.categoryLayout);
+        GridView grid = (GridView) mDeco.findViewById(R.id.stamplist);
+        categories.findViewWithTag("00").performClick();
+        assertEquals(Color.BLUE, thumbnail(grid.getAdapter().getView(0, null, grid)));
+        // the cells of "def" are made here alone: the grid goes back to "00" before it lays out
+        categories.findViewWithTag("def").performClick();
+        ListAdapter cells = grid.getAdapter();
+        categories.findViewWithTag("00").performClick();
+        assertEquals(Color.GREEN, thumbnail(cells.getView(0, null, grid)));
+
+        // a cell still loading n.png is reused for the cached m.png; n.png's load ends before o.png's
+        View reused = cells.getView(1, null, grid);
+        cells.getView(0, reused, grid);
+        assertEquals(Color.YELLOW, thumbnail(cells.getView(2, null, grid)));
+        assertEquals(Color.GREEN, thumbnail(reused));
     }
 
     @Test

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import jp.co.vellato.android.collon.model.DecoTextImage;
@@ -105,6 +107,25 @@ public class ActivityTextInputTest extends ServerTestCase {
         activity.findViewById(R.id.decideButton).performClick();
         DecoTextImage back = (DecoTextImage) shadowOf(activity).getResultIntent().getSerializableExtra("TXTDT");
         assertTrue(back.isEqualto(given));
+    }
+
+    @Test
+    public void aDownloadedFontMissingFromTheListGivesWayToATappedOne() throws Exception {
+        File font = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Fonts"), "unlistedfont");
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("atwriter.ttf")) {
+            Files.copy(in, font.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        DecoTextImage given = new DecoTextImage();
+        given.setText("Hi");
+        given.setFontName(font.getName());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTextInput.class).putExtra("TXTDT", given);
+        Activity activity = Robolectric.buildActivity(ActivityTextInput.class, intent).setup().get();
+        View cell = activity.findViewById(R.id.fontSelectContaints).findViewWithTag("ipaexm");
+        cell.performClick();
+        assertTrue(cell.isSelected());
+        activity.findViewById(R.id.decideButton).performClick();
+        DecoTextImage back = (DecoTextImage) shadowOf(activity).getResultIntent().getSerializableExtra("TXTDT");
+        assertEquals("ipaexm", back.getFontName());
     }
 
     @Test
