@@ -58,6 +58,14 @@ public final class AppHelpProperties extends Properties{
 		} catch (NullPointerException e){
 			e.printStackTrace();
 			Log.e(LOG_TAG, "アプリヘルプのプロパティファイル読込みに失敗.ファイルが見つかりません.");
+		} finally {
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

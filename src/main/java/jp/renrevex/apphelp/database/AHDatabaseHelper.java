@@ -53,14 +53,14 @@ final class AHDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private String getCreateTableMessageSql(){
-		// Only rowid is unique here, and MessageDao never sets rowid, so replace() on this table
-		// always inserts. message_id is the only nullable column.
+		// message_id is unique, so replace() of a message already cached deletes its row and
+		// inserts a new one with a fresh rowid. message_id is the only nullable column.
 		StringBuffer sb = new StringBuffer()
 								.append("create table message ")
 								.append("(")
 								.append("rowid \t\tinteger \tprimary key autoincrement,")
 								.append("issue_id\t\ttext\t\tnot null,")
-								.append("message_id\ttext\t\t\t\t,")
+								.append("message_id\ttext\t\tunique,")
 								.append("message\t\ttext\t\tnot null,")
 								.append("user_type\tinteger\t\tnot null,")
 								.append("send_date\ttext\t\tnot null")

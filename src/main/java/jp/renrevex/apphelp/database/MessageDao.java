@@ -68,8 +68,8 @@ class MessageDao {
 	}
 	
 	/**
-	 * No column but rowid is unique, so this always adds a row. Saving the same message twice
-	 * stores two rows. Returns -1 when a NOT NULL column gets null.
+	 * message_id is unique, so saving a message already stored replaces its row, and one without
+	 * a message_id always adds a row. Returns -1 when a NOT NULL column gets null.
 	 */
 	public long insertOrReplace(MessageEntity item) {
 		ContentValues values = new ContentValues();

@@ -142,6 +142,9 @@ public class AHScreensTest extends HelpDeskTestCase {
             assertEquals(id, Long.parseLong(cached.get(i).getMessageId()));
             previous = id;
         }
+        // the same messages saved again, as a refresh answering them again does, stay single rows
+        mCache.saveMessagesToCache(cached);
+        assertEquals(3, mCache.getMessagesFromCache(issueId).size());
     }
 
     @Test

@@ -169,7 +169,7 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
             // own file stays. BitmapFactory decodes by content, not by extension.
             File outFile = new File(getExternalCacheDir(), "gallery.jpg");
             mTmpProfileImagePath = outFile.getAbsolutePath();
-            Bitmap bitmap = (Bitmap)data.getExtras().getParcelable("data");
+            Bitmap bitmap = (Bitmap)data.getParcelableExtra("data");
 
             if (bitmap != null) {
                 try {
@@ -281,7 +281,7 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return null;
+                    return new ParseException(e);
                 } catch (ParseException e) {
                     // A ParseException is handed to onPostExecute, which shows its message and
                     // keeps the screen open so the user can try saving again.
@@ -369,7 +369,7 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
                     if (localCacheName != null && localCacheName.equals(serverImageName)) {
                         // Found in app cache.
                         Logger.d("Profile Image cache file is same. Use cache file");
-                        bitmap = BitmapFactory.decodeStream(openFileInput("profile_image.jpeg"));
+                        bitmap = BitmapFactory.decodeStream(openFileInput(localCacheName));
                         return bitmap;
                     }
 
@@ -388,12 +388,11 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
 
                     FileOutputStream fileOutputStream = null;
                     try {
-                        String newProfileImageFileName = user.getObjectId() + "-"
-                                + Long.toString(System.currentTimeMillis()) + ".jpg";
+                        String newProfileImageFileName = serverImageName;
                         fileOutputStream = openFileOutput(newProfileImageFileName,
                                 Context.MODE_PRIVATE);
-                        // Caches the downloaded image privately and records its name, so the next
-                        // load can compare it with the server name.
+                        // Caches the downloaded image privately under the server name and records
+                        // it, so the next load finds the cache file by that name.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                         Logger.d("Success save profile imnage");
                         // プロファイル画像名を設定

@@ -248,7 +248,7 @@ public class GuiHelper {
     }
 
     /**
-     * The button is always the platform OK string with no listener, so it only closes the dialog.
+     * The button shows confirmMessage with no listener, so it only closes the dialog.
      */
     public Dialog createSimpleAlertDialog(String title, String message, String confirmMessage) {
         AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
@@ -256,7 +256,7 @@ public class GuiHelper {
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(confirmMessage, null)
                 .create();
         return alertDialog;
     }
@@ -274,7 +274,7 @@ public class GuiHelper {
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(confirmMessage, null)
                 .create();
         return alertDialog;
     }

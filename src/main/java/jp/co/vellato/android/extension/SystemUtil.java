@@ -136,7 +136,7 @@ public class SystemUtil {
 	 * @return 絶対パス
 	 */
 	public String getLocalPathFromURI(Uri uri) {
-		// null comes back for a null URI or when the resolver gives no cursor.
+		// null comes back for a null URI, when the resolver gives no cursor or a cursor with no row.
 		if (uri == null) {
 			return null;
 		}
@@ -147,8 +147,7 @@ public class SystemUtil {
 			return null;
 		}
 		// Only the first row's DATA column is read.
-		cursor.moveToFirst();
-		String path = cursor.getString(0);
+		String path = cursor.moveToFirst() ? cursor.getString(0) : null;
 		cursor.close();
 		return path;
 	}
@@ -190,10 +189,11 @@ public class SystemUtil {
 	public boolean isAvailableNetwork() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-		// Connected here means an active network exists and reports itself available.
+		// Connected here means an active network exists, reports itself available and is connected
+		// or connecting.
 		boolean isConnected = activeNetwork != null && activeNetwork.isAvailable();
 		if (isConnected) {
-		    activeNetwork.isConnectedOrConnecting();
+		    isConnected = activeNetwork.isConnectedOrConnecting();
 		}
 		return isConnected;
 	}

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -297,6 +298,7 @@ public class ParseUtilsEx {
             @Override
             protected ParseException doInBackground(Void... params) {
                 ParseException pExp = null;
+                boolean counted = false;
 
                 try {
                     // The cap is checked against the local map only. At 1000 entries nothing is
@@ -315,6 +317,7 @@ public class ParseUtilsEx {
                         favorObj.save();
 
                         pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR);
+                        counted = true;
                         pictureImage.save();
 
                         // The map changes only after both saves succeed. It uses the same objectId
@@ -325,7 +328,10 @@ public class ParseUtilsEx {
                 } catch (ParseException e) {
                     pExp = e;
 
-                    pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR, -1);
+                    // Only a counted favor is undone; a failed Favor save left the counter as is.
+                    if (counted) {
+                        pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR, -1);
+                    }
                 }
                 return pExp;
             }
@@ -354,6 +360,7 @@ public class ParseUtilsEx {
             @Override
             protected ParseException doInBackground(Void... params) {
                 ParseException pExp = null;
+                boolean counted = false;
                 try {
                     // Expects an entry for this picture. The map loses it only after the delete
                     // and the counter save both succeed.
@@ -361,13 +368,17 @@ public class ParseUtilsEx {
                     favorObj.delete();
 
                     pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR, -1);
+                    counted = true;
                     pictureImage.save();
 
                     myFavors.remove(pictureImage.getObjectId());
                 } catch (ParseException e) {
                     pExp = e;
 
-                    pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR);
+                    // Only a counted removal is undone; a failed delete left the counter as is.
+                    if (counted) {
+                        pictureImage.increment(ParseUtilsEx.Consts.PICTURE_FAVOR);
+                    }
                 }
                 return pExp;
             }
@@ -390,10 +401,11 @@ public class ParseUtilsEx {
     public static final Bitmap getMyProfileImage(ParseUser user) throws ParseException {
         // ParseFile.getData blocks until the data is available, so call this off the main thread.
         // It throws ParseException on failure.
-        byte[] data = user.getParseFile(Consts.USER_PROFILE_IMAGE).getData();
+        ParseFile profileImage = user.getParseFile(Consts.USER_PROFILE_IMAGE);
+        byte[] data = profileImage != null ? profileImage.getData() : null;
         Bitmap myProfileImage = null;
         if (data != null) {
-            // Stays null when there is no data or BitmapFactory cannot decode the bytes.
+            // Stays null when there is no image, no data or BitmapFactory cannot decode the bytes.
             myProfileImage = BitmapFactory.decodeByteArray(data, 0, data.length);
         }
 

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.parse.*;
 
@@ -92,6 +94,16 @@ public class ActivityAccountTest extends GalleryTestCase {
         edit.findViewById(R.id.editProfile_save).performClick();
         assertEquals(app.getString(R.string.message_username_empty), name.getError().toString());
 
+        // a crop app that answers without an image leaves nothing to upload: saving says so and stays
+        edit.findViewById(R.id.editProfile_selectImageBitton).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.provider/images/3")));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        name.setText(unique("Lost"));
+        int failed = ShadowToast.shownToastCount();
+        edit.findViewById(R.id.editProfile_save).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() > failed || edit.isFinishing());
+        assertFalse(edit.isFinishing());
+
         for (int color : new int[] {Color.BLUE, Color.RED}) { // the last choice is the one saved
             edit.findViewById(R.id.editProfile_selectImageBitton).performClick();
             Intent pick = shadowOf(edit).getNextStartedActivity();
@@ -117,6 +129,14 @@ public class ActivityAccountTest extends GalleryTestCase {
         Bitmap uploaded = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
         assertEquals(100, uploaded.getWidth());
         assertEquals(Color.RED, uploaded.getPixel(50, 50));
+
+        // the avatar is downloaded on the next visit, then shown from its cache file
+        for (int visit = 0; visit < 2; visit++) {
+            int before = ShadowToast.shownToastCount();
+            ImageView shown = (ImageView)Robolectric.buildActivity(ActivityEditMyProfile.class).setup().get().findViewById(R.id.editProfile_profileImage);
+            waitUntil(() -> ((BitmapDrawable)shown.getDrawable()).getBitmap() != null || ShadowToast.shownToastCount() > before);
+            assertNotNull(((BitmapDrawable)shown.getDrawable()).getBitmap());
+        }
     }
 
     @Test

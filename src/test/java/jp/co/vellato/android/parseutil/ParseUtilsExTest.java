@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 
 import jp.co.vellato.android.collon.GalleryTestCase;
 
-/** The favor counter on failures, and who counts as logged in. */
+/** The favor counter on failures, who counts as logged in, and a user without a profile image. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseUtilsExTest extends GalleryTestCase {
 
@@ -45,6 +45,18 @@ public class ParseUtilsExTest extends GalleryTestCase {
         assertEquals(1, liked.getInt("favor"));
         assertEquals(0, liked.getInt("commentCount"));
         assertTrue(favors.containsKey(liked.getObjectId()));
+
+        // a favor already removed elsewhere: the failed delete leaves the counter as it was
+        ParseObject kept = picture(me, 0);
+        assertNull(run(cb -> ParseUtilsEx.addFavor(kept, me, favors, cb)));
+        ParseObject.createWithoutData("Favor", favors.get(kept.getObjectId()).getObjectId()).delete();
+        assertNotNull(run(cb -> ParseUtilsEx.removeFavor(kept, favors, cb)));
+        assertEquals(1, kept.getInt("favor"));
+    }
+
+    @Test
+    public void aUserWithoutAProfileImageHasNone() throws Exception {
+        assertNull(ParseUtilsEx.getMyProfileImage(new ParseUser()));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class LocalStorageConnector {
 	 * build an image from the first row of the cursor
 	 * 
 	 * @param c
-	 * @return
+	 * @return null when the cursor has no row
 	 */
 	private PictureImage setPictureImage(Cursor c) {
 		int col_index_id = c.getColumnIndex("id");
@@ -76,8 +76,10 @@ public class LocalStorageConnector {
 
 		PictureImage pictureImage;
 
-		// index must be the id of an existing row; only the first row is read.
-		c.moveToFirst();
+		// Only the first row is read; an id with no row gives null.
+		if (!c.moveToFirst()) {
+			return null;
+		}
 		pictureImage = new PictureImage(c.getInt(col_index_id));
 		pictureImage.setServerId(c.getInt(col_image_id));
 		pictureImage.setContentsPath(c.getString(col_path));
@@ -113,7 +115,7 @@ public class LocalStorageConnector {
 	/**
 	 * get the saved image with the given id
 	 * @param index
-	 * @return
+	 * @return null when no row has the id
 	 */
 	public PictureImage getPictureImage(int index) {
 
@@ -167,6 +169,9 @@ public class LocalStorageConnector {
 
 		// get filename
 		PictureImage pictureImage = getPictureImage(index);
+		if (pictureImage == null) {
+			return false;
+		}
 		// The stored path is resolved against the app files directory, and the file is removed
 		// before its row.
 		File file = new File(mContext.getFilesDir(), pictureImage.getContentsPath());

@@ -98,6 +98,10 @@ public class HttpClientEx {
                 con.setRequestProperty("Cookie", mCookie);
             }
 
+            if (referer != null) {
+                con.setRequestProperty("Referer", referer);
+            }
+
             if (method.equals("POST")) {
                 con.setDoInput(true);
                 con.setDoOutput(true);
@@ -109,7 +113,7 @@ public class HttpClientEx {
             if (con.getDoOutput() && con.getDoInput()) {
                 DataOutputStream os = new DataOutputStream(con.getOutputStream());
                 String str = createPostData(values);
-                os.writeBytes(str);
+                os.write(str.getBytes("UTF-8"));
                 os.flush();
                 os.close();
             }
@@ -177,7 +181,7 @@ public class HttpClientEx {
             if (con.getDoOutput() && con.getDoInput()) {
                 DataOutputStream os = new DataOutputStream(con.getOutputStream());
                 String str = createPostData(values);
-                os.writeBytes(str);
+                os.write(str.getBytes("UTF-8"));
                 os.flush();
                 os.close();
             }

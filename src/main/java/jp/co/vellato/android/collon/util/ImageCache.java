@@ -134,6 +134,7 @@ public class ImageCache {
         ByteArrayOutputStream byte_out = null;
         try {
             byte_out = new ByteArrayOutputStream();
+            image.compress(Bitmap.CompressFormat.PNG, 100, byte_out);
             f_out = new FileOutputStream(image_path);
             f_out.write(byte_out.toByteArray(), 0, byte_out.toByteArray().length);
             f_out.flush();
@@ -192,7 +193,7 @@ public class ImageCache {
      * 
      * @param image_name as key.
      * @param image put image as key.
-     * @param opt put image optional.
+     * @param opt JPEG quality (0-100) of the cached image.
      * @exception IOException If an I/O error occurs.
      */
     public void putOptImage(String image_name, Bitmap image, int opt) throws IOException {
@@ -200,16 +201,19 @@ public class ImageCache {
         // succeeds.
         String image_path = map.getCachePath(image_name);
         ByteArrayOutputStream byte_out = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.JPEG, opt, byte_out);
         FileOutputStream f_out = new FileOutputStream(image_path);
-        f_out.write(byte_out.toByteArray(), 0, byte_out.toByteArray().length);
-        f_out.flush();
-        map.put(image_name, map.getCachePath(image_name));
-
-        if (byte_out != null) {
-            byte_out.close();
-        }
-        if (f_out != null) {
-            f_out.close();
+        try {
+            f_out.write(byte_out.toByteArray(), 0, byte_out.toByteArray().length);
+            f_out.flush();
+            map.put(image_name, map.getCachePath(image_name));
+        } finally {
+            if (byte_out != null) {
+                byte_out.close();
+            }
+            if (f_out != null) {
+                f_out.close();
+            }
         }
     }
 
