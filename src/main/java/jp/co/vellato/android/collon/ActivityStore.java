@@ -180,6 +180,11 @@ public class ActivityStore extends ActionBarActivity {
 					e.printStackTrace();
 					//ネットに繋がらない時のエラーを表示
 					mGuiHelper.raiseLongToast(getString(R.string.message_no_connection));
+					//更に表示ボタンを戻して再試行できるようにする
+					if(mFooter != null) {
+						mShowMoreButton.setVisibility(View.VISIBLE);
+						mProgressMore.setVisibility(View.GONE);
+					}
         		}
         	}
         });
@@ -307,7 +312,7 @@ public class ActivityStore extends ActionBarActivity {
 				//非公開なら大半を非表示に
 				if(!obj.getBoolean("publish_android")) {
 					storeBackground.setVisibility(View.GONE);
-					holder.textViewInfo.setVisibility(View.GONE);
+					holder.textViewInfo.setVisibility(View.VISIBLE);
 					holder.textViewPrice.setVisibility(View.GONE);
 					holder.textViewName.setVisibility(View.GONE);
 					holder.imageViewIco.setVisibility(View.GONE);

@@ -127,6 +127,14 @@ public class ActivityStoreDetail extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mHelper != null) {
+			mHelper.dispose();
+		}
+	}
+
+	@Override
 	public void finish() {
 		super.finish();
 		Logger.d("finish.");

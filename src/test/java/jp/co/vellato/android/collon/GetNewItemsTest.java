@@ -20,8 +20,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +73,24 @@ public class GetNewItemsTest extends StoreTestCase {
         assertEquals(0, folder.list().length);
         assertFalse(savedInPrefs("category", id));
         assertTrue(savedInPrefs("category_add", id));
+    }
+
+    @Test
+    public void packCutShortKeepsItsZip() throws Exception {
+        String id = "cut" + run;
+        // a zip cut off in its second entry, as a broken download leaves it
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream cut = new ZipOutputStream(bytes);
+        cut.putNextEntry(new ZipEntry("a.png"));
+        cut.write(png(0xFF00FF00));
+        cut.closeEntry();
+        cut.putNextEntry(new ZipEntry("b.png"));
+        cut.flush();
+        ActivityStoreDetail detail = openDetail(category("packageId", id, "price_tier", 0, "packageNum", 38,
+                "materialZip", upload("cut.zip", bytes.toByteArray())));
+        detail.findViewById(R.id.btn_store_buy).performClick();
+        confirm();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(new File(app.getExternalFilesDir("Data"), id).exists());
     }
 }

@@ -242,6 +242,15 @@ public class IabHelper {
         }
     }
 
+    /** Unbinds the billing service; the helper is not used afterwards. */
+    public void dispose() {
+        mSetupDone = false;
+        if (mServiceConn != null) {
+            mContext.unbindService(mServiceConn);
+            mServiceConn = null;
+        }
+    }
+
     /** The purchase, or null when its data is missing or unreadable or its signature does not verify. */
     Purchase verifiedPurchase(String purchaseData, String signature) {
         if (TextUtils.isEmpty(purchaseData) || TextUtils.isEmpty(signature)) {

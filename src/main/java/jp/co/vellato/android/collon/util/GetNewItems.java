@@ -46,13 +46,13 @@ public class GetNewItems {
      * Set only by the poller in getMaterialImage. getForZip and the nothing-to-download path leave
      * it false.
      */
-    private boolean mFinishedAll = false;
+    private volatile boolean mFinishedAll = false;
 
     /**
      * Cleared by any worker whose image save throws and never set back, so a single failure makes
      * the final toast report failure.
      */
-    private boolean mAllSuccess = true;
+    private volatile boolean mAllSuccess = true;
 
     private Activity mActivity;
 
@@ -152,8 +152,11 @@ public class GetNewItems {
                     }
 
                     FileOutputStream fos = new FileOutputStream(picFile);
-                    fos.write(picdata);
-                    fos.close();
+                    try {
+                        fos.write(picdata);
+                    } finally {
+                        fos.close();
+                    }
                     Logger.d("サムネ保存完了:" + mCategoryObject.getString("packageId"));
 
                     dialog.dismiss();
@@ -208,21 +211,26 @@ public class GetNewItems {
         connection.setConnectTimeout(15 * 1000);
         connection.setReadTimeout(15 * 1000);
 
-        connection.connect();
-        InputStream is = connection.getInputStream();
-        byte[] fileData = CollonApplication.toBytes(is);
-        is.close();
+        InputStream is = null;
+        try {
+            connection.connect();
+            is = connection.getInputStream();
+            byte[] fileData = CollonApplication.toBytes(is);
 
-        File mFolder = mActivity.getExternalFilesDir("Data");
-        File file = new File(mFolder, mCategoryID);
+            File mFolder = mActivity.getExternalFilesDir("Data");
+            File file = new File(mFolder, mCategoryID);
 
-        FileEx.writeByteArray(fileData, file.getAbsolutePath());
+            FileEx.writeByteArray(fileData, file.getAbsolutePath());
 
-        if (connection != null) {
-            connection.disconnect();
+            return file;
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
-
-        return file;
     }
 
     /**
@@ -328,10 +336,12 @@ public class GetNewItems {
                     boolean allFinished = true;
                     int count = 0;
 
-                    for (boolean finished : mFinished) {
-                        allFinished &= finished;
-                        if (finished)
-                            count++;
+                    synchronized (mFinished) {
+                        for (boolean finished : mFinished) {
+                            allFinished &= finished;
+                            if (finished)
+                                count++;
+                        }
                     }
 
                     Logger.d("finish Thread:" + count);
@@ -373,7 +383,9 @@ public class GetNewItems {
                 // Each thread overwrites the stamp with its own finish time. serchNotDownloaded
                 // compares updatedAt against this value.
                 mSettingManager.setPrevAutoDownload(new Date().getTime());
-                mFinished[index] = true;
+                synchronized (mFinished) {
+                    mFinished[index] = true;
+                }
             }
         }).start();
     }
@@ -416,8 +428,12 @@ public class GetNewItems {
             connection.setRequestMethod("GET");
             connection.connect();
             InputStream is = connection.getInputStream();
-            byte[] fileData = CollonApplication.toBytes(is);
-            is.close();
+            byte[] fileData;
+            try {
+                fileData = CollonApplication.toBytes(is);
+            } finally {
+                is.close();
+            }
 
             String folder = item.getString("type");
             String category = item.getString("type_category");

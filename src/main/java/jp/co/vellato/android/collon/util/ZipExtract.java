@@ -16,27 +16,27 @@ public class ZipExtract {
     /**
      * The resource variant keeps its source, while the file variants delete the zip.
      */
-    public static void extractforResourse(Context con, int zipId, String path) {
+    public static void extractforResourse(Context con, int zipId, String path) throws IOException {
         InputStream in = con.getResources().openRawResource(zipId);
         extract(con, in, path, false, null);
     }
-    public static void extractforFileName(Context con, String filename, String path) throws FileNotFoundException {
+    public static void extractforFileName(Context con, String filename, String path) throws IOException {
         InputStream in = new FileInputStream(filename);
         extract(con, in, path, true, new File(filename));
     }
-    public static void extractforFile(Context con, File zipfile, String path) throws FileNotFoundException {
+    public static void extractforFile(Context con, File zipfile, String path) throws IOException {
         InputStream in = new FileInputStream(zipfile);
         extract(con, in, path, true, zipfile);
     }
-    public static void extract(Context con, InputStream in, String extractdir, boolean deletezip, File zipfile) {
+    public static void extract(Context con, InputStream in, String extractdir, boolean deletezip, File zipfile) throws IOException {
         // 展開用フォルダ作成
         File folder = new File(extractdir);
         if (!folder.exists()) {
             folder.mkdirs();
         }
 
+        ZipInputStream zipIn = new ZipInputStream(in);
         try {
-            ZipInputStream zipIn = new ZipInputStream(in);
             // 展開
             while (true) {
                 // zip本体の中身のなにか
@@ -55,26 +55,34 @@ public class ZipExtract {
 
                 // 展開先へ書き出す
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(extractdir + File.separator + entryName.getName()));
-                // Copies in 4 KB chunks until read returns -1 at the end of the entry.
-                byte[] by = new byte[4096];
-                while (true) {
-                    int len = zipIn.read(by);
-                    if (len == -1) {
-                        break;
+                try {
+                    // Copies in 4 KB chunks until read returns -1 at the end of the entry.
+                    byte[] by = new byte[4096];
+                    while (true) {
+                        int len = zipIn.read(by);
+                        if (len == -1) {
+                            break;
+                        }
+                        bos.write(by, 0, len);
                     }
-                    bos.write(by, 0, len);
+                    zipIn.closeEntry();
+                } finally {
+                    bos.close();
                 }
-                zipIn.closeEntry();
-                bos.close();
+            }
 
-                if (deletezip) {
-                    zipfile.delete();
-                }
+            // 全エントリを展開できてからzipを消す
+            if (deletezip) {
+                zipfile.delete();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            zipIn.close();
         }
     }
 }
