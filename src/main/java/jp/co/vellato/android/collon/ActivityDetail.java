@@ -153,8 +153,8 @@ public class ActivityDetail extends Activity {
 		mPictureView = (ImageView) findViewById(R.id.pictureView);
 
 		// A null tag means no picture has been set yet, so the layout's drawable is still the
-		// loading animation. setImage tags the view "loaded" once it shows a picture, so a later
-		// onStart skips this cast.
+		// loading animation. setImage and the local loader tag the view "loaded" once it shows a
+		// picture, so a later onStart skips this cast.
 		if (mPictureView.getTag() == null) {
 			((AnimationDrawable) mPictureView.getDrawable()).start();
 		}
@@ -351,6 +351,7 @@ public class ActivityDetail extends Activity {
 							@Override
 							public void run() {
 								mPictureView.setImageBitmap(bmp);
+								mPictureView.setTag("loaded");
 							}
 						});
 					}

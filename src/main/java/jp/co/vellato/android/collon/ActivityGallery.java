@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.parse.FindCallback;
+import com.parse.CountCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -42,7 +42,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import jp.co.vellato.android.collon.util.BitmapCache;
@@ -102,6 +101,11 @@ public class ActivityGallery extends ActionBarActivity {
     private static Map<String, String> mUploadImages;
 
     private SettingManager mSettingManager;
+
+    /**
+     * Request queue for the profile image, shared by all instances so its threads start once.
+     */
+    private static RequestQueue sImageQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -308,12 +312,12 @@ public class ActivityGallery extends ActionBarActivity {
             mTabsAdapter.addTab(mTabHost.newTabSpec("popular")
                     .setIndicator(view),
                     FragmentPopular.class, bundle);
-        }
 
-        // Indexes 0 and 3 are the first and last of the four tabs added above. Adding or removing
-        // a tab means changing these indexes.
-        mTabHost.getTabWidget().getChildTabViewAt(0).setBackgroundResource(R.drawable.gallery_tab_left);
-        mTabHost.getTabWidget().getChildTabViewAt(3).setBackgroundResource(R.drawable.gallery_tab_right);
+            // Indexes 0 and 3 are the first and last of the four tabs added above. Adding or
+            // removing a tab means changing these indexes.
+            mTabHost.getTabWidget().getChildTabViewAt(0).setBackgroundResource(R.drawable.gallery_tab_left);
+            mTabHost.getTabWidget().getChildTabViewAt(3).setBackgroundResource(R.drawable.gallery_tab_right);
+        }
 
         if (savedInstanceState != null) {
             // The saved value is a tab tag, so it has to match one of the tags used above
@@ -327,18 +331,18 @@ public class ActivityGallery extends ActionBarActivity {
      */
     private void getFavoriteList(final TextView textView) {
         // Counts the Favor objects whose target is the current user, which is the number of likes
-        // this user has received.
+        // this user has received. A count has no row limit, unlike a find.
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Favor");
         query.whereEqualTo("target", ParseUser.getCurrentUser());
         // NETWORK_ELSE_CACHE falls back to the cached result when the network query fails. If both
         // fail, the error is only logged and the text is left as it is.
         query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
-        query.findInBackground(new FindCallback<ParseObject>() {
+        query.countInBackground(new CountCallback() {
             @Override
-            public void done(List<ParseObject> objects, ParseException e) {
+            public void done(int count, ParseException e) {
                 if (e == null) {
                     if (ActivityGallery.this != null) {
-                        textView.setText(objects.size() + "");
+                        textView.setText(count + "");
                     } else {
                         Logger.d("Activity is null");
                     }
@@ -356,10 +360,12 @@ public class ActivityGallery extends ActionBarActivity {
      * @param target
      */
     private void setProfileIcon(String url, ImageView target) {
-        // Builds a new RequestQueue for each call, but the BitmapCache singleton is shared.
-        // stat_notify_sync shows while loading, and ic_delete shows on error.
-        RequestQueue imageQueue = Volley.newRequestQueue(this);
-        ImageLoader imageLoader = new ImageLoader(imageQueue, BitmapCache.getInstance());
+        // One RequestQueue, built on first use, serves every instance, and so does the BitmapCache
+        // singleton. stat_notify_sync shows while loading, and ic_delete shows on error.
+        if (sImageQueue == null) {
+            sImageQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        ImageLoader imageLoader = new ImageLoader(sImageQueue, BitmapCache.getInstance());
         ImageLoader.ImageListener listener = ImageLoader.getImageListener(target,
                 android.R.drawable.stat_notify_sync,
                 android.R.drawable.ic_delete);
@@ -688,15 +694,15 @@ public class ActivityGallery extends ActionBarActivity {
                     // 90.
                     bitmap = BitmapFactory.decodeFile(mFilepath.getAbsolutePath()); // ファイルパス
                     try {
-                        FileEx.writeBitmapAsJpeg(bitmap, mDstFilepath.getAbsolutePath(), 90);
+                        if (bitmap != null) {
+                            FileEx.writeBitmapAsJpeg(bitmap, mDstFilepath.getAbsolutePath(), 90);
+                        }
                     } catch (IOException e) {
                         Logger.e(e.getMessage());
                         mGuiHelper.raiseToast(errorMessage);
                         e.printStackTrace();
                         mDstFilepath = null;
                     }
-                    // ダイアログを閉じる
-                    dialog.dismiss();
                 } else {
                     // キャッシュは存在していない
                     Logger.d("no cache. tag:" + tag);
@@ -803,10 +809,13 @@ public class ActivityGallery extends ActionBarActivity {
                 CategoryNameHashMap.saveMapForFile(mUploadImages, portalFile);
             }
         } catch (Exception e) {
-            // On an exception the map keeps its previous value, which can still be null on the
-            // first load.
+            // On an exception the map keeps its previous value, or starts empty on the first
+            // load, so the next save replaces the unreadable file.
             Logger.e(e.getMessage());
             e.printStackTrace();
+            if (mUploadImages == null) {
+                mUploadImages = new HashMap<String, String>();
+            }
         }
     }
 

@@ -125,10 +125,12 @@ public class ActivityLocalGallery extends ActionBarActivity {
 	}
 
 	private void initViews() {
-		// Fresh lists are created each pass. The adapter is set only after the loop finishes, so
-		// it never sees a partly filled list.
+		// Fresh lists are created each pass, and each scan fills its own. Only the latest scan sets
+		// the adapter, after its loop finishes, so it never sees a partly filled list.
 		mPictureList = new ArrayList<ParseObject>();
 		mImageList = new ArrayList<Bitmap>();
+		final List<ParseObject> pictureList = mPictureList;
+		final List<Bitmap> imageList = mImageList;
 		mGridView.setAdapter(null);
 		
 		Thread thread = new Thread(new Runnable() {
@@ -139,6 +141,8 @@ public class ActivityLocalGallery extends ActionBarActivity {
 				if(!filedir.exists())
 					filedir.mkdirs();
 				File[] files = filedir.listFiles();
+				if(files == null)
+					files = new File[0];
 				List<File> list = new ArrayList<File>(Arrays.asList(files));
 				// FilenameComparator sorts by absolute path in descending order.
 				Collections.sort(list, new FilenameComparator());
@@ -153,7 +157,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 						// 640x640. It is added together with its ParseObject, so index i in both
 						// lists is the same image.
 						Bitmap croppedBitmap = BitmapEx.createScaleBitmap(0.25f, 0.25f, imagePath);
-						mImageList.add(croppedBitmap);
+						imageList.add(croppedBitmap);
 						
 						
 						// This object is built only locally and is not saved here. Its "image"
@@ -163,7 +167,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 						postData.put("image", imagePath);
 						postData.put("createdAt", createTime);
 						
-						mPictureList.add(postData);
+						pictureList.add(postData);
 					} else {
 						// Files that fail checkFile are deleted from the folder, not just hidden.
 						file.delete();
@@ -172,7 +176,8 @@ public class ActivityLocalGallery extends ActionBarActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mGridView.setAdapter(new WebImageList(ActivityLocalGallery.this, mPictureList));
+						if(pictureList == mPictureList)
+							mGridView.setAdapter(new WebImageList(ActivityLocalGallery.this, pictureList));
 					}
 				});
 			}
@@ -285,6 +290,9 @@ public class ActivityLocalGallery extends ActionBarActivity {
 			guiHelper.raiseToast(e.getMessage());
 			Logger.d(e.getMessage());
 			e.printStackTrace();
+			// Only the plain share sends the temporary file; the SNS branch posts the original.
+			if(!isUseSNS)
+				return;
 		}
 		
 		if(isUseSNS) {

@@ -18,6 +18,7 @@ import com.parse.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -135,6 +136,17 @@ public class ActivityDetailTest extends GalleryTestCase {
     }
 
     @Test
+    public void savedWorksScannedAgainOnRestartAreListedOnce() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            savedWork("collon_" + i + ".jpg", 640);
+        }
+        ActivityController<ActivityLocalGallery> controller = Robolectric.buildActivity(ActivityLocalGallery.class,
+                new Intent(app, ActivityLocalGallery.class).putExtra("gallery_type", 1)).setup();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(12, grid(controller.get().getWindow().getDecorView()).getAdapter().getCount());
+    }
+
+    @Test
     @Config(qualifiers = "ja")
     public void printGoesToTheStampAppInJapanese() throws Exception {
         ParseObject local = new ParseObject("PictureImage");
@@ -160,5 +172,18 @@ public class ActivityDetailTest extends GalleryTestCase {
                 stamp.getComponent());
         assertEquals(1, stamp.getIntExtra("Collon_Stamp", -1));
         assertEquals(240, BitmapFactory.decodeFile(stamp.getStringExtra("Collon_Image")).getWidth());
+    }
+
+    @Test
+    public void localPictureShowsAgainAfterLeavingAndComingBack() throws Exception {
+        ParseObject local = new ParseObject("PictureImage");
+        local.put("image", savedWork("collon_back.jpg", 640).getAbsolutePath());
+        CollonApplication.setParseObject(local);
+        ActivityController<ActivityDetail> controller = Robolectric.buildActivity(ActivityDetail.class,
+                new Intent(app, ActivityDetail.class)).setup();
+        ImageView picture = (ImageView)controller.get().findViewById(R.id.pictureView);
+        waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -154,6 +154,72 @@ public class ActivityGalleryTest extends GalleryTestCase {
     }
 
     @Test
+    @Config(shadows = MediaScannerStandIn.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickingACachedPictureThatDoesNotDecodeKeepsTheGalleryOpen() throws Exception {
+        ParseObject picture = picture(signUp(unique("Author")), 0);
+        File cached = new File(CollonApplication.sImageCache.getCacheDir(), picture.getObjectId());
+        FileEx.writeByteArray(new byte[] {1, 2, 3}, cached.getAbsolutePath());
+        CollonApplication.sImageCache.putImagePath(picture.getObjectId(), cached.getAbsolutePath());
+        ActivityGallery gallery = gallery(new Intent(Intent.ACTION_PICK).setClass(app, ActivityGallery.class)).get();
+        waitForRow(tab(gallery, 2), picture).findViewById(R.id.gallery_containts).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
+        assertFalse(gallery.isFinishing());
+    }
+
+    @Test
+    public void galleryTypesWithoutTabsOpen() throws Exception {
+        ActivityGallery gallery = gallery(new Intent(app, ActivityGallery.class).putExtra("gallery_type", 1)).get();
+        assertEquals(0, ((TabHost)gallery.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
+    }
+
+    @Test
+    public void anUnreadableUploadRecordIsReplacedByTheNextPost() throws Exception {
+        signUp(unique("Poster"));
+        File work = savedWork("collon_post.jpg", 640);
+        File uploads = new File(app.getExternalFilesDir("Data"), "updateImage");
+        FileEx.writeByteArray(new byte[] {1, 2, 3}, uploads.getAbsolutePath());
+        java.lang.reflect.Field loaded = ActivityGallery.class.getDeclaredField("mUploadImages");
+        loaded.setAccessible(true);
+        loaded.set(null, null); // as on a fresh start of the app
+        ActivityGallery gallery = gallery(browsing().putExtra("picture_upload", work.getAbsolutePath())).get();
+        waitUntil(gallery::isFinishing);
+        assertTrue(CategoryNameHashMap.loadMapForFile(uploads).containsValue(work.getAbsolutePath()));
+    }
+
+    @Test
+    public void likesReceivedAreCountedPastAHundred() throws Exception {
+        ParseUser fan = signUp(unique("Fan"));
+        ParseUser me = signUp(unique("Liked"));
+        ParseObject mine = picture(me, 101);
+        for (int i = 0; i < 101; i++) {
+            favor(fan, mine, me);
+        }
+        ActivityGallery gallery = browse();
+        waitUntil(() -> "101".equals(text(gallery, R.id.num_like_get)));
+    }
+
+    static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
+    @Test
+    public void eachGalleryReusesTheProfileImageRequestThreads() throws Exception {
+        ParseUser me = signUp(unique("Avatar"));
+        ParseFile avatar = new ParseFile("a.jpg", jpeg(32, 0xFFFF0000));
+        avatar.save();
+        me.put("profileImage", avatar);
+        me.save();
+        // created only: no tab fragment (with queues of its own) is made yet
+        Robolectric.buildActivity(ActivityGallery.class, browsing()).create();
+        long threads = requestThreads();
+        Robolectric.buildActivity(ActivityGallery.class, browsing()).create();
+        assertEquals(threads, requestThreads());
+    }
+
+    @Test
     public void reportSendsTheCategoryAndHonoursTheLimit() throws Exception {
         ParseObject picture = picture(signUp(unique("Author")), 0);
         ParseUser me = signUp(unique("Reporter"));

@@ -34,32 +34,41 @@ public class CategoryNameHashMap {
         // build the same name.
         File file = new File(appRootPath, "CategoryNameMap_" + locale + ".txt");
         FileOutputStream out = new FileOutputStream(file);
-        ObjectOutputStream objOut = new ObjectOutputStream(out);
-        objOut.writeObject(hashMap);
-        out.close();
-        objOut.close();
+        try {
+            ObjectOutputStream objOut = new ObjectOutputStream(out);
+            objOut.writeObject(hashMap);
+            objOut.close();
+        } finally {
+            out.close();
+        }
     }
 
     // HashMapをロードする
     public static Map<String, String> loadMap(String locale, File appRootPath) throws Exception {
         File file = new File(appRootPath, "CategoryNameMap_" + locale + ".txt");
         FileInputStream in = new FileInputStream(file);
-        ObjectInputStream objIn = new ObjectInputStream(in);
-        @SuppressWarnings("unchecked")
-        Map<String, String> cateNameMap = (Map<String, String>) objIn.readObject();
-        in.close();
-        objIn.close();
-        return cateNameMap;
+        try {
+            ObjectInputStream objIn = new ObjectInputStream(in);
+            @SuppressWarnings("unchecked")
+            Map<String, String> cateNameMap = (Map<String, String>) objIn.readObject();
+            objIn.close();
+            return cateNameMap;
+        } finally {
+            in.close();
+        }
     }
 
     // HashMapを保存する
     public static void saveMapForFile(Map<String, String> hashMap, File file)
             throws Exception {
         FileOutputStream out = new FileOutputStream(file);
-        ObjectOutputStream objOut = new ObjectOutputStream(out);
-        objOut.writeObject(hashMap);
-        out.close();
-        objOut.close();
+        try {
+            ObjectOutputStream objOut = new ObjectOutputStream(out);
+            objOut.writeObject(hashMap);
+            objOut.close();
+        } finally {
+            out.close();
+        }
     }
 
     // HashMapをロードする
@@ -67,12 +76,15 @@ public class CategoryNameHashMap {
         // A missing file returns null, whereas loadMap throws in that case.
         if (file.exists()) {
             FileInputStream in = new FileInputStream(file);
-            ObjectInputStream objIn = new ObjectInputStream(in);
-            @SuppressWarnings("unchecked")
-            Map<String, String> cateNameMap = (Map<String, String>) objIn.readObject();
-            in.close();
-            objIn.close();
-            return cateNameMap;
+            try {
+                ObjectInputStream objIn = new ObjectInputStream(in);
+                @SuppressWarnings("unchecked")
+                Map<String, String> cateNameMap = (Map<String, String>) objIn.readObject();
+                objIn.close();
+                return cateNameMap;
+            } finally {
+                in.close();
+            }
         } else {
             return null;
         }
@@ -96,10 +108,13 @@ public class CategoryNameHashMap {
         }
         File file = new File(appRootPath, "CategoryNameMap_" + locale + ".txt");
         FileOutputStream out = new FileOutputStream(file);
-        ObjectOutputStream objOut = new ObjectOutputStream(out);
-        objOut.writeObject(nameMap);
-        out.close();
-        objOut.close();
+        try {
+            ObjectOutputStream objOut = new ObjectOutputStream(out);
+            objOut.writeObject(nameMap);
+            objOut.close();
+        } finally {
+            out.close();
+        }
     }
 
     public static void getMaterialList(final String locale, final File fileDir) {
