@@ -89,9 +89,12 @@ public class FragmentFavorite extends Fragment {
 
 	private void initViews() {
 		// A fresh list keeps a refetch from appending to earlier results. The grid stays empty
-		// until the query returns.
+		// until the query returns, and the messages of an earlier start are cleared.
 		mPictureList = new ArrayList<ParseObject>();
 		mGridView.setAdapter(null);
+		mNoLoginMessage.setVisibility(View.GONE);
+		mLoginButton.setVisibility(View.VISIBLE);
+		mMessageView.setText("");
 		mLoginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				((ActivityGallery) getActivity()).showAccountActivity();
@@ -121,6 +124,8 @@ public class FragmentFavorite extends Fragment {
 			query.findInBackground(new FindCallback<ParseObject>() {
 				public void done(List<ParseObject> list, ParseException err) {
 					if (err == null) {
+						// An earlier start's query may have filled the list already.
+						mPictureList.clear();
 						for (ParseObject favor : list) {
 							ParseObject picture = favor
 									.getParseObject("picture");

@@ -112,12 +112,16 @@ public class FragmentMypage extends Fragment {
             }
         });
         // The login button listener is set in both branches. The upload button is only wired for a
-        // valid user and is hidden otherwise.
+        // valid user and is hidden otherwise; a valid user gets the messages of an earlier start
+        // cleared.
         if(!ParseUtilsEx.isAvailableUser(ParseUser.getCurrentUser())){
             mNoLoginMessage.setVisibility(View.VISIBLE);
             mMessageView.setText(R.string.message_no_login_my);
             mUploadButton.setVisibility(View.GONE);
         }else{
+            mNoLoginMessage.setVisibility(View.GONE);
+            mMessageView.setText("");
+            mUploadButton.setVisibility(View.VISIBLE);
             getPictureList();
             mUploadButton.setOnClickListener(new OnClickListener(){
                 @Override
@@ -145,6 +149,8 @@ public class FragmentMypage extends Fragment {
             public void done(List<ParseObject> pictureList, ParseException e) {
                 if (e == null) {
                     Logger.d("getTask succeed");
+                    // An earlier start's query may have filled the list already.
+                    mPictureList.clear();
                     for (ParseObject pictureImage : pictureList) {
                         mPictureList.add(pictureImage);
                     }

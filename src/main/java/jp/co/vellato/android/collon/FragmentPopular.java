@@ -129,9 +129,14 @@ public class FragmentPopular extends ListFragment {
                 mFooter = getActivity().getLayoutInflater().inflate(R.layout.cell_footer_loading, null);
             }
             // The footer is added before setListAdapter is called, which older ListView versions
-            // require for footers to show.
-            getListView().addFooterView(mFooter, null, false);
+            // require for footers to show. After a failed first page it is already there.
+            if (getListView().getFooterViewsCount() == 0) {
+                getListView().addFooterView(mFooter, null, false);
+            }
             initViews();
+        } else {
+            // Image tasks cancelled by onStop start again as the rows are drawn anew.
+            mPictureAdapter.notifyDataSetChanged();
         }
     }
 
@@ -216,9 +221,9 @@ public class FragmentPopular extends ListFragment {
                 } else {
                     // On failure, clear the loading flag and step mPage back, so the next
                     // loadNextItems increments to the same page and asks for it again rather than
-                    // skipping it.
+                    // skipping it. A failed first page stays at 0 for the next onStart.
                     mPageLoading = false;
-                    mPage = mPage - 1;
+                    mPage = Math.max(mPage - 1, 0);
                     Logger.d(e.getMessage());
                     e.printStackTrace();
                     if (getActivity() != null) {
@@ -251,14 +256,22 @@ public class FragmentPopular extends ListFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        // The image queue's threads end with the fragment.
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     // 非同期タスク終了
     public void allTaskCansel() {
-        // Pending image tasks are cancelled when the fragment stops; the map entries themselves
-        // stay.
+        // Pending image tasks are cancelled when the fragment stops and leave the map, so the
+        // rows drawn again at onStart load their pictures anew.
         for (String key : mTaskMap.keySet()) {
             mTaskMap.get(key).cancel(true);
             Logger.d("Task Canseled. : " + key);
         }
+        mTaskMap.clear();
     }
 
     // リストアダプター(画像更新用)
@@ -316,9 +329,9 @@ public class FragmentPopular extends ListFragment {
                 String objectId = (String) holder.pictureView.getTag();
 
                 // A recycled row may still have an image task running for the object it showed
-                // before. That task is cancelled and dropped so it cannot draw into the reused
-                // ImageView.
-                if (mTaskMap.containsKey(objectId)) {
+                // before. When the row now shows another object, that task is cancelled and
+                // dropped so it cannot draw into the reused ImageView.
+                if (mTaskMap.containsKey(objectId) && !objectId.equals(parseObj.getObjectId())) {
                     mTaskMap.get(objectId).cancel(true);
                     mTaskMap.remove(objectId);
                     Logger.d("Task Canseled.");
@@ -329,8 +342,9 @@ public class FragmentPopular extends ListFragment {
             holder.imageViewUserIcon.setImageDrawable(null);
             String objectId = (String) holder.pictureView.getTag();
             // The picture is only reset and reloaded when this row now shows a different object
-            // than the one in its tag.
-            if (objectId == null || !objectId.equals(parseObj.getObjectId())) {
+            // than the one in its tag, or its task was cancelled at onStop.
+            if (objectId == null || !objectId.equals(parseObj.getObjectId())
+                    || !mTaskMap.containsKey(objectId)) {
                 // 画像プログレスバー表示
                 holder.pictureView.setImageDrawable(null);
                 holder.pictureView.setTag(parseObj.getObjectId());

@@ -207,4 +207,35 @@ public class ActivityGalleryTest extends GalleryTestCase {
         waitForToast(toasts, R.string.report_error_category);
         assertEquals(0, new ParseQuery<>("Report").whereEqualTo("image", picture).count());
     }
+
+    @Test
+    public void mypageAndFavoriteDropEarlierMessagesOnReturn() throws Exception {
+        ParseUser other = signUp(unique("Other"));
+        ParseObject theirs = picture(other, 0);
+        ParseUser.logOut();
+        ActivityController<ActivityGallery> controller = gallery(browsing());
+        View mypage = GalleryTestCase.<Fragment>tab(controller.get(), 0).getView();
+        View favorite = GalleryTestCase.<Fragment>tab(controller.get(), 1).getView();
+        assertEquals(app.getString(R.string.message_no_login_my), message(mypage));
+
+        ParseUser me = signUp(unique("Me"));
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> app.getString(R.string.message_start).equals(message(mypage))
+                && app.getString(R.string.message_no_favorite).equals(message(favorite)));
+        assertEquals(View.GONE, mypage.findViewById(R.id.message_no_login).getVisibility());
+        assertEquals(View.VISIBLE, mypage.findViewById(R.id.btn_post).getVisibility());
+
+        picture(me, 0);
+        favor(me, theirs, other);
+        controller.pause().stop().restart().start().resume();
+        for (View page : new View[] {mypage, favorite}) {
+            assertEquals(1, grid(page).getAdapter().getCount());
+            assertEquals("", message(page));
+            assertEquals(View.GONE, page.findViewById(R.id.message_no_login).getVisibility());
+        }
+    }
+
+    static String message(View page) {
+        return ((TextView)page.findViewById(R.id.message_info)).getText().toString();
+    }
 }
