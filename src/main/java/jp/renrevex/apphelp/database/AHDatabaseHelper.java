@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 final class AHDatabaseHelper extends SQLiteOpenHelper {
 
 	private static final String DATABASE_NAME = "apphelp";
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 	
 	private static AHDatabaseHelper sSingleton = null;
 
@@ -72,8 +72,10 @@ final class AHDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		//まだ実装しない
-		
+		// Version 1 had no unique message_id. The message table is only a cache of the server's
+		// messages, so it is built anew and filled again by the next fetch.
+		db.execSQL("drop table if exists message");
+		db.execSQL(getCreateTableMessageSql());
 	}
 
 }

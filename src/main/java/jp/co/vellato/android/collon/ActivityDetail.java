@@ -549,6 +549,8 @@ public class ActivityDetail extends Activity {
 			helper.raiseToast(getString(R.string.image_failed));
 			Logger.d(e.getMessage());
 			e.printStackTrace();
+			// Every share below sends the temporary file, which was not written.
+			return;
 		}
 
 		switch (appCode) {

@@ -432,7 +432,8 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
                     }
                     mProfileImage.setImageBitmap(bitmap);
                     Logger.d("Get Profile image success");
-                } else {
+                } else if (ParseUser.getCurrentUser().getParseFile("profileImage") != null) {
+                    // A user who has no profile image yet has nothing to fail on.
                     mGuiHelper.raiseToast("failed to get profile image");
                 }
             }

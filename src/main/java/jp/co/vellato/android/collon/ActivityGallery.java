@@ -735,6 +735,9 @@ public class ActivityGallery extends ActionBarActivity {
                     // A failed decode (a null bitmap) also clears the destination, so nothing is
                     // returned to the caller.
                     if (mDstFilepath == null || bitmap == null) {
+                        if (mDstFilepath != null) {
+                            mGuiHelper.raiseToast(errorMessage);
+                        }
                         mDstFilepath = null;
                     } else {
                         // Re-encodes at quality 90 over the destination, so the caller always

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v7.widget.PopupMenu;
@@ -32,6 +33,7 @@ import com.parse.SaveCallback;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -266,12 +268,16 @@ public class FragmentPopular extends ListFragment {
     // 非同期タスク終了
     public void allTaskCansel() {
         // Pending image tasks are cancelled when the fragment stops and leave the map, so the
-        // rows drawn again at onStart load their pictures anew.
+        // rows drawn again at onStart load their pictures anew; finished ones stay.
         for (String key : mTaskMap.keySet()) {
             mTaskMap.get(key).cancel(true);
             Logger.d("Task Canseled. : " + key);
         }
-        mTaskMap.clear();
+        for (Iterator<SetImageUrlTask> it = mTaskMap.values().iterator(); it.hasNext(); ) {
+            if (it.next().getStatus() != AsyncTask.Status.FINISHED) {
+                it.remove();
+            }
+        }
     }
 
     // リストアダプター(画像更新用)

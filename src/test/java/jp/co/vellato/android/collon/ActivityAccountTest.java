@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Accounts (ActivityAccount) and profile editing (ActivityEditMyProfile). */
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +92,11 @@ public class ActivityAccountTest extends GalleryTestCase {
         ActivityEditMyProfile edit = Robolectric.buildActivity(ActivityEditMyProfile.class).setup().get();
         EditText name = (EditText)edit.findViewById(R.id.editProfile_editName);
         assertEquals(me.getString("screenName"), name.getText().toString());
-        // the avatar load of a user without one ends (with its message) instead of crashing
-        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        // the avatar load of a user without one ends, with no failure shown, instead of crashing
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
         name.setText("  ");
         edit.findViewById(R.id.editProfile_save).performClick();
         assertEquals(app.getString(R.string.message_username_empty), name.getError().toString());

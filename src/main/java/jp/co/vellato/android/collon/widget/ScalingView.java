@@ -185,9 +185,7 @@ public class ScalingView extends ImageView implements View.OnTouchListener {
 			if ((this.validateIntersect(fA) && c.validateIntersect(fB))) {
 				vA.x *= fA;
 				vA.y *= fA;
-				p1.x += vA.x;
-				p1.y += vA.y;
-				return p1;
+				return new PointF(p1.x + vA.x, p1.y + vA.y);
 			} else {
 				return null;
 			}
