@@ -76,8 +76,8 @@ public class ActivityTitleTest extends StoreTestCase {
             }
         });
         assertArrayEquals(png.toByteArray(), FileEx.readByteArray(saved));
-        // the pack is recorded on disk beside the ones already there
-        assertTrue(savedInPrefs("category", "def"));
-        assertTrue(savedInPrefs("category", "older" + run));
+        // the pack is recorded on disk beside the ones already there (the workers' own writes of
+        // the file may still be under way, so it is read until it holds both)
+        waitUntil(() -> savedInPrefs("category", "def") && savedInPrefs("category", "older" + run));
     }
 }
