@@ -281,7 +281,7 @@ public class AHMessagesActivity extends Activity {
 			finish();
 		} else {
 			// メッセージリストにキャッシュから取得したデータをセット
-			setCacheDataToIssueList();
+			setCacheDataToMessageList();
 		}
 	}
 
@@ -389,10 +389,10 @@ public class AHMessagesActivity extends Activity {
 		AHMessageListAdapter adapter = new AHMessageListAdapter(this, 0, messages);
 
 		// 会話リスト取得
-		ListView lvIssue = (ListView) findViewById(AHResourceUtils.getResourceIdForAhMessagesActivityListView(this));
+		ListView lvMessages = (ListView) findViewById(AHResourceUtils.getResourceIdForAhMessagesActivityListView(this));
 
 		// アダプター更新
-		lvIssue.setAdapter(adapter);
+		lvMessages.setAdapter(adapter);
 
 		// リストの最終行にスクロール移動
 		scrollToLastRow();
@@ -406,10 +406,10 @@ public class AHMessagesActivity extends Activity {
 	private void addRowToListView(MessageEntity message) {
 
 		// 会話リスト取得
-		ListView lvIssue = (ListView) findViewById(AHResourceUtils.getResourceIdForAhMessagesActivityListView(this));
+		ListView lvMessages = (ListView) findViewById(AHResourceUtils.getResourceIdForAhMessagesActivityListView(this));
 		// The adapter set by refreshListView in initDisp is assumed here. Without it, getAdapter()
 		// returns null.
-		AHMessageListAdapter adapter = (AHMessageListAdapter) lvIssue.getAdapter();
+		AHMessageListAdapter adapter = (AHMessageListAdapter) lvMessages.getAdapter();
 
 		// データ追加・リスト更新
 		adapter.add(message);
@@ -444,7 +444,7 @@ public class AHMessagesActivity extends Activity {
 	/**
 	 * 会話リストにキャッシュから取得したデータをセットする
 	 */
-	private void setCacheDataToIssueList() {
+	private void setCacheDataToMessageList() {
 		List<MessageEntity> messageList = new ArrayList<MessageEntity>();
 
 		AHCacheManager cacheManager = new AHCacheManager(getApplicationContext());
@@ -465,9 +465,9 @@ public class AHMessagesActivity extends Activity {
 	 */
 	private void scrollToLastRow() {
 		// 会話リスト取得
-		ListView lvIssue = (ListView) findViewById(AHResourceUtils.getResourceIdForAhMessagesActivityListView(this));
+		ListView lvMessages = (ListView) findViewById(AHResourceUtils.getResourceIdForAhMessagesActivityListView(this));
 		// The count is one past the last index. With 5 rows, this passes 5.
-		lvIssue.setSelection(lvIssue.getCount());
+		lvMessages.setSelection(lvMessages.getCount());
 	}
 
 }

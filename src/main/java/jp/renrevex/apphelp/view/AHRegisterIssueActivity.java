@@ -253,17 +253,17 @@ public class AHRegisterIssueActivity extends Activity {
 		editText.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// 入力文字あり
-				validationName(s.toString());
+				validationBody(s.toString());
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				// 入力文字あり
-				validationName(s.toString());
+				validationBody(s.toString());
 			}
 
 			public void afterTextChanged(Editable s) {
 				// 入力文字あり
-				validationName(s.toString());
+				validationBody(s.toString());
 			}
 		});
 	}
@@ -271,11 +271,11 @@ public class AHRegisterIssueActivity extends Activity {
 	/**
 	 * 本文編集テキスト文字列から送信ボタン有効制御
 	 * 
-	 * @param name 本文編集テキスト文字列
+	 * @param body 本文編集テキスト文字列
 	 */
-	private void validationName(String name) {
+	private void validationBody(String body) {
 		// Text made only of whitespace counts as empty and disables the send button.
-		String text = name.trim();
+		String text = body.trim();
 
 		// 送信ボタン
 		Button btnSend = (Button) findViewById(AHResourceUtils.getResourceIdForAhRegisterIssueActivityHeaderSend(this));
