@@ -50,7 +50,7 @@ class AHMessageListAdapter extends ArrayAdapter<MessageEntity> {
         TextView time;
 
         // 利用者種別 1: 管理者
-        if (1 == item.getUserType()) {
+        if (MessageEntity.MESSAGE_USER_TYPE_ADMIN == item.getUserType()) {
             // convertView is never reused, so a new row is inflated on every call. With a null
             // parent, the row root's layout_ attributes are ignored.
             v = mLayoutInflater.inflate(

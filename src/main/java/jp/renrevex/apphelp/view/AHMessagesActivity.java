@@ -168,10 +168,10 @@ public class AHMessagesActivity extends Activity {
 		entity.setIssueId(mIssueId);
 
 		// ユーザ種別(0:エンドユーザ)
-		entity.setUserType(0);
+		entity.setUserType(MessageEntity.MESSAGE_USER_TYPE_USER);
 
 		// 送信日(システム日付)
-		entity.setSendDate(AHDateUtils.getDate("yyyy-MM-dd kk:mm:ss"));
+		entity.setSendDate(AHDateUtils.getDate(AHDateUtils.DATE_FORMAT));
 
 		return entity;
 	}
