@@ -189,7 +189,7 @@ public class AHDeviceDataManager {
 			// The cast to long comes before the multiply, so the product can exceed int range. For
 			// example, 4096-byte blocks × 1,000,000 blocks = 4,096,000,000 bytes, which divides
 			// down to 3906 MB, rounded down.
-			totalMem = ((long)fs.getBlockSize() * (long)fs.getBlockCount()) / MEGA_BYTE;
+			totalMem = ((long)fs.getBlockSize() * fs.getBlockCount()) / MEGA_BYTE;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			// On failure the total stays 0, the same value returned for unmounted storage.

@@ -104,7 +104,7 @@ public final class AHRestClient {
             }
         };
         // doInBackground ignores its arguments, so the three nulls carry nothing.
-        new AHAsyncInstallationTask(context, handler, activity).execute((Void) null, null, null);
+        new AHAsyncInstallationTask(context, handler, activity).execute(null, null, null);
     }
 
     private static String getAbsoluteUrl(String url) {

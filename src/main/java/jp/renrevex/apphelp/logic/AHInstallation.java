@@ -41,7 +41,7 @@ public class AHInstallation {
      */
     public void install() {
         // アプリインストール処理
-        new AHAsyncInstallationTask(mContext, mActivity).execute((Void) null, null, null);
+        new AHAsyncInstallationTask(mContext, mActivity).execute(null, null, null);
     }
 
 }

@@ -88,8 +88,7 @@ public class AHMainActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view,
                                     int position, long id) {
-                ListView listView = (ListView)parent;
-                IssueEntity listItem = (IssueEntity)listView.getItemAtPosition(position);
+                IssueEntity listItem = (IssueEntity)parent.getItemAtPosition(position);
                 showMessages(listItem);
             }
         });
@@ -179,9 +178,8 @@ public class AHMainActivity extends Activity {
      */
     private void setCacheDataToIssueList(final ListView listView) {
 
-        List<IssueEntity> data = new ArrayList<IssueEntity>();
         AHCacheManager cacheMgr = new AHCacheManager(this.getApplicationContext());
-        data = cacheMgr.getIssuesFromCache();
+        List<IssueEntity> data = cacheMgr.getIssuesFromCache();
 
         // simple_expandable_list_item_1 has a TextView root, which AHIssueListAdapter's cast
         // requires.

@@ -445,10 +445,8 @@ public class AHMessagesActivity extends Activity {
 	 * 会話リストにキャッシュから取得したデータをセットする
 	 */
 	private void setCacheDataToMessageList() {
-		List<MessageEntity> messageList = new ArrayList<MessageEntity>();
-
 		AHCacheManager cacheManager = new AHCacheManager(getApplicationContext());
-		messageList = cacheManager.getMessagesFromCache(mIssueId);
+		List<MessageEntity> messageList = cacheManager.getMessagesFromCache(mIssueId);
 
 		// リストの最終行のメッセージIDを内部に保持
 		int size = messageList.size();
