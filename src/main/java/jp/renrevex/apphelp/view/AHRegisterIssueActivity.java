@@ -40,7 +40,7 @@ public class AHRegisterIssueActivity extends Activity {
 	private static final String LOG_TAG = "AHRegisterIssueActivity";
 
 	/** 問い合わせ登録が完了し、その結果をリザルトコードとして返す場合 */
-	public static final int RESULT_CODE_SUCCESS_REGISTER_ISSSUE = 100;
+	public static final int RESULT_CODE_SUCCESS_REGISTER_ISSUE = 100;
 
     /**
      * アクティヴィティ生成イベント
@@ -235,7 +235,7 @@ public class AHRegisterIssueActivity extends Activity {
 		toast.show();
 
 		// 上位画面へ問い合せ登録完了を通知
-		setResult(RESULT_CODE_SUCCESS_REGISTER_ISSSUE);
+		setResult(RESULT_CODE_SUCCESS_REGISTER_ISSUE);
 
 		// アクティビティ終了
 		finish();

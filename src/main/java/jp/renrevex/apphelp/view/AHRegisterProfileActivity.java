@@ -77,7 +77,7 @@ public class AHRegisterProfileActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// 問い合わせ登録画面から戻った時自画面を閉じる
-		if ((REQUEST_CODE_REGISTER_ISSUE == requestCode) && (AHRegisterIssueActivity.RESULT_CODE_SUCCESS_REGISTER_ISSSUE == resultCode)) {
+		if ((REQUEST_CODE_REGISTER_ISSUE == requestCode) && (AHRegisterIssueActivity.RESULT_CODE_SUCCESS_REGISTER_ISSUE == resultCode)) {
 			finish();
 		}
 	}

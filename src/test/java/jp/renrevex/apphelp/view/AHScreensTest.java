@@ -79,7 +79,7 @@ public class AHScreensTest extends HelpDeskTestCase {
         send.performClick();
         waitUntil(issue::isFinishing);
 
-        assertEquals(AHRegisterIssueActivity.RESULT_CODE_SUCCESS_REGISTER_ISSSUE, shadowOf(issue).getResultCode());
+        assertEquals(AHRegisterIssueActivity.RESULT_CODE_SUCCESS_REGISTER_ISSUE, shadowOf(issue).getResultCode());
         assertEquals(mApp.getString(R.string.success_register_issue), ShadowToast.getTextOfLatestToast());
         List<IssueEntity> cached = mCache.getIssuesFromCache();
         IssueEntity saved = cached.get(cached.size() - 1);
@@ -91,7 +91,7 @@ public class AHScreensTest extends HelpDeskTestCase {
         assertEquals("android", onServer.getString("platform"));
         assertEquals("40", onServer.getString("batt_level"));
 
-        shadowOf(profile).receiveResult(next.intent, AHRegisterIssueActivity.RESULT_CODE_SUCCESS_REGISTER_ISSSUE, null);
+        shadowOf(profile).receiveResult(next.intent, AHRegisterIssueActivity.RESULT_CODE_SUCCESS_REGISTER_ISSUE, null);
         assertTrue(profile.isFinishing());
     }
 
