@@ -98,7 +98,7 @@ public class ActivityGallery extends ActionBarActivity {
      * Maps an uploaded PictureImage objectId to the local file path it came from. It is static, so
      * every instance shares it, and it is persisted in the "Data/updateImage" file.
      */
-    private static Map<String, String> mUploadImages;
+    private static Map<String, String> sUploadImages;
 
     private SettingManager mSettingManager;
 
@@ -473,8 +473,8 @@ public class ActivityGallery extends ActionBarActivity {
             Logger.d("REQUEST_DETAIL");
             // The detail screen reports a deletion by returning DELETE_IMAGE in "picture_request"
             // together with the "objectID" of the deleted image.
-            int tag = data.getIntExtra("picture_request", 0);
-            if (tag == DELETE_IMAGE) {
+            int pictureRequest = data.getIntExtra("picture_request", 0);
+            if (pictureRequest == DELETE_IMAGE) {
                 Logger.d("delete");
                 // The local record is removed and written to storage before refresh finishes this
                 // activity.
@@ -802,22 +802,22 @@ public class ActivityGallery extends ActionBarActivity {
         if (!directory.exists()) {
             directory.mkdirs();
         }
-        File portalFile = new File(directory, "updateImage");
+        File uploadImagesFile = new File(directory, "updateImage");
         try {
-            mUploadImages = CategoryNameHashMap.loadMapForFile(portalFile);
+            sUploadImages = CategoryNameHashMap.loadMapForFile(uploadImagesFile);
             // When the load gives null, an empty map is created and written at once so the file
             // exists from then on.
-            if (mUploadImages == null) {
-                mUploadImages = new HashMap<String, String>();
-                CategoryNameHashMap.saveMapForFile(mUploadImages, portalFile);
+            if (sUploadImages == null) {
+                sUploadImages = new HashMap<String, String>();
+                CategoryNameHashMap.saveMapForFile(sUploadImages, uploadImagesFile);
             }
         } catch (Exception e) {
             // On an exception the map keeps its previous value, or starts empty on the first
             // load, so the next save replaces the unreadable file.
             Logger.e(e.getMessage());
             e.printStackTrace();
-            if (mUploadImages == null) {
-                mUploadImages = new HashMap<String, String>();
+            if (sUploadImages == null) {
+                sUploadImages = new HashMap<String, String>();
             }
         }
     }
@@ -828,8 +828,8 @@ public class ActivityGallery extends ActionBarActivity {
     private void saveUploadImages() {
         try {
             File directory = getExternalFilesDir("Data");
-            File portalFile = new File(directory, "updateImage");
-            CategoryNameHashMap.saveMapForFile(mUploadImages, portalFile);
+            File uploadImagesFile = new File(directory, "updateImage");
+            CategoryNameHashMap.saveMapForFile(sUploadImages, uploadImagesFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -838,20 +838,20 @@ public class ActivityGallery extends ActionBarActivity {
     /**
      * アップロードした画像情報を保存する。
      * 
-     * @param filename 画像のObjectId
-     * @param text 画像のファイル名
+     * @param objectId 画像のObjectId
+     * @param filePath 画像のファイル名
      */
-    private void addUploadImage(String filename, String text) {
+    private void addUploadImage(String objectId, String filePath) {
         // Lazily loads the map if it has not been loaded yet. Keys are objectIds and values are
         // local file paths.
-        if (mUploadImages == null) {
+        if (sUploadImages == null) {
             loadUploadImages();
         }
-        mUploadImages.put(filename, text);
+        sUploadImages.put(objectId, filePath);
     }
 
-    private void deleteUploadImage(String filename) {
-        mUploadImages.remove(filename);
+    private void deleteUploadImage(String objectId) {
+        sUploadImages.remove(objectId);
     }
 
     /**

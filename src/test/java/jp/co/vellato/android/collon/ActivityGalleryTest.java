@@ -180,7 +180,7 @@ public class ActivityGalleryTest extends GalleryTestCase {
         File work = savedWork("collon_post.jpg", 640);
         File uploads = new File(app.getExternalFilesDir("Data"), "updateImage");
         FileEx.writeByteArray(new byte[] {1, 2, 3}, uploads.getAbsolutePath());
-        java.lang.reflect.Field loaded = ActivityGallery.class.getDeclaredField("mUploadImages");
+        java.lang.reflect.Field loaded = ActivityGallery.class.getDeclaredField("sUploadImages");
         loaded.setAccessible(true);
         loaded.set(null, null); // as on a fresh start of the app
         ActivityGallery gallery = gallery(browsing().putExtra("picture_upload", work.getAbsolutePath())).get();
