@@ -67,7 +67,7 @@ public class ActivityDetail extends Activity {
 	 */
 	private File mSharedFile = null;
 	/**
-	 * Holds one of the TYPE_ values; it stays 0 (TYPE_LOCAL) until initContainsType runs.
+	 * Holds one of the TYPE_ values; it stays 0 (TYPE_LOCAL) until initPostType runs.
 	 */
 	private int mPostType;
 
@@ -97,7 +97,7 @@ public class ActivityDetail extends Activity {
 				finish();
 			}
 		} else {
-			initContainsType();
+			initPostType();
 		}
 
 		// The same transition is used on entry and in finish().
@@ -108,7 +108,7 @@ public class ActivityDetail extends Activity {
 	 * Sets mPostType. No "author" key means a local picture. With no usable signed-in user, an
 	 * authored picture counts as someone else's unless in debug mode.
 	 */
-	private void initContainsType() {
+	private void initPostType() {
 		if (!ParseUtilsEx.isAvailableUser(ParseUser.getCurrentUser())) {
 			if (!mPictureImage.containsKey("author")) {
 				mPostType = TYPE_LOCAL;
@@ -196,7 +196,7 @@ public class ActivityDetail extends Activity {
 					if (result != null) {
 						Logger.d("Success to get ParseObject");
 						mPictureImage = result;
-						initContainsType();
+						initPostType();
 						initializeDetailView();
 					} else {
 						mGuiHelper.raiseToast(errorMessage);
@@ -473,7 +473,7 @@ public class ActivityDetail extends Activity {
 					// Each stamp size maps to 8 px per mm: which 0, 1, 2 gives 120, 240, 360 px.
 					// The same ratio on both axes keeps the aspect, so a 600 px wide picture at
 					// 30mm is scaled by 240 / 600 = 0.4.
-					float toStampSize = ((float) (which + 1) * 120);
+					float toStampSize = (which + 1) * 120;
 					float toStampRatio = toStampSize / bitmap.getWidth();
 					scaledImage = BitmapEx.createScaleBitmap(toStampRatio, toStampRatio, bitmap);
 					String dirName = Environment.getExternalStorageDirectory() + File.separator + "CollonImage";
@@ -532,7 +532,7 @@ public class ActivityDetail extends Activity {
 			return;
 		}
 
-		Bitmap scaledImage = BitmapFactory.decodeFile(mSharedFile.getAbsolutePath());
+		Bitmap image = BitmapFactory.decodeFile(mSharedFile.getAbsolutePath());
 		String dirName = Environment.getExternalStorageDirectory() + File.separator
 				+ "CollonImage";
 		File dir = new File(dirName);
@@ -544,7 +544,7 @@ public class ActivityDetail extends Activity {
 
 		try {
 			// JPEG quality 90 before handing the file to the chosen app.
-			FileEx.writeBitmapAsJpeg(scaledImage, file.getAbsolutePath(), 90);
+			FileEx.writeBitmapAsJpeg(image, file.getAbsolutePath(), 90);
 		} catch (IOException e) {
 			helper.raiseToast(getString(R.string.image_failed));
 			Logger.d(e.getMessage());
@@ -603,7 +603,7 @@ public class ActivityDetail extends Activity {
 		// A local entry still reaches this point even when its file was already gone.
 		Intent intent = new Intent();
 		// The extras give the caller the request marker and the id of the deleted picture.
-		intent.putExtra("picture_request", 18);
+		intent.putExtra("picture_request", ActivityGallery.DELETE_IMAGE);
 		intent.putExtra("objectID", object.getObjectId());
 		setResult(Activity.RESULT_OK, intent);
 		finish();
