@@ -152,12 +152,12 @@ public class ActivityLocalGallery extends ActionBarActivity {
 						String imagePath = file.getAbsolutePath();
 						// createdAt is the file's position in the sorted list, not a time. Skipped
 						// files still take positions, so the values can have gaps.
-						int createTime = list.indexOf(file);
+						int position = list.indexOf(file);
 						// Each thumbnail is a quarter-scale copy, 160x160 for the required
 						// 640x640. It is added together with its ParseObject, so index i in both
 						// lists is the same image.
-						Bitmap croppedBitmap = BitmapEx.createScaleBitmap(0.25f, 0.25f, imagePath);
-						imageList.add(croppedBitmap);
+						Bitmap thumbnail = BitmapEx.createScaleBitmap(0.25f, 0.25f, imagePath);
+						imageList.add(thumbnail);
 						
 						
 						// This object is built only locally and is not saved here. Its "image"
@@ -165,7 +165,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 						ParseObject postData = new ParseObject("PictureImage");
 						
 						postData.put("image", imagePath);
-						postData.put("createdAt", createTime);
+						postData.put("createdAt", position);
 						
 						pictureList.add(postData);
 					} else {
@@ -449,8 +449,8 @@ public class ActivityLocalGallery extends ActionBarActivity {
 
 		private LayoutInflater mInflater;
 
-		public WebImageList(Context context, List<ParseObject> collon) {
-			super(context, 0, collon);
+		public WebImageList(Context context, List<ParseObject> objects) {
+			super(context, 0, objects);
 			this.mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
