@@ -156,7 +156,7 @@ public class ActivityGallery extends ActionBarActivity {
 
         // ログインしていない、かつ初回だけ表示するダイアログ
         if (!ParseUtilsEx.isAvailableUser(ParseUser.getCurrentUser())
-                && mSettingManager.isFirstShow("screen_gallery")) {
+                && mSettingManager.isFirstShow(SettingManager.SCREEN_GALLERY)) {
             mGuiHelper.createAlertDialogWithTwoButtons(
                     getString(R.string.dialog_notice_title),
                     getString(R.string.message_welcome_gallery),
@@ -167,11 +167,11 @@ public class ActivityGallery extends ActionBarActivity {
                         }
                     }, getString(R.string.signup)).show();
             // 表示済に設定
-            mSettingManager.setFirstShow("screen_gallery", false);
+            mSettingManager.setFirstShow(SettingManager.SCREEN_GALLERY, false);
 
         } else {
             // ギャラリー画面の最初の表示をOFF
-            mSettingManager.setFirstShow("screen_gallery", false);
+            mSettingManager.setFirstShow(SettingManager.SCREEN_GALLERY, false);
         }
 
         // アップロードする画像が渡された場合は開始する
@@ -583,7 +583,7 @@ public class ActivityGallery extends ActionBarActivity {
                     mGuiHelper.raiseToast(getString(R.string.post_complete));
                     
                     // 初回ダイアログを非表示
-                    mSettingManager.setFirstShow("dialog_post", false);
+                    mSettingManager.setFirstShow(SettingManager.DIALOG_POST, false);
 
                     // ログ書き出し
                     Logger.d("ObjectId:" + imageObj.getObjectId() + ", filename:" + imageFileName);

@@ -79,8 +79,8 @@ public class ActivityLocalGallery extends ActionBarActivity {
 		}
 		// gallery_type 0 means picking an image to post. Any other value makes a tap open the
 		// detail screen instead.
-		mType = getIntent().getIntExtra("gallery_type", 0);
-		if(mType == 0) {
+		mType = getIntent().getIntExtra("gallery_type", SettingManager.GALLERY_PICK);
+		if(mType == SettingManager.GALLERY_PICK) {
 			mGuiHelper.raiseToast(getString(R.string.toast_select_post));
 		}
 		Logger.d("gallery_type: " + mType);
@@ -513,7 +513,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 			holder.pictureView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if(mType == 0) {
+					if(mType == SettingManager.GALLERY_PICK) {
 						if(mUploadList.containsValue(filename)) {
 							Dialog dialog = mGuiHelper.createAlertDialogWithSingleButton("", getString(R.string.message_already_post));
 							dialog.show();

@@ -118,7 +118,7 @@ public class FragmentFavorite extends Fragment {
 			query.include("picture.author");
 			// Returns at most 1000 favors, newest first. If the network fails, cached results are
 			// used.
-			query.setLimit(1000);
+			query.setLimit(ParseUtilsEx.MAX_FAVOR_COUNT);
 			query.orderByDescending("createdAt");
 			query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
 			query.findInBackground(new FindCallback<ParseObject>() {
@@ -247,7 +247,7 @@ public class FragmentFavorite extends Fragment {
 					ActivityGallery activity = (ActivityGallery) getActivity();
 					// Type 0 returns the picture to the caller. Any other type opens its detail
 					// screen.
-					if (activity.getType() == 0) {
+					if (activity.getType() == SettingManager.GALLERY_PICK) {
 						activity.pickImage(pictureImage);
 					} else {
 						activity.showDetail(pictureImage);
@@ -308,7 +308,7 @@ public class FragmentFavorite extends Fragment {
 									// The favor limit is recognised only by this exact message
 									// text. Any other error gets the generic toast.
 									if (err.getMessage().equals(
-											"Favor is Max.")) {
+											ParseUtilsEx.FAVOR_IS_MAX)) {
 										mGuiHelper.raiseToast(errorMax);
 									} else {
 										mGuiHelper.raiseToast(errorOther);

@@ -261,7 +261,7 @@ public class FragmentMypage extends Fragment {
                     ActivityGallery activity = (ActivityGallery)getActivity();
                     // Type 0 means the activity is picking an image; any other type opens the
                     // detail view.
-                    if(activity.getType() == 0){
+                    if(activity.getType() == SettingManager.GALLERY_PICK){
                         activity.pickImage(pictureImage);
                     }else{
                         activity.showDetail(pictureImage);
@@ -320,7 +320,7 @@ public class FragmentMypage extends Fragment {
                         }else{
                             // The limit case is told apart only by this exact exception message.
                             // Any other text gets the generic error.
-                            if(e.getMessage().equals("Favor is Max.")){
+                            if(e.getMessage().equals(ParseUtilsEx.FAVOR_IS_MAX)){
                                 mGuiHelper.raiseToast(errorMax);
                             }else{
                                 mGuiHelper.raiseToast(errorOther);

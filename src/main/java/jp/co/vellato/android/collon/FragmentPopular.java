@@ -445,7 +445,7 @@ public class FragmentPopular extends ListFragment {
                     ActivityGallery ag = (ActivityGallery) getActivity();
                     // This assumes the host is ActivityGallery. Type 0 means the gallery is
                     // picking an image; any other type opens the detail screen.
-                    if (ag.getType() == 0) {
+                    if (ag.getType() == SettingManager.GALLERY_PICK) {
                         ag.pickImage(parseObj);
                     } else {
                         ag.showDetail(parseObj);
@@ -613,7 +613,7 @@ public class FragmentPopular extends ListFragment {
                         if (e == null) {
                             btnLike.setSelected(true);
                             textLike.setText("" + pictureImage.get("favor"));
-                        } else if (e.getMessage().equals("Favor is Max.")) {
+                        } else if (e.getMessage().equals(ParseUtilsEx.FAVOR_IS_MAX)) {
                             mGuiHelper.raiseToast(errorMax);
                         } else {
                             mGuiHelper.raiseToast(errorOther);
