@@ -221,11 +221,10 @@ public class FragmentFavorite extends Fragment {
 			holder.textViewLike.setVisibility(View.VISIBLE);
 			holder.imageViewLike.setVisibility(View.VISIBLE);
 			// ☆ボタンを押す処理
-			final ViewHolder holderRef = holder;
 			holder.imageViewLike.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					pressLikeButton(pictureImage, holderRef.imageViewLike,
-							holderRef.textViewLike);
+					pressLikeButton(pictureImage, holder.imageViewLike,
+							holder.textViewLike);
 				}
 			});
 			holder.textViewLike.setText(pictureImage.get("favor") + "");
@@ -266,9 +265,9 @@ public class FragmentFavorite extends Fragment {
 				final View btnLike, final TextView textLike) {
 			final String errorOther = getString(R.string.favor_failed);
 			final String errorMax = getString(R.string.favor_max);
-			Map<String, ParseObject> favorList = CollonApplication
+			Map<String, ParseObject> myFavors = CollonApplication
 					.getMyFavors();
-			if (favorList == null) {
+			if (myFavors == null) {
 				return;
 			}
 			if (mDialog != null) {
@@ -278,9 +277,9 @@ public class FragmentFavorite extends Fragment {
 					.createProgressDialog(getString(R.string.processing));
 			mDialog.setCancelable(false);
 			mDialog.show();
-			if (favorList.containsKey(pictureImage.getObjectId())) {
+			if (myFavors.containsKey(pictureImage.getObjectId())) {
 				// すでにお気に入り（削除処理）
-				ParseUtilsEx.removeFavor(pictureImage, favorList,
+				ParseUtilsEx.removeFavor(pictureImage, myFavors,
 						new SaveCallback() {
 							public void done(ParseException err) {
 								if (err == null) {
@@ -298,7 +297,7 @@ public class FragmentFavorite extends Fragment {
 			} else {
 				// お気に入り追加
 				ParseUtilsEx.addFavor(pictureImage, ParseUser.getCurrentUser(),
-						favorList, new SaveCallback() {
+						myFavors, new SaveCallback() {
 							public void done(ParseException err) {
 								if (err == null) {
 									btnLike.setSelected(true);

@@ -391,7 +391,7 @@ public class FragmentPopular extends ListFragment {
                     @Override
                     public void onClick(View v) {
                         mGuiHelper.raiseToast(getString(R.string.please_login));
-                        showSettingActivity();
+                        showAccountActivity();
                     }
                 });
             } else {
@@ -459,10 +459,10 @@ public class FragmentPopular extends ListFragment {
         }
 
         // 不適切画像報告ダイアログ
-        private void showReportDialog(final ParseObject obj) {
+        private void showReportDialog(final ParseObject picture) {
             if (!ParseUtilsEx.isAvailableUser(ParseUser.getCurrentUser())) {
                 mGuiHelper.raiseToast(getString(R.string.please_login));
-                showSettingActivity();
+                showAccountActivity();
             } else {
 
                 final Dialog dialog = new Dialog(getActivity(), R.style.Theme_FullScreen);
@@ -560,7 +560,7 @@ public class FragmentPopular extends ListFragment {
                                     R.string.report_error_detail));
                         } else {
                             dialog.dismiss();
-                            ((ActivityGallery) getActivity()).reportInappropriate(obj,
+                            ((ActivityGallery) getActivity()).reportInappropriate(picture,
                                     mReportType, detailEditText.getText().toString());
                             // The chosen category lives on the fragment; each dialog starts from 0.
                             mReportType = 0;
@@ -644,7 +644,7 @@ public class FragmentPopular extends ListFragment {
 	 * ======================================================================
 	 */
 
-    private void showSettingActivity() {
+    private void showAccountActivity() {
         startActivity(new Intent(getActivity(), ActivityAccount.class));
     }
 
