@@ -119,8 +119,8 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
         actionBar.setHomeButtonEnabled(false);// <-- ステータスバーのアイコン非有効化
         actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 
-        final LayoutInflater mInflater = getLayoutInflater();
-        View customView = mInflater.inflate(R.layout.actionbar_custom, null);
+        final LayoutInflater inflater = getLayoutInflater();
+        View customView = inflater.inflate(R.layout.actionbar_custom, null);
         customView.findViewById(R.id.action_bar_back).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -169,7 +169,7 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
             // own file stays. BitmapFactory decodes by content, not by extension.
             File outFile = new File(getExternalCacheDir(), "gallery.jpg");
             mTmpProfileImagePath = outFile.getAbsolutePath();
-            Bitmap bitmap = (Bitmap)data.getParcelableExtra("data");
+            Bitmap bitmap = data.getParcelableExtra("data");
 
             if (bitmap != null) {
                 try {
@@ -228,7 +228,7 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
         }
     }
 
-    private void doUpdateProfile(final String newName, final String newProfileImageFileName) {
+    private void doUpdateProfile(final String newName, final String newProfileImagePath) {
         // mProgressDialog doubles as the in-flight guard. It is non-null only while an update task
         // runs, so repeated taps on save start just one task. It is reset in onPostExecute.
         if (mProgressDialog != null) {
@@ -253,8 +253,8 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
                 try {
                     ParseFile parseProfileImage = null;
 
-                    if (newProfileImageFileName != null) {
-                        byte[] data = FileEx.readByteArray(new File(newProfileImageFileName));
+                    if (newProfileImagePath != null) {
+                        byte[] data = FileEx.readByteArray(new File(newProfileImagePath));
                         parseProfileImage = new ParseFile(newSaveFileName, data);
                         // The file is uploaded before the user is saved, so the user's
                         // profileImage points to a file already stored on the server.
@@ -274,7 +274,7 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
 
                     // With no new image, only the name is saved. The local copy and the stored
                     // image name are left as they were.
-                    if (newProfileImageFileName == null) {
+                    if (newProfileImagePath == null) {
                         Logger.d("Do not need save new profile image, because of not changed");
                         return null;
                     }
@@ -295,7 +295,7 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
 
                     // The picked file is re-encoded as JPEG at quality 100 into private storage.
                     // The stored image name is updated only if decoding succeeds.
-                    Bitmap bitmap = BitmapFactory.decodeFile(newProfileImageFileName);
+                    Bitmap bitmap = BitmapFactory.decodeFile(newProfileImagePath);
 
                     if (bitmap != null) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -388,15 +388,14 @@ public class ActivityEditMyProfile extends ActionBarActivity implements View.OnC
 
                     FileOutputStream fileOutputStream = null;
                     try {
-                        String newProfileImageFileName = serverImageName;
-                        fileOutputStream = openFileOutput(newProfileImageFileName,
+                        fileOutputStream = openFileOutput(serverImageName,
                                 Context.MODE_PRIVATE);
                         // Caches the downloaded image privately under the server name and records
                         // it, so the next load finds the cache file by that name.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                         Logger.d("Success save profile imnage");
                         // プロファイル画像名を設定
-                        mSettingManager.setProfileImageName(newProfileImageFileName);
+                        mSettingManager.setProfileImageName(serverImageName);
                     } catch (Exception e) {
                         Logger.e(e.getMessage(), e);
                         e.printStackTrace();
