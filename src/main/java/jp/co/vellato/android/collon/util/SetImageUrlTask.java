@@ -26,7 +26,7 @@ import jp.co.vellato.android.extension.Logger;
 public class SetImageUrlTask extends AsyncTask<ParseObject, Void, Bitmap> {
     private ImageView mPictureView;
     private String mTag = null;
-    private String mTag_thumb = null;
+    private String mCacheKey = null;
     private String mThumbKey = "thumbnail";
     private String mPictureKey = "image";
     private boolean mResizeSetting = true;
@@ -54,38 +54,38 @@ public class SetImageUrlTask extends AsyncTask<ParseObject, Void, Bitmap> {
     protected Bitmap doInBackground(ParseObject... params) {
         String url;
         Bitmap image = null;
-        boolean mUseMain;
+        boolean useMain;
 
         // 画像サイズを縮小する サムネイルがあればそちら、なければメイン画像を使用する
         ParseFile thumbfile = params[0].getParseFile(mThumbKey);
         if (thumbfile == null) {
             Logger.d("Use main image");
             url = params[0].getParseFile(mPictureKey).getUrl();
-            mUseMain = true;
+            useMain = true;
             // The cache key is the tag for the main image and tag + "_thumb" for the thumbnail, so
             // both can be cached side by side.
-            mTag_thumb = mTag;
+            mCacheKey = mTag;
         } else {
             Logger.d("Use thumbnail image");
             url = thumbfile.getUrl();
-            mUseMain = false;
-            mTag_thumb = mTag + "_thumb";
+            useMain = false;
+            mCacheKey = mTag + "_thumb";
         }
 
         // 画像取得
 
-        if (CollonApplication.sImageCache.hasImage(mTag_thumb)) {
-            Logger.d("use cache. tag:" + mTag_thumb);
+        if (CollonApplication.sImageCache.hasImage(mCacheKey)) {
+            Logger.d("use cache. tag:" + mCacheKey);
             // The view may have been reused for another item. Then nothing is decoded, and
             // onPostExecute leaves the view alone.
             if (mPictureView.getTag().toString().equals(mTag)) {
-                String path = CollonApplication.sImageCache.getImagePath(mTag_thumb);
+                String path = CollonApplication.sImageCache.getImagePath(mCacheKey);
                 image = BitmapFactory.decodeFile(path);
             } else {
                 image = null;
             }
         } else {
-            Logger.d("no cache. tag:" + mTag_thumb);
+            Logger.d("no cache. tag:" + mCacheKey);
             HttpURLConnection con = null;
             try {
                 URL image_url = new URL(url);
@@ -104,13 +104,13 @@ public class SetImageUrlTask extends AsyncTask<ParseObject, Void, Bitmap> {
                 }
                 // The file name equals the cache key, matching the name-based rebuild in
                 // ImageCache.
-                File f = new File(CollonApplication.sImageCache.getCacheDir(), mTag_thumb);
+                File f = new File(CollonApplication.sImageCache.getCacheDir(), mCacheKey);
 
                 FileEx.writeByteArray(byteData, f.getAbsolutePath());
-                CollonApplication.sImageCache.putImagePath(mTag_thumb, f.getAbsolutePath());
+                CollonApplication.sImageCache.putImagePath(mCacheKey, f.getAbsolutePath());
 
                 if (mPictureView.getTag().toString().equals(mTag)) {
-                    image = BitmapFactory.decodeFile(new File(CollonApplication.sImageCache.getImagePath(mTag_thumb)).getAbsolutePath());
+                    image = BitmapFactory.decodeFile(new File(CollonApplication.sImageCache.getImagePath(mCacheKey)).getAbsolutePath());
                 }
             } catch (Exception e) {
                 // on failure the image stays as loaded so far
@@ -123,7 +123,7 @@ public class SetImageUrlTask extends AsyncTask<ParseObject, Void, Bitmap> {
 
         // Only main images are resized, to a fixed 240x240 that ignores aspect ratio. Thumbnails
         // are returned as they are.
-        if (mUseMain && image != null && mResizeSetting) {
+        if (useMain && image != null && mResizeSetting) {
             return Bitmap.createScaledBitmap(image, 240, 240, true);
         }
         return image;
