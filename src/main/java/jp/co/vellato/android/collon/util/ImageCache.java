@@ -39,10 +39,10 @@ public class ImageCache {
      * Creates <code>Imagecache</code> at specified directory.
      * 
      * @param cacheDir_path specifying cache directory path.
-     * @param deconstruct If true, reconstruct the map from the image files in the cache directory.
+     * @param reconstruct If true, reconstruct the map from the image files in the cache directory.
      */
-    public ImageCache(String cacheDir_path, boolean deconstruct) {
-        this(cacheDir_path, 0, deconstruct);
+    public ImageCache(String cacheDir_path, boolean reconstruct) {
+        this(cacheDir_path, 0, reconstruct);
     }
 
     /**
@@ -50,10 +50,10 @@ public class ImageCache {
      * 
      * @param cacheDir_path specifying cache directory path.
      * @param maxEntry the number of the maximum of cache.if its over maximum,old memory in the end will be deleted.if its 0, max number is no limit.
-     * @param deconstruct If true, reconstruct the map from the image files in the cache directory.
+     * @param reconstruct If true, reconstruct the map from the image files in the cache directory.
      * @exception IllegalArgumentException If <code>maxEntry</code> is less than 0, when construct memory.
      */
-    public ImageCache(String cacheDir_path, int maxEntry, boolean deconstruct) {
+    public ImageCache(String cacheDir_path, int maxEntry, boolean reconstruct) {
         // Zero means no limit. A negative value is rejected before any directory is touched.
         if (maxEntry < 0)
             throw new IllegalArgumentException("MaxEntry must be more than 0. at ImageCache#Imagecache");
@@ -66,7 +66,7 @@ public class ImageCache {
         } else {
             // Rebuilding only applies to a directory that already existed, since a new one has
             // nothing to scan.
-            if (deconstruct) {
+            if (reconstruct) {
                 // listFiles returns null when the path is not a readable directory.
                 File[] files = cache_dir.listFiles();
                 if (files != null) {
@@ -193,15 +193,15 @@ public class ImageCache {
      * 
      * @param image_name as key.
      * @param image put image as key.
-     * @param opt JPEG quality (0-100) of the cached image.
+     * @param quality JPEG quality (0-100) of the cached image.
      * @exception IOException If an I/O error occurs.
      */
-    public void putOptImage(String image_name, Bitmap image, int opt) throws IOException {
+    public void putOptImage(String image_name, Bitmap image, int quality) throws IOException {
         // I/O errors propagate to the caller, and the map is updated only after the write
         // succeeds.
         String image_path = map.getCachePath(image_name);
         ByteArrayOutputStream byte_out = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.JPEG, opt, byte_out);
+        image.compress(Bitmap.CompressFormat.JPEG, quality, byte_out);
         FileOutputStream f_out = new FileOutputStream(image_path);
         try {
             f_out.write(byte_out.toByteArray(), 0, byte_out.toByteArray().length);
@@ -290,8 +290,7 @@ public class ImageCache {
             // first file and drops its key.
             if (this.maxEntry > 0 && size() > this.maxEntry) {
                 File old_file = new File(getCachePath(eldest.getKey()));
-                boolean success = old_file.delete();
-                return success;
+                return old_file.delete();
             }
             return false;
         }
