@@ -38,7 +38,7 @@ public class LocalStorageConnector {
 	 * @param c
 	 * @return
 	 */
-	private PictureImageCollection setImageResult(Cursor c) {
+	private PictureImageCollection readPictureImageList(Cursor c) {
 		int col_index_id = c.getColumnIndex("id");
 		int col_image_id = c.getColumnIndex("server_id");
 		int col_path = c.getColumnIndex("image_filepath");
@@ -67,7 +67,7 @@ public class LocalStorageConnector {
 	 * @param c
 	 * @return null when the cursor has no row
 	 */
-	private PictureImage setPictureImage(Cursor c) {
+	private PictureImage readPictureImage(Cursor c) {
 		int col_index_id = c.getColumnIndex("id");
 		int col_image_id = c.getColumnIndex("server_id");
 		int col_path = c.getColumnIndex("image_filepath");
@@ -98,18 +98,18 @@ public class LocalStorageConnector {
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		// The order clause is appended to the table name so it lands after FROM. Because ids
 		// autoincrement, descending id puts the newest insert first.
-		Cursor c1 = db.query(LocalStorageDBHelper.TABLE_NAME + " order by id desc",
+		Cursor cursor = db.query(LocalStorageDBHelper.TABLE_NAME + " order by id desc",
 				null, null, null, null, null, null);
-		if (c1 == null) {
+		if (cursor == null) {
 			throw new IllegalStateException("db cursor is null");
 		}
-		PictureImageCollection image = setImageResult(c1);
-		c1.close();
+		PictureImageCollection images = readPictureImageList(cursor);
+		cursor.close();
 		if (db != null) {
 			db.close();
 		}
 
-		return image;
+		return images;
 	}
 
 	/**
@@ -120,14 +120,14 @@ public class LocalStorageConnector {
 	public PictureImage getPictureImage(int index) {
 
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
-		Cursor c1 = db.query(LocalStorageDBHelper.TABLE_NAME, null, "id = " + index,
+		Cursor cursor = db.query(LocalStorageDBHelper.TABLE_NAME, null, "id = " + index,
 				null, null, null, null);
 
-		if (c1 == null) {
+		if (cursor == null) {
 			throw new IllegalStateException("db cursor is null");
 		}
-		PictureImage image = setPictureImage(c1);
-		c1.close();
+		PictureImage image = readPictureImage(cursor);
+		cursor.close();
 		if (db != null) {
 			db.close();
 		}
@@ -140,8 +140,8 @@ public class LocalStorageConnector {
 	 * @param image
 	 * @return row id, or -1 on failure
 	 */
-	public int createVoiceImageDetail(PictureImage image) {
-		int listId;
+	public int insertPictureImage(PictureImage image) {
+		int rowId;
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		// Concatenation stores a null title as the text "null", which satisfies the not null title
@@ -151,13 +151,13 @@ public class LocalStorageConnector {
 		values.put("server_id", image.getServerId());
 		values.put("image_filepath", image.getContentsPath());
 		values.put("local_filename", image.getLocalFilename());
-		listId = (int) db.insert(LocalStorageDBHelper.TABLE_NAME, null, values);
-		if (listId == -1) {
+		rowId = (int) db.insert(LocalStorageDBHelper.TABLE_NAME, null, values);
+		if (rowId == -1) {
 			Logger.d("db insert failed");
 		}
 		db.close();
 
-		return listId;
+		return rowId;
 	}
 
 	/**
