@@ -241,13 +241,13 @@ public class PictureImage {
      */
     private static synchronized String formatDate(String dateStr) {
         if (dateStr == null) return null;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+        SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        serverFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
-            Date date = sdf.parse(dateStr);
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-            sdf2.setTimeZone(TimeZone.getDefault());
-            return sdf2.format(date);
+            Date date = serverFormat.parse(dateStr);
+            SimpleDateFormat localFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
+            localFormat.setTimeZone(TimeZone.getDefault());
+            return localFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         } catch (java.text.ParseException e) {
