@@ -112,7 +112,7 @@ public class ParseUtilsEx {
         public static final String USER_PROFILE_IMAGE = "profileImage";
 
         // お問い合わせ
-        public static final String REPORT_OBJECT_ID = "Report";
+        public static final String REPORT_CLASS = "Report";
         public static final String REPORT_USER = "reporter";
         public static final String REPORT_DETAIL = "detail";
         public static final String REPORT_IMAGE = "image";
@@ -179,20 +179,20 @@ public class ParseUtilsEx {
         }
         Map<String, ParseObject> result = new HashMap<String, ParseObject>();
 
-        ParseQuery<ParseObject> favorQ = new ParseQuery<ParseObject>(Consts.FAVOR_CLASS);
-        favorQ.whereEqualTo(Consts.FAVOR_USER, ParseUser.getCurrentUser());
+        ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(Consts.FAVOR_CLASS);
+        query.whereEqualTo(Consts.FAVOR_USER, ParseUser.getCurrentUser());
         // Fetches the referenced picture objects together with the favors in the same query.
-        favorQ.include(Consts.FAVOR_PICTURE);
+        query.include(Consts.FAVOR_PICTURE);
         // Raises the result size to 1000. Without this the query returns only the server's default
         // page size.
-        favorQ.setLimit(ParseUtilsEx.MAX_FAVOR_COUNT);
-        for (ParseObject fObj : favorQ.find()) {
-            ParseObject picture = fObj.getParseObject(Consts.FAVOR_PICTURE);
+        query.setLimit(ParseUtilsEx.MAX_FAVOR_COUNT);
+        for (ParseObject favor : query.find()) {
+            ParseObject picture = favor.getParseObject(Consts.FAVOR_PICTURE);
             // Favors with no picture set are skipped.
             if (picture != null) {
                 // Keyed by picture objectId. If two favors point to the same picture, the later
                 // one in the results replaces the earlier one.
-                result.put(picture.getObjectId(), fObj);
+                result.put(picture.getObjectId(), favor);
             }
         }
         return result;
@@ -206,7 +206,7 @@ public class ParseUtilsEx {
      * @param text
      * @param callback
      */
-    public static void addCommnet(final ParseObject pictureImage, final List<ParseObject> commentList,
+    public static void addComment(final ParseObject pictureImage, final List<ParseObject> commentList,
             final String text, final SaveCallback callback) {
 
         // Saves off the main thread. The callback runs on the main thread and receives null on
@@ -304,7 +304,7 @@ public class ParseUtilsEx {
                     // The cap is checked against the local map only. At 1000 entries nothing is
                     // sent, and the callback gets code -1 with the message FAVOR_IS_MAX.
                     if (myFavors.size() >= ParseUtilsEx.MAX_FAVOR_COUNT) {
-                        pExp = new ParseException(-1, ParseUtilsEx.FAVOR_IS_MAX);
+                        pExp = new ParseException(ParseException.OTHER_CAUSE, ParseUtilsEx.FAVOR_IS_MAX);
 
                     } else {
                         ParseObject favorObj = new ParseObject(ParseUtilsEx.Consts.FAVOR_CLASS);
