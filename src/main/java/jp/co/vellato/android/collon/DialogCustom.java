@@ -9,7 +9,7 @@ import android.widget.ImageView;
 public class DialogCustom {
 
 	public static final int SCREEN_ID_DECO = 0;
-	public static final int SCREEN_ID_CUT_RUSSO = 1;
+	public static final int SCREEN_ID_CUT_LASSO = 1;
 	public static final int SCREEN_ID_CUT_FIX = 2;
 
 	/**
@@ -26,7 +26,7 @@ public class DialogCustom {
 		case SCREEN_ID_DECO:
 			image.setImageResource(R.drawable.tutorial01);
 			break;
-		case SCREEN_ID_CUT_RUSSO:
+		case SCREEN_ID_CUT_LASSO:
 			image.setImageResource(R.drawable.tutorial02);
 			break;
 		case SCREEN_ID_CUT_FIX:
