@@ -55,7 +55,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 	private List<ParseObject> mPictureList = null;
 	private GuiHelper mGuiHelper;
 	private boolean mFinishBack = true;
-	private Map<String, String> mUploadList;
+	private Map<String, String> mUploadImages;
 	private Dialog mProgressDialog;
 	public static final int REQUEST_DETAIL = 1;
 	public static final int DELETE_IMAGE = 18;
@@ -71,9 +71,9 @@ public class ActivityLocalGallery extends ActionBarActivity {
 		mGridView = (GridView) findViewById(android.R.id.list);
 		mGuiHelper = new GuiHelper(this);
 		loadUploadImages();
-		// mUploadList stays null only if loading or creating the upload record threw. The activity
+		// mUploadImages stays null only if loading or creating the upload record threw. The activity
 		// cannot mark posted images without it, so it closes.
-		if(mUploadList == null) {
+		if(mUploadImages == null) {
 			mGuiHelper.raiseToast(getString(R.string.image_failed));
 			finish();
 		}
@@ -93,11 +93,11 @@ public class ActivityLocalGallery extends ActionBarActivity {
 			file.mkdirs();
 		File updateImageFile = new File(file, "updateImage");
 		try {
-			mUploadList = CategoryNameHashMap.loadMapForFile(updateImageFile);
-			if(mUploadList == null) {
-				mUploadList = new HashMap<String, String>();
+			mUploadImages = CategoryNameHashMap.loadMapForFile(updateImageFile);
+			if(mUploadImages == null) {
+				mUploadImages = new HashMap<String, String>();
 				// A missing record file loads as null, so an empty map is written to create it.
-				CategoryNameHashMap.saveMapForFile(mUploadList, updateImageFile);
+				CategoryNameHashMap.saveMapForFile(mUploadImages, updateImageFile);
 			}
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
@@ -503,7 +503,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 			
 			// A path found among the upload record's values counts as already posted. It is
 			// labelled here, and in type 0 it cannot be posted again.
-			if(mUploadList.containsValue(filename)) {
+			if(mUploadImages.containsValue(filename)) {
 				holder.textViewLike.setVisibility(View.VISIBLE);
 				holder.textViewLike.setText(getString(R.string.already_post));
 			} else {
@@ -514,7 +514,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 				@Override
 				public void onClick(View view) {
 					if(mType == SettingManager.GALLERY_PICK) {
-						if(mUploadList.containsValue(filename)) {
+						if(mUploadImages.containsValue(filename)) {
 							Dialog dialog = mGuiHelper.createAlertDialogWithSingleButton("", getString(R.string.message_already_post));
 							dialog.show();
 						} else {
