@@ -82,14 +82,14 @@ public class FragmentMypage extends Fragment {
         super.onStop();
         // Cancels image loads when the fragment leaves the screen. Entries stay in mTaskMap, and
         // onStart rebuilds the list anyway.
-        allTaskCansel();
+        cancelAllTasks();
     }
 
 
     /**
      * すべての画像取得タスクを中止する
      */
-    public void allTaskCansel(){
+    public void cancelAllTasks(){
         for(String key : mTaskMap.keySet()){
             mTaskMap.get(key).cancel(true);
             Logger.d("Task Canseled. : " + key);

@@ -253,7 +253,7 @@ public class FragmentPopular extends ListFragment {
 
     @Override
     public void onStop() {
-        allTaskCansel();
+        cancelAllTasks();
 
         super.onStop();
     }
@@ -266,7 +266,7 @@ public class FragmentPopular extends ListFragment {
     }
 
     // 非同期タスク終了
-    public void allTaskCansel() {
+    public void cancelAllTasks() {
         // Pending image tasks are cancelled when the fragment stops and leave the map, so the
         // rows drawn again at onStart load their pictures anew; finished ones stay.
         for (String key : mTaskMap.keySet()) {

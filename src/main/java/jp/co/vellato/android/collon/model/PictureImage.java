@@ -95,7 +95,7 @@ public class PictureImage {
 		mContentsSize = contentsSize;
 	}
 
-	public String getContentTYpe() {
+	public String getContentType() {
 		return mContentType;
 	}
 
