@@ -55,7 +55,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 	private List<ParseObject> mPictureList = null;
 	private GuiHelper mGuiHelper;
 	private boolean mFinishBack = true;
-	private Map<String, String> mUploadList;
+	private Map<String, String> mUploadImages;
 	private Dialog mProgressDialog;
 	public static final int REQUEST_DETAIL = 1;
 	public static final int DELETE_IMAGE = 18;
@@ -71,16 +71,16 @@ public class ActivityLocalGallery extends ActionBarActivity {
 		mGridView = (GridView) findViewById(android.R.id.list);
 		mGuiHelper = new GuiHelper(this);
 		loadUploadImages();
-		// mUploadList stays null only if loading or creating the upload record threw. The activity
+		// mUploadImages stays null only if loading or creating the upload record threw. The activity
 		// cannot mark posted images without it, so it closes.
-		if(mUploadList == null) {
+		if(mUploadImages == null) {
 			mGuiHelper.raiseToast(getString(R.string.image_failed));
 			finish();
 		}
 		// gallery_type 0 means picking an image to post. Any other value makes a tap open the
 		// detail screen instead.
-		mType = getIntent().getIntExtra("gallery_type", 0);
-		if(mType == 0) {
+		mType = getIntent().getIntExtra("gallery_type", SettingManager.GALLERY_PICK);
+		if(mType == SettingManager.GALLERY_PICK) {
 			mGuiHelper.raiseToast(getString(R.string.toast_select_post));
 		}
 		Logger.d("gallery_type: " + mType);
@@ -93,11 +93,11 @@ public class ActivityLocalGallery extends ActionBarActivity {
 			file.mkdirs();
 		File updateImageFile = new File(file, "updateImage");
 		try {
-			mUploadList = CategoryNameHashMap.loadMapForFile(updateImageFile);
-			if(mUploadList == null) {
-				mUploadList = new HashMap<String, String>();
+			mUploadImages = CategoryNameHashMap.loadMapForFile(updateImageFile);
+			if(mUploadImages == null) {
+				mUploadImages = new HashMap<String, String>();
 				// A missing record file loads as null, so an empty map is written to create it.
-				CategoryNameHashMap.saveMapForFile(mUploadList, updateImageFile);
+				CategoryNameHashMap.saveMapForFile(mUploadImages, updateImageFile);
 			}
 		} catch (Exception e) {
 			Logger.e(e.getMessage());
@@ -152,12 +152,12 @@ public class ActivityLocalGallery extends ActionBarActivity {
 						String imagePath = file.getAbsolutePath();
 						// createdAt is the file's position in the sorted list, not a time. Skipped
 						// files still take positions, so the values can have gaps.
-						int createTime = list.indexOf(file);
+						int position = list.indexOf(file);
 						// Each thumbnail is a quarter-scale copy, 160x160 for the required
 						// 640x640. It is added together with its ParseObject, so index i in both
 						// lists is the same image.
-						Bitmap croppedBitmap = BitmapEx.createScaleBitmap(0.25f, 0.25f, imagePath);
-						imageList.add(croppedBitmap);
+						Bitmap thumbnail = BitmapEx.createScaleBitmap(0.25f, 0.25f, imagePath);
+						imageList.add(thumbnail);
 						
 						
 						// This object is built only locally and is not saved here. Its "image"
@@ -165,7 +165,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 						ParseObject postData = new ParseObject("PictureImage");
 						
 						postData.put("image", imagePath);
-						postData.put("createdAt", createTime);
+						postData.put("createdAt", position);
 						
 						pictureList.add(postData);
 					} else {
@@ -449,8 +449,8 @@ public class ActivityLocalGallery extends ActionBarActivity {
 
 		private LayoutInflater mInflater;
 
-		public WebImageList(Context context, List<ParseObject> collon) {
-			super(context, 0, collon);
+		public WebImageList(Context context, List<ParseObject> objects) {
+			super(context, 0, objects);
 			this.mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -503,7 +503,7 @@ public class ActivityLocalGallery extends ActionBarActivity {
 			
 			// A path found among the upload record's values counts as already posted. It is
 			// labelled here, and in type 0 it cannot be posted again.
-			if(mUploadList.containsValue(filename)) {
+			if(mUploadImages.containsValue(filename)) {
 				holder.textViewLike.setVisibility(View.VISIBLE);
 				holder.textViewLike.setText(getString(R.string.already_post));
 			} else {
@@ -513,8 +513,8 @@ public class ActivityLocalGallery extends ActionBarActivity {
 			holder.pictureView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if(mType == 0) {
-						if(mUploadList.containsValue(filename)) {
+					if(mType == SettingManager.GALLERY_PICK) {
+						if(mUploadImages.containsValue(filename)) {
 							Dialog dialog = mGuiHelper.createAlertDialogWithSingleButton("", getString(R.string.message_already_post));
 							dialog.show();
 						} else {

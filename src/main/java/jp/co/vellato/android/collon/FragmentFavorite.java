@@ -118,7 +118,7 @@ public class FragmentFavorite extends Fragment {
 			query.include("picture.author");
 			// Returns at most 1000 favors, newest first. If the network fails, cached results are
 			// used.
-			query.setLimit(1000);
+			query.setLimit(ParseUtilsEx.MAX_FAVOR_COUNT);
 			query.orderByDescending("createdAt");
 			query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
 			query.findInBackground(new FindCallback<ParseObject>() {
@@ -221,11 +221,10 @@ public class FragmentFavorite extends Fragment {
 			holder.textViewLike.setVisibility(View.VISIBLE);
 			holder.imageViewLike.setVisibility(View.VISIBLE);
 			// ☆ボタンを押す処理
-			final ViewHolder holderRef = holder;
 			holder.imageViewLike.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					pressLikeButton(pictureImage, holderRef.imageViewLike,
-							holderRef.textViewLike);
+					pressLikeButton(pictureImage, holder.imageViewLike,
+							holder.textViewLike);
 				}
 			});
 			holder.textViewLike.setText(pictureImage.get("favor") + "");
@@ -247,7 +246,7 @@ public class FragmentFavorite extends Fragment {
 					ActivityGallery activity = (ActivityGallery) getActivity();
 					// Type 0 returns the picture to the caller. Any other type opens its detail
 					// screen.
-					if (activity.getType() == 0) {
+					if (activity.getType() == SettingManager.GALLERY_PICK) {
 						activity.pickImage(pictureImage);
 					} else {
 						activity.showDetail(pictureImage);
@@ -266,9 +265,9 @@ public class FragmentFavorite extends Fragment {
 				final View btnLike, final TextView textLike) {
 			final String errorOther = getString(R.string.favor_failed);
 			final String errorMax = getString(R.string.favor_max);
-			Map<String, ParseObject> favorList = CollonApplication
+			Map<String, ParseObject> myFavors = CollonApplication
 					.getMyFavors();
-			if (favorList == null) {
+			if (myFavors == null) {
 				return;
 			}
 			if (mDialog != null) {
@@ -278,9 +277,9 @@ public class FragmentFavorite extends Fragment {
 					.createProgressDialog(getString(R.string.processing));
 			mDialog.setCancelable(false);
 			mDialog.show();
-			if (favorList.containsKey(pictureImage.getObjectId())) {
+			if (myFavors.containsKey(pictureImage.getObjectId())) {
 				// すでにお気に入り（削除処理）
-				ParseUtilsEx.removeFavor(pictureImage, favorList,
+				ParseUtilsEx.removeFavor(pictureImage, myFavors,
 						new SaveCallback() {
 							public void done(ParseException err) {
 								if (err == null) {
@@ -298,7 +297,7 @@ public class FragmentFavorite extends Fragment {
 			} else {
 				// お気に入り追加
 				ParseUtilsEx.addFavor(pictureImage, ParseUser.getCurrentUser(),
-						favorList, new SaveCallback() {
+						myFavors, new SaveCallback() {
 							public void done(ParseException err) {
 								if (err == null) {
 									btnLike.setSelected(true);
@@ -308,7 +307,7 @@ public class FragmentFavorite extends Fragment {
 									// The favor limit is recognised only by this exact message
 									// text. Any other error gets the generic toast.
 									if (err.getMessage().equals(
-											"Favor is Max.")) {
+											ParseUtilsEx.FAVOR_IS_MAX)) {
 										mGuiHelper.raiseToast(errorMax);
 									} else {
 										mGuiHelper.raiseToast(errorOther);

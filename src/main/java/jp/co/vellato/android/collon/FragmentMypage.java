@@ -82,14 +82,14 @@ public class FragmentMypage extends Fragment {
         super.onStop();
         // Cancels image loads when the fragment leaves the screen. Entries stay in mTaskMap, and
         // onStart rebuilds the list anyway.
-        allTaskCansel();
+        cancelAllTasks();
     }
 
 
     /**
      * すべての画像取得タスクを中止する
      */
-    public void allTaskCansel(){
+    public void cancelAllTasks(){
         for(String key : mTaskMap.keySet()){
             mTaskMap.get(key).cancel(true);
             Logger.d("Task Canseled. : " + key);
@@ -261,7 +261,7 @@ public class FragmentMypage extends Fragment {
                     ActivityGallery activity = (ActivityGallery)getActivity();
                     // Type 0 means the activity is picking an image; any other type opens the
                     // detail view.
-                    if(activity.getType() == 0){
+                    if(activity.getType() == SettingManager.GALLERY_PICK){
                         activity.pickImage(pictureImage);
                     }else{
                         activity.showDetail(pictureImage);
@@ -320,7 +320,7 @@ public class FragmentMypage extends Fragment {
                         }else{
                             // The limit case is told apart only by this exact exception message.
                             // Any other text gets the generic error.
-                            if(e.getMessage().equals("Favor is Max.")){
+                            if(e.getMessage().equals(ParseUtilsEx.FAVOR_IS_MAX)){
                                 mGuiHelper.raiseToast(errorMax);
                             }else{
                                 mGuiHelper.raiseToast(errorOther);

@@ -253,7 +253,7 @@ public class FragmentPopular extends ListFragment {
 
     @Override
     public void onStop() {
-        allTaskCansel();
+        cancelAllTasks();
 
         super.onStop();
     }
@@ -266,7 +266,7 @@ public class FragmentPopular extends ListFragment {
     }
 
     // 非同期タスク終了
-    public void allTaskCansel() {
+    public void cancelAllTasks() {
         // Pending image tasks are cancelled when the fragment stops and leave the map, so the
         // rows drawn again at onStart load their pictures anew; finished ones stay.
         for (String key : mTaskMap.keySet()) {
@@ -391,7 +391,7 @@ public class FragmentPopular extends ListFragment {
                     @Override
                     public void onClick(View v) {
                         mGuiHelper.raiseToast(getString(R.string.please_login));
-                        showSettingActivity();
+                        showAccountActivity();
                     }
                 });
             } else {
@@ -445,7 +445,7 @@ public class FragmentPopular extends ListFragment {
                     ActivityGallery ag = (ActivityGallery) getActivity();
                     // This assumes the host is ActivityGallery. Type 0 means the gallery is
                     // picking an image; any other type opens the detail screen.
-                    if (ag.getType() == 0) {
+                    if (ag.getType() == SettingManager.GALLERY_PICK) {
                         ag.pickImage(parseObj);
                     } else {
                         ag.showDetail(parseObj);
@@ -459,10 +459,10 @@ public class FragmentPopular extends ListFragment {
         }
 
         // 不適切画像報告ダイアログ
-        private void showReportDialog(final ParseObject obj) {
+        private void showReportDialog(final ParseObject picture) {
             if (!ParseUtilsEx.isAvailableUser(ParseUser.getCurrentUser())) {
                 mGuiHelper.raiseToast(getString(R.string.please_login));
-                showSettingActivity();
+                showAccountActivity();
             } else {
 
                 final Dialog dialog = new Dialog(getActivity(), R.style.Theme_FullScreen);
@@ -560,7 +560,7 @@ public class FragmentPopular extends ListFragment {
                                     R.string.report_error_detail));
                         } else {
                             dialog.dismiss();
-                            ((ActivityGallery) getActivity()).reportInappropriate(obj,
+                            ((ActivityGallery) getActivity()).reportInappropriate(picture,
                                     mReportType, detailEditText.getText().toString());
                             // The chosen category lives on the fragment; each dialog starts from 0.
                             mReportType = 0;
@@ -613,7 +613,7 @@ public class FragmentPopular extends ListFragment {
                         if (e == null) {
                             btnLike.setSelected(true);
                             textLike.setText("" + pictureImage.get("favor"));
-                        } else if (e.getMessage().equals("Favor is Max.")) {
+                        } else if (e.getMessage().equals(ParseUtilsEx.FAVOR_IS_MAX)) {
                             mGuiHelper.raiseToast(errorMax);
                         } else {
                             mGuiHelper.raiseToast(errorOther);
@@ -644,7 +644,7 @@ public class FragmentPopular extends ListFragment {
 	 * ======================================================================
 	 */
 
-    private void showSettingActivity() {
+    private void showAccountActivity() {
         startActivity(new Intent(getActivity(), ActivityAccount.class));
     }
 
