@@ -140,8 +140,7 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 		int width = display.getWidth();
 		// Scales the 800 px fixed-form masks to half the screen width. For example, a width of
 		// 1080 gives 0.675, so a mask is drawn 540 px wide.
-		float mdifferent = (float) width * 0.5f / (float) SIZE_FIXED_FORM_IMAGE;
-		maskMatrix.mScale = mdifferent;
+		maskMatrix.mScale = width * 0.5f / SIZE_FIXED_FORM_IMAGE;
 
 		initView();
 	}
@@ -153,15 +152,15 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 		@Override
 		public void onClick(View v) {
 
-			LinearLayout filterView = (LinearLayout) findViewById(R.id.cutItemList);
+			LinearLayout cutItemList = (LinearLayout) findViewById(R.id.cutItemList);
 			// 前回選択したセルの選択を解除
-			View prevView = filterView.findViewById(mResourseNumber + 1).findViewById(R.id.FilterSampleView);
+			View prevView = cutItemList.findViewById(mResourseNumber + 1).findViewById(R.id.FilterSampleView);
 			prevView.setSelected(false);
 
 			// Cell id k (k >= 1) selects MASK_RESOURSES[k - 1]; the lasso cell gives -1.
 			mResourseNumber = v.getId() - 1;
 
-			View sampleView = filterView.findViewById(v.getId()).findViewById(R.id.FilterSampleView);
+			View sampleView = cutItemList.findViewById(v.getId()).findViewById(R.id.FilterSampleView);
 			sampleView.setSelected(true);
 			// 投げ縄
 			if (v.getId() == 0) {
@@ -175,9 +174,9 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 				MaskBitmap = BitmapFactory.decodeResource(getResources(), MASK_RESOURSES[mResourseNumber]);
 
 				mPathView.draw(MaskBitmap, maskMatrix.getMatrix());
-				if(mSettingManager.isFirstShow("screen_fut_fix")){
-					DialogCustom.showTutorialDialog(2,ActivityCut.this);
-					mSettingManager.setFirstShow("screen_fut_fix", false);
+				if(mSettingManager.isFirstShow(SettingManager.SCREEN_CUT_FIX)){
+					DialogCustom.showTutorialDialog(DialogCustom.SCREEN_ID_CUT_FIX,ActivityCut.this);
+					mSettingManager.setFirstShow(SettingManager.SCREEN_CUT_FIX, false);
 				}
 			}
 		}
@@ -194,9 +193,9 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 		findViewById(R.id.edit_btn_cansel).setOnClickListener(this);
 		findViewById(R.id.edit_btn_done).setOnClickListener(this);
 
-		LinearLayout filterView = (LinearLayout) findViewById(R.id.cutItemList);
-		String[] svrResource = getResources().getStringArray(R.array.cut_name);
-		for (int i = 0; i < svrResource.length; i++) {
+		LinearLayout cutItemList = (LinearLayout) findViewById(R.id.cutItemList);
+		String[] cutNames = getResources().getStringArray(R.array.cut_name);
+		for (int i = 0; i < cutNames.length; i++) {
 			View cellView = getLayoutInflater().inflate(R.layout.cell_filter_cut, null);
 			// The id doubles as the list index read by mCutButtonClickListener; THUMB_RES has one
 			// thumbnail per cell, the lasso included.
@@ -205,12 +204,12 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 			ImageView sampleView = (ImageView) cellView.findViewById(R.id.FilterSampleView);
 
 			TextView filterNameTextView = (TextView) cellView.findViewById(R.id.filterNameView);
-			filterNameTextView.setText(svrResource[i]);
+			filterNameTextView.setText(cutNames[i]);
 
 			sampleView.setBackgroundResource(THUMB_RES[i]);
 
 			cellView.setOnClickListener(mCutButtonClickListener);
-			filterView.addView(cellView);
+			cutItemList.addView(cellView);
 			if (i == 0) {
 				// Records the lasso cell as the current selection so the first tap can deselect
 				// it.
@@ -218,9 +217,9 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 				sampleView.setSelected(true);
 			}
 		}
-		if(mSettingManager.isFirstShow("screen_cut_lasso")){
-			DialogCustom.showTutorialDialog(1,ActivityCut.this);
-			mSettingManager.setFirstShow("screen_cut_lasso", false);
+		if(mSettingManager.isFirstShow(SettingManager.SCREEN_CUT_LASSO)){
+			DialogCustom.showTutorialDialog(DialogCustom.SCREEN_ID_CUT_RUSSO,ActivityCut.this);
+			mSettingManager.setFirstShow(SettingManager.SCREEN_CUT_LASSO, false);
 		}
 
 	}
@@ -297,24 +296,24 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 
 		// 画像の生原寸を退避
 
-		int mDefaultHeight = mBmp.getHeight();
-		int mDefaultWidth = mBmp.getWidth();
+		int pictureHeight = mBmp.getHeight();
+		int pictureWidth = mBmp.getWidth();
 
 		// プレビューのそれ
-		float mScreenAspectRatio = (float) mWidth / (float) mHeight;
+		float screenAspectRatio = (float) mWidth / (float) mHeight;
 
-		int mViewWidth;
-		int mViewHeight;
+		int viewWidth;
+		int viewHeight;
 
 		// Fits the picture inside the layout. For example, with a layout of 1080x1600 and a
 		// picture of 1280x960, the layout is the narrower of the two. The scale is therefore
 		// 1080/1280 and the view size is 1080x810.
-		if (mScreenAspectRatio > (float) mDefaultWidth / (float) mDefaultHeight) {
-			mViewWidth = (int) ((float) mDefaultWidth * ((float) mHeight / (float) mDefaultHeight));
-			mViewHeight = (int) ((float) mDefaultHeight * ((float) mHeight / (float) mDefaultHeight));
+		if (screenAspectRatio > (float) pictureWidth / (float) pictureHeight) {
+			viewWidth = (int) ((float) pictureWidth * ((float) mHeight / (float) pictureHeight));
+			viewHeight = (int) ((float) pictureHeight * ((float) mHeight / (float) pictureHeight));
 		} else {
-			mViewWidth = (int) (((float) mWidth / (float) mDefaultWidth) * (float) mDefaultWidth);
-			mViewHeight = (int) ((float) mDefaultHeight * ((float) mWidth / (float) mDefaultWidth));
+			viewWidth = (int) (((float) mWidth / (float) pictureWidth) * (float) pictureWidth);
+			viewHeight = (int) ((float) pictureHeight * ((float) mWidth / (float) pictureWidth));
 		}
 
 
@@ -322,7 +321,7 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 
 		// Only alpha matters for the mask, so ALPHA_8 is enough.
 		Bitmap maskBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ALPHA_8);
-		Bitmap cutBitmap = Bitmap.createBitmap(mViewWidth, mViewHeight, Bitmap.Config.ARGB_8888);
+		Bitmap cutBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 
 		// GLで言うところのFBに描写する
 		Canvas maskCanvas = new Canvas(maskBitmap);
@@ -343,17 +342,17 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 		}
 
 		// Top-left of the centred picture; with the example above, x = 0 and y = 800 - 405 = 395.
-		int x = (mWidth / 2) - (mViewWidth / 2);
-		int y = (mHeight / 2) - (mViewHeight / 2);
+		int x = (mWidth / 2) - (viewWidth / 2);
+		int y = (mHeight / 2) - (viewHeight / 2);
 		// Copies the part of the mask lying over the picture into picture-view coordinates.
-		cutCanvas.drawBitmap(maskBitmap, new Rect(x, y, x + mViewWidth, y + mViewHeight), new Rect(0, 0, mViewWidth,
-				mViewHeight), null);
+		cutCanvas.drawBitmap(maskBitmap, new Rect(x, y, x + viewWidth, y + viewHeight), new Rect(0, 0, viewWidth,
+				viewHeight), null);
 		maskBitmap.recycle();
 
 		Paint paint = new Paint();
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		// Brings the mask back to the picture's own pixel size.
-		Bitmap resultBitmap = Bitmap.createScaledBitmap(cutBitmap, mDefaultWidth, mDefaultHeight, true);
+		Bitmap resultBitmap = Bitmap.createScaledBitmap(cutBitmap, pictureWidth, pictureHeight, true);
 
 		Canvas resultCanvas = new Canvas(resultBitmap);
 		// SRC_IN keeps picture pixels only where the mask has alpha; everything else stays
