@@ -76,7 +76,7 @@ public class ActivityFilter extends Activity implements View.OnClickListener {
 		mImageView.setImageBitmap(mBmp);
 		findViewById(R.id.edit_btn_done).setOnClickListener(this);
 		findViewById(R.id.edit_btn_cansel).setOnClickListener(this);
-		LinearLayout fildLayout = (LinearLayout) findViewById(R.id.filterListLayout);
+		LinearLayout filterListLayout = (LinearLayout) findViewById(R.id.filterListLayout);
 		final String[] filterName = this.getResources().getStringArray(R.array.filter_name);
 		
 		for(int i = 0; i < FILTER_NUM; i++) {
@@ -89,7 +89,7 @@ public class ActivityFilter extends Activity implements View.OnClickListener {
 			TextView nametext = (TextView) filterview.findViewById(R.id.filterNameView);
 			nametext.setText(filterName[i]);
 			filterview.setOnClickListener(mFilterButton);
-			fildLayout.addView(filterview);
+			filterListLayout.addView(filterview);
 			// Row 0 starts selected to match the initial mFilter of 0, which applies no filter.
 			if(i == 0)
 				sampleview.setSelected(true);
@@ -117,7 +117,7 @@ public class ActivityFilter extends Activity implements View.OnClickListener {
 		public void onClick(View view) {
 			// Clears the highlight on the previous row before moving it to the tapped row, so only
 			// one row is marked.
-			View pastview = (View) findViewById(mFilter);
+			View pastview = findViewById(mFilter);
 			ImageView imageView = (ImageView) pastview.findViewById(R.id.FilterSampleView);
 			imageView.setSelected(false);
 			mFilter = view.getId();
@@ -139,7 +139,7 @@ public class ActivityFilter extends Activity implements View.OnClickListener {
 		if(baseBitmap.getWidth() > baseBitmap.getHeight())
 			scale = buttonBack.getHeight() / (float) baseBitmap.getHeight();
 		else
-			scale = buttonBack.getWidth() / (float) baseBitmap.getWidth();;
+			scale = buttonBack.getWidth() / (float) baseBitmap.getWidth();
 		
 		final Bitmap bitmap = BitmapEx.createScaleBitmap(scale, scale, baseBitmap);
 
@@ -149,18 +149,18 @@ public class ActivityFilter extends Activity implements View.OnClickListener {
 		// the preview takes the background's shape.
 		Xfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 		paint.setXfermode(xfermode);
-		Bitmap sendBitmap = filterImage(bitmap, filterNum);
+		Bitmap filteredBitmap = filterImage(bitmap, filterNum);
 		canvas.setBitmap(buttonBack);
 		// Centres the image. An oversize side gets a negative offset, e.g. (120-160)/2 = -20,
 		// which crops it evenly on both sides.
-		canvas.drawBitmap(sendBitmap, (buttonBack.getWidth() - sendBitmap.getWidth()) / 2, (buttonBack.getHeight() - sendBitmap.getHeight()) / 2, paint);
+		canvas.drawBitmap(filteredBitmap, (buttonBack.getWidth() - filteredBitmap.getWidth()) / 2, (buttonBack.getHeight() - filteredBitmap.getHeight()) / 2, paint);
 		
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				@SuppressWarnings("deprecation")
-				BitmapDrawable brwInputPic = new BitmapDrawable(getResources(), buttonBack);
-			    button.setBackgroundDrawable(brwInputPic);
+				BitmapDrawable background = new BitmapDrawable(getResources(), buttonBack);
+			    button.setBackgroundDrawable(background);
 			}
 		});
 		
