@@ -160,14 +160,14 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 		// pages, and the last page shows one button with eleven left invisible.
 		int mainColorPages = ((DecoTextImage.TEXT_COLOR_MAIN.length-1)/COLOR_BUTTON_MAIN)+1;
 		for( int i = 0 ; i < mainColorPages; i++){
-			View mainColorRow = (View) getLayoutInflater().inflate(R.layout.cell_color_main, null);
+			View mainColorRow = getLayoutInflater().inflate(R.layout.cell_color_main, null);
 			mainColorButtonLayout.addView(mainColorRow);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mainColorRow.getLayoutParams();
 			layoutParams.width = width;
 			mainColorRow.setLayoutParams(layoutParams);
 
 			for(int ii = 0 ; ii < COLOR_BUTTON_MAIN ; ii++){
-				View mainColorButton = (View) mainColorRow.findViewById(RES_COLOR_BUTTON_MAIN[ii]);
+				View mainColorButton = mainColorRow.findViewById(RES_COLOR_BUTTON_MAIN[ii]);
 
 				int index = COLOR_BUTTON_MAIN*i+ii;
 				if(index >= DecoTextImage.TEXT_COLOR_MAIN.length){
@@ -194,14 +194,14 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 		LinearLayout edgeColorButtonLayout = (LinearLayout) this.findViewById(R.id.edgeColorButtonLayout);
 		int edgeColorPages = ((DecoTextImage.TEXT_COLOR_EDGE.length-1)/COLOR_BUTTON_EDGE)+1;
 		for(int i = 0 ; i < edgeColorPages ; i++){
-			View edgeColorRow = (View) getLayoutInflater().inflate(R.layout.cell_color_edge, null);
+			View edgeColorRow = getLayoutInflater().inflate(R.layout.cell_color_edge, null);
 			edgeColorButtonLayout.addView(edgeColorRow);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) edgeColorRow.getLayoutParams();
 			layoutParams.width = width;
 			edgeColorRow.setLayoutParams(layoutParams);
 
 			for(int ii = 0 ; ii < COLOR_BUTTON_EDGE ; ii++){
-				View edgeColorButton = (View) edgeColorRow.findViewById(RES_COLOR_BUTTON_EDGE[ii]);
+				View edgeColorButton = edgeColorRow.findViewById(RES_COLOR_BUTTON_EDGE[ii]);
 				// Only the very first edge button, on page 0, gets the "none" frame image,
 				// matching edge index 0.
 				if((ii+i) == 0 ){
@@ -237,7 +237,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 		final Locale locale = getResources().getConfiguration().locale;
 		// The first five fonts are built in. Remote fonts are given ids from 5 up, so cell ids
 		// stay unique.
-		for(int i = 0 ; i < 5 ; i++){
+		for(int i = 0 ; i < DecoTextImage.DEFAULT_FONT_NUM ; i++){
 			DecoTextImage.FontData fontData = mTextImage.new FontData(i, getResources(), locale);
 			// Font cells, download buttons and progress bars are all keyed by the font file name.
 			// This map resolves those tags back to FontData.
@@ -260,7 +260,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 					for(int i = 0 ; i < objects.size() ; i++){
 						fontData = mTextImage.new FontData(objects.get(i), locale);
 						mFontMap.put(fontData.getFontFileName(), fontData);
-						View fontCell = setFontCell((i+5), fontData);
+						View fontCell = setFontCell((i+DecoTextImage.DEFAULT_FONT_NUM), fontData);
 						fontContaints.addView(fontCell);
 					}
 				} else {
@@ -418,7 +418,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 						sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_text_color);
 						// Main-palette indices below 30 are used as ARGB colours. Indices from 30
 						// up are used as drawable ids, tiled as a pattern fill.
-						if(index < 30){
+						if(index < DecoTextImage.COLOR_MAIN_NORMAL){
 							paint.setColor(DecoTextImage.TEXT_COLOR_MAIN[index]);
 						} else {
 							// 背景パターンの時
@@ -585,8 +585,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 			scrollIndex = 3;
 			break;
 		case R.id.canselButton:
-			Intent resultCenceled = new Intent();
-			setResult(RESULT_CANCELED, resultCenceled);
+			setResult(RESULT_CANCELED, new Intent());
 			finish();
 			break;
 		case R.id.decideButton:
@@ -620,9 +619,9 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 			break;
 		}
 		if(scrollIndex != -1){
-			HorizontalScrollView v01 = (HorizontalScrollView)findViewById(R.id.balloon_edit_scroll);
-			v01.smoothScrollTo(scrollIndex * v01.getWidth(), 0);
-			mPagingScrollCallback.movePage(v01, scrollIndex);
+			HorizontalScrollView balloonEditScrollView = (HorizontalScrollView)findViewById(R.id.balloon_edit_scroll);
+			balloonEditScrollView.smoothScrollTo(scrollIndex * balloonEditScrollView.getWidth(), 0);
+			mPagingScrollCallback.movePage(balloonEditScrollView, scrollIndex);
 		}
 	}
 	private void setSelectTab(View v){
@@ -798,8 +797,8 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 				// The thumbnail arrays are indexed by the same positions as
 				// DecoTextImage.BALLOON_ITEMS_*, so they must have at least that many entries.
 				imageView.setImageResource(BALLOON_THUMB_BASE[position]);
-				ImageView imageView0 = (ImageView)v.findViewById(R.id.material_frame);
-				imageView0.setImageResource(R.drawable.text_fukidashi_th_frame01);
+				ImageView baseFrameView = (ImageView)v.findViewById(R.id.material_frame);
+				baseFrameView.setImageResource(R.drawable.text_fukidashi_th_frame01);
 				break;
 			case ITEM_TYPE_ARROW:
 				if(mTextImage.getSbArrowType()==position){
@@ -810,8 +809,8 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 					v.findViewById(R.id.material_background).setSelected(false);
 				}
 				imageView.setImageResource(BALLOON_THUMB_ARROW[position]);
-				ImageView imageView1 = (ImageView)v.findViewById(R.id.material_frame);
-				imageView1.setImageResource(R.drawable.text_fukidashi_th_frame01);
+				ImageView arrowFrameView = (ImageView)v.findViewById(R.id.material_frame);
+				arrowFrameView.setImageResource(R.drawable.text_fukidashi_th_frame01);
 				break;
 			case ITEM_TYPE_PATTERN:
 				if(mTextImage.getSbPattern()==position){
@@ -846,7 +845,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 		private ImageView mImageView;
 		private int mPosition;
 
-		public BalloonImageTask(ImageView imageView, int mItemType) {
+		public BalloonImageTask(ImageView imageView, int itemType) {
 			mImageView = imageView;
 		}
 
@@ -907,12 +906,12 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 
 				// Downloads go to TempFonts and are renamed into Fonts only on success. A file in
 				// Fonts therefore means a finished download.
-				File tempImgFile = new File(mTempFontDir, mFontData.getFontFileName());
+				File tempFontFile = new File(mTempFontDir, mFontData.getFontFileName());
 				// A leftover partial file from an earlier attempt is deleted before writing.
-				if(tempImgFile.exists()){
-					tempImgFile.delete();
+				if(tempFontFile.exists()){
+					tempFontFile.delete();
 				}
-				output = new FileOutputStream(tempImgFile);
+				output = new FileOutputStream(tempFontFile);
 
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -959,8 +958,8 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 				tempFontFile.renameTo(fontFile);
 				mProgressBar.setProgress(0);
 				mProgressBar.setVisibility(View.GONE);
-				LinearLayout fontContaiont = (LinearLayout)findViewById(R.id.fontSelectContaints);
-				ProgressBar circleProgressBar = (ProgressBar)fontContaiont.findViewWithTag("Progress_circle_"+mFontData.getFontFileName());
+				LinearLayout fontContaints = (LinearLayout)findViewById(R.id.fontSelectContaints);
+				ProgressBar circleProgressBar = (ProgressBar)fontContaints.findViewWithTag("Progress_circle_"+mFontData.getFontFileName());
 				circleProgressBar.setVisibility(View.GONE);
 			} else {
 				// On failure, the download button hidden by mDLButtonListener is shown again so
@@ -1003,9 +1002,9 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 			// The button stays hidden during the download. Its tag is the font file name, used to
 			// find both the matching progress bar and the FontData.
 			view.setVisibility(View.GONE);
-			ProgressBar progressBar = (ProgressBar)findViewById(R.id.fontSelectContaints).findViewWithTag("Progress_"+(String)view.getTag());
+			ProgressBar progressBar = (ProgressBar)findViewById(R.id.fontSelectContaints).findViewWithTag("Progress_"+view.getTag());
 			FontDownloadTask task = new FontDownloadTask(progressBar, (Button)view);
-			task.execute(mFontMap.get((String)view.getTag()));
+			task.execute(mFontMap.get(view.getTag()));
 		}
 	};
 
@@ -1019,7 +1018,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 
 			// A font is selectable when it is built in, or when its file is in Fonts and its
 			// progress bar is hidden, meaning no download is running.
-			if(fontData.isDefault() || (fontFile.exists() && view.findViewWithTag("Progress_"+(String)view.getTag()).getVisibility() == View.GONE)){
+			if(fontData.isDefault() || (fontFile.exists() && view.findViewWithTag("Progress_"+view.getTag()).getVisibility() == View.GONE)){
 				if(mPrevSelectedFont != null){
 					mPrevSelectedFont.setSelected(false);
 				}
@@ -1033,8 +1032,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 		}
 	};
 	private View setFontCell(int index, final DecoTextImage.FontData fontData){
-		View fontCell = getLayoutInflater().inflate(R.layout.cell_font, null);
-		final View view = fontCell;
+		final View fontCell = getLayoutInflater().inflate(R.layout.cell_font, null);
 		fontCell.setTag(fontData.getFontFileName());
 		fontCell.setId(index);
 
@@ -1053,7 +1051,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 					if(e==null){
 						Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 						fontData.setSampleImageBitmap(bitmap);
-						((ImageView)view.findViewById(R.id.fontSampleView)).setImageBitmap(bitmap);
+						((ImageView)fontCell.findViewById(R.id.fontSampleView)).setImageBitmap(bitmap);
 					}
 				}
 			};
@@ -1094,7 +1092,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 			final DecoTextImage.FontData fontData = mFontMap.get(key);
 			final File fontFile = new File(mFontDir, fontData.getFontFileName());
 
-			if(!fontData.isDefault() && fontFile.exists() &&	v.findViewWithTag("Progress_"+(String)v.getTag()).getVisibility() == View.GONE){
+			if(!fontData.isDefault() && fontFile.exists() &&	v.findViewWithTag("Progress_"+v.getTag()).getVisibility() == View.GONE){
 				mGuiHelper.createAlertDialogWithTwoButtons(
 						getString(R.string.dialog_check_title), getString(R.string.dialog_delete_font)+fontData.getFontName(), 
 						new DialogInterface.OnClickListener() {
@@ -1103,9 +1101,9 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 								if(fontFile.delete()){
 									// After deletion, the download controls reappear, and a
 									// deleted font in use gives way to the first built-in font.
-									v.findViewWithTag("Progress_"+(String)v.getTag()).setVisibility(View.VISIBLE);
+									v.findViewWithTag("Progress_"+v.getTag()).setVisibility(View.VISIBLE);
 									v.findViewById(R.id.fontDownloadButton).setVisibility(View.VISIBLE);
-									v.findViewWithTag("Progress_circle_"+(String)v.getTag()).setVisibility(View.VISIBLE);
+									v.findViewWithTag("Progress_circle_"+v.getTag()).setVisibility(View.VISIBLE);
 									v.findViewById(R.id.fontDownloadButton).setOnClickListener(mDLButtonListener);
 									LinearLayout fontContaints = (LinearLayout)findViewById(R.id.fontSelectContaints);
 									if(fontData.getFontFileName().equals(mTextImage.getFontName())){
@@ -1190,7 +1188,7 @@ public class ActivityTextInput extends Activity implements View.OnClickListener{
 		@Override
 		public void movePage(HorizontalScrollView view, int page) {
 			if(view.getId() == R.id.balloon_edit_scroll){
-				View step = (View) findViewById(R.id.balloon_edit_step);
+				View step = findViewById(R.id.balloon_edit_step);
 				// Balloon pages 0 to 3 map to the four step indicator images. Other values leave
 				// the indicator unchanged.
 				switch (page) {
