@@ -205,7 +205,7 @@ public class ActivityDeco extends ActionBarActivity implements FragmentMaterialS
         mTextItem = item;
         Intent intent = new Intent(this, ActivityTextInput.class);
         if (item != null) {
-            intent.putExtra("TXTDT", item.DecoText());
+            intent.putExtra("TXTDT", item.getDecoText());
         }
         startActivityForResult(intent, REQUEST_TEXT);
     }
@@ -391,14 +391,14 @@ public class ActivityDeco extends ActionBarActivity implements FragmentMaterialS
     }
 
     @Override
-    public void setMoved(View view, boolean bool) {
+    public void setMoved(View view, boolean moving) {
         //1つを動かしている間は他のアイテムを動かさない
         for (DecoItemView item : mItems) {
             if (item != view) {
-                item.setMove(bool);
+                item.setMove(moving);
             }
         }
-        if (bool) {
+        if (moving) {
             mTouchStart = touchState((DecoItemView) view);
         } else if (view == mSelectedItem) {
             //移動・ピンチの後はハンドルをアイテムの角へ戻す

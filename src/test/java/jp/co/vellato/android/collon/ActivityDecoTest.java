@@ -378,7 +378,7 @@ public class ActivityDecoTest extends ServerTestCase {
         assertEquals(1, items().size());
         DecoItemView item = items().get(0);
         assertEquals(DecoItemView.EditMode.TEXT, item.getEditMode());
-        assertEquals("Hello", item.DecoText().getText());
+        assertEquals("Hello", item.getDecoText().getText());
         int width = item.mWidth;
 
         menu(item, R.string.deco_menu_edit);
@@ -386,7 +386,7 @@ public class ActivityDecoTest extends ServerTestCase {
 
         assertEquals(1, items().size());
         assertSame(item, items().get(0));
-        assertEquals("Hello, world", item.DecoText().getText());
+        assertEquals("Hello, world", item.getDecoText().getText());
         assertTrue(item.mWidth > width);
     }
 
@@ -410,7 +410,7 @@ public class ActivityDecoTest extends ServerTestCase {
         assertTrue(input.findViewById(R.id.fontSelectContaints).findViewWithTag(DecoTextImage.DEFAULT_FONT_LIST[0]).isSelected());
         input.findViewById(R.id.decideButton).performClick();
         deliver(input);
-        assertEquals(DecoTextImage.DEFAULT_FONT_LIST[0], item.DecoText().getFontName());
+        assertEquals(DecoTextImage.DEFAULT_FONT_LIST[0], item.getDecoText().getFontName());
     }
 
     @Test

@@ -76,8 +76,8 @@ public class DecoItemView extends ImageView implements android.view.View.OnTouch
         this.setLongClickable(false);
     }
 
-    public void setMove(boolean bool) {
-        mMoved_other = bool;
+    public void setMove(boolean moving) {
+        mMoved_other = moving;
     }
 
     public void setEditMode(EditMode mode) {
@@ -95,7 +95,7 @@ public class DecoItemView extends ImageView implements android.view.View.OnTouch
         this.setEditMode(EditMode.TEXT);
     }
 
-    public DecoTextImage DecoText() {
+    public DecoTextImage getDecoText() {
         return mTextImage;
     }
 
@@ -206,8 +206,7 @@ public class DecoItemView extends ImageView implements android.view.View.OnTouch
         float centery = mCurrentY + mHeight / 2f;
         float newDist = this.spacing(centerx, centery, x, y);
         float scalingRatio = newDist / mOldDist;
-        float newRatio = scalingRatio;
-        mScale *= newRatio;
+        mScale *= scalingRatio;
         mOldDist = newDist;
 
         Line current = new Line(new PointF(centerx, centery), new PointF(x, y));
@@ -506,7 +505,7 @@ public class DecoItemView extends ImageView implements android.view.View.OnTouch
 
         public void showMenu(DecoItemView view);
 
-        public void setMoved(View view, boolean bool);
+        public void setMoved(View view, boolean moving);
     }
 
     enum TouchMode {

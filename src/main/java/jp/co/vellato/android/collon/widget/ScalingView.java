@@ -93,13 +93,13 @@ public class ScalingView extends ImageView implements View.OnTouchListener {
 	 */
 	public void setScalingViewPosition(DecoItemView aDecoItemView) {
 		// Casting to int truncates the item center.
-		int paramX = (int) (aDecoItemView.mCurrentX + aDecoItemView.mWidth / 2.0);
-		int paramY = (int) (aDecoItemView.mCurrentY + aDecoItemView.mHeight / 2.0);
+		int centerX = (int) (aDecoItemView.mCurrentX + aDecoItemView.mWidth / 2.0);
+		int centerY = (int) (aDecoItemView.mCurrentY + aDecoItemView.mHeight / 2.0);
 
 		float rotateAngle = aDecoItemView.mRotation * (float) Math.PI / 180.0f;
-		float x = (float) (paramX + (aDecoItemView.mWidth * Math.cos(rotateAngle) / 2.0) * aDecoItemView.mScale
+		float x = (float) (centerX + (aDecoItemView.mWidth * Math.cos(rotateAngle) / 2.0) * aDecoItemView.mScale
 				- (aDecoItemView.mHeight * Math.sin(rotateAngle) / 2.0) * aDecoItemView.mScale);
-		float y = (float) (paramY + (aDecoItemView.mWidth * Math.sin(rotateAngle) / 2.0) * aDecoItemView.mScale
+		float y = (float) (centerY + (aDecoItemView.mWidth * Math.sin(rotateAngle) / 2.0) * aDecoItemView.mScale
 				+ (aDecoItemView.mHeight * Math.cos(rotateAngle) / 2.0) * aDecoItemView.mScale);
 		mCurrentX = x - mWidth / 2;
 		mCurrentY = y - mHeight / 2;
