@@ -371,8 +371,8 @@ public class DecoTextImage implements Serializable{
 		return mOutline;
 	}
 
-	public void setOutline(boolean mOutline) {
-		this.mOutline = mOutline;
+	public void setOutline(boolean outline) {
+		this.mOutline = outline;
 	}
 
 	public String getText() {
@@ -555,22 +555,22 @@ public class DecoTextImage implements Serializable{
 
 		/**
 		 * リモートフォントデータのコンストラクタ(Parse指定)
-		 * @param obj
+		 * @param fontObject
 		 * @param locale
 		 */
-		public FontData(ParseObject obj,Locale locale){
+		public FontData(ParseObject fontObject,Locale locale){
 			mFontIsDefault = false;
-			mFontFileName = obj.getString("fontName");
+			mFontFileName = fontObject.getString("fontName");
 			if(locale.equals(Locale.JAPAN) || locale.equals(Locale.JAPANESE)){
-				mFontName = obj.getString("displayName_jp");
+				mFontName = fontObject.getString("displayName_jp");
 			}else{
-				mFontName = obj.getString("displayName_en");
+				mFontName = fontObject.getString("displayName_en");
 			} 
-			mImageFile = obj.getParseFile("image");
+			mImageFile = fontObject.getParseFile("image");
 			mSampleImageBitmap = null;
 				// Fields read from the Parse object: fontName, displayName_jp, displayName_en,
 				// image, fontFile.
-				mFontFile = obj.getParseFile("fontFile");
+				mFontFile = fontObject.getParseFile("fontFile");
 		}
 	}
 
@@ -691,7 +691,7 @@ public class DecoTextImage implements Serializable{
             // ベースの吹き出しを描写
             sb_canvas.drawBitmap(ball_bitmap, (MAX_BITMAP_SIZE-ball_bitmap.getWidth())/2, (MAX_BITMAP_SIZE-ball_bitmap.getHeight())/2 , null);
             // This matrix is reused at 679, so the outline arrow lands exactly under this one.
-            Matrix mMatrix = new Matrix();
+            Matrix arrowMatrix = new Matrix();
             // ベースの矢印を描写
             if(mSbArrowType != 0){
                 Bitmap arrow_bitmap=BitmapFactory.decodeResource(context.getResources(), BALLOON_ITEMS_ARROW2[mSbArrowType]);
@@ -701,10 +701,10 @@ public class DecoTextImage implements Serializable{
                 int y = BALLON_ARROW_Y[(mSbBaseType-1)*8+mSbArrowDir];
                 // Centers the arrow on the origin, rotates it 45° per direction step, then moves
                 // it to (x, 640 - y). Table y is measured from the bottom: y=450 is drawn at 190.
-                mMatrix.setTranslate(-arrow_bitmap.getWidth() / 2, -arrow_bitmap.getHeight() / 2);
-                mMatrix.postRotate(-mSbArrowDir * 45);
-                mMatrix.postTranslate(x, MAX_BITMAP_SIZE-y);
-                sb_canvas.drawBitmap(arrow_bitmap, mMatrix, null);
+                arrowMatrix.setTranslate(-arrow_bitmap.getWidth() / 2, -arrow_bitmap.getHeight() / 2);
+                arrowMatrix.postRotate(-mSbArrowDir * 45);
+                arrowMatrix.postTranslate(x, MAX_BITMAP_SIZE-y);
+                sb_canvas.drawBitmap(arrow_bitmap, arrowMatrix, null);
             }
             if(mSbPattern != 0){
                 Bitmap pattern_bitmap=BitmapFactory.decodeResource(context.getResources(), BALLOON_ITEMS_PATTERN[mSbPattern]);
@@ -748,7 +748,7 @@ public class DecoTextImage implements Serializable{
 		        // 矢印
 		        if(mSbArrowType != 0){
 	                Bitmap arrow_bitmap=BitmapFactory.decodeResource(context.getResources(), BALLOON_ITEMS_ARROW[mSbArrowType]);
-	                blend_canvas.drawBitmap(arrow_bitmap, mMatrix, null);
+	                blend_canvas.drawBitmap(arrow_bitmap, arrowMatrix, null);
 	            }
 		        blend_canvas.drawBitmap(sb_bitmap, 0, 0, null);
 		        sb_bitmap = blend_bitmap;
