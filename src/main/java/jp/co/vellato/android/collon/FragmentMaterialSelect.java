@@ -196,24 +196,23 @@ public class FragmentMaterialSelect extends Fragment{
 		// The map is rebuilt, so no category of the previous type is left in it.
 		mCategoryMap.clear();
 
-		String DIR_NAME = null;
+		String dirName = null;
 		if( mType == TYPE_STAMP ){ // スタンプ
-			DIR_NAME = "Stamp";
+			dirName = "Stamp";
 		}else if(  mType == TYPE_FRAME  ){ // 額縁
-			DIR_NAME = "Frame";
+			dirName = "Frame";
 		}else if(  mType == TYPE_BACKGROUND  ){ // 背景
-			DIR_NAME = "Background";
+			dirName = "Background";
 		}
 
 		//選択しているカテゴリ取得
 		if(!mSettingManager.getMaterialTabIndex(mType).equals("")){
-			String categoryId = mSettingManager.getMaterialTabIndex(mType);
-			mCategory = categoryId;
+			mCategory = mSettingManager.getMaterialTabIndex(mType);
 		}else{
 			mCategory = null;
 		}
 
-		File categoryFolder = mParentActivity.getExternalFilesDir(DIR_NAME);
+		File categoryFolder = mParentActivity.getExternalFilesDir(dirName);
 		Logger.d(categoryFolder.getAbsolutePath() + ", " + categoryFolder.listFiles().length);
 		List<File> folders = Arrays.asList(categoryFolder.listFiles());
 
@@ -478,17 +477,17 @@ public class FragmentMaterialSelect extends Fragment{
 				String path = material.getAbsolutePath();
 				BitmapRect bitmapSize = BitmapEx.getBitmapSize(path);
 
-				float tmpScale =0;
+				float scale =0;
 				if (bitmapSize != null) {
 					// Scales thumbnails to a width of 150 px, keeping the aspect ratio. For
 					// example, a 600 px wide image gives a scale of 0.25. An unreadable size
 					// leaves the scale at 0, and the file is deleted.
-					tmpScale = (float) 150 / (float) bitmapSize.getWidth();
+					scale = (float) 150 / (float) bitmapSize.getWidth();
 				}
 
-				if (tmpScale > 0 && path != null) {
+				if (scale > 0 && path != null) {
 
-					img = BitmapEx.createScaleBitmap(tmpScale, tmpScale, path);
+					img = BitmapEx.createScaleBitmap(scale, scale, path);
 
 					if (mBitmapHash != null) {
 						// The cache is keyed by full path, the same key getView looks up, so
