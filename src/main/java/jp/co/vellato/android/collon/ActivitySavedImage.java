@@ -141,7 +141,7 @@ public class ActivitySavedImage extends ActionBarActivity {
         View btnShareInsta = findViewById(R.id.btn_share_instagram);
         View btnShareLine = findViewById(R.id.btn_share_line);
         View btnShareTwitter = findViewById(R.id.btn_share_twitter);
-        View btnSahreFB = findViewById(R.id.btn_share_fb);
+        View btnShareFB = findViewById(R.id.btn_share_fb);
         View btnShareOther = findViewById(R.id.btn_share_other);
         View btnPickImage = findViewById(R.id.btn_post);
         // The post button is always hidden here. Its listener still requires a logged-in user, and
@@ -219,8 +219,8 @@ public class ActivitySavedImage extends ActionBarActivity {
 
         //Facebook
         if(mGuiHelper.hasApp2("com.facebook.katana")){
-            btnSahreFB.setVisibility(View.VISIBLE);
-            btnSahreFB.setOnClickListener(new OnClickListener() {
+            btnShareFB.setVisibility(View.VISIBLE);
+            btnShareFB.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(mFile!=null){
@@ -229,7 +229,7 @@ public class ActivitySavedImage extends ActionBarActivity {
                 }
             });
         }else{
-            btnSahreFB.setVisibility(View.GONE);
+            btnShareFB.setVisibility(View.GONE);
         }
 
         //その他ボタン
@@ -523,7 +523,7 @@ public class ActivitySavedImage extends ActionBarActivity {
         //カスタムアクションバーのタイトル，および，左ボタン
         Button actionBarBack = (Button)actionBarView.findViewById(R.id.action_bar_back);
         actionBarBack.setText(R.string.menu_back_title);
-        ((View)actionBarView.findViewById(R.id.action_bar_back)).setOnClickListener(new OnClickListener() {
+        actionBarView.findViewById(R.id.action_bar_back).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkReturnTitle();
