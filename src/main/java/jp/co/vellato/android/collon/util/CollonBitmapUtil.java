@@ -24,20 +24,20 @@ public class CollonBitmapUtil {
 		int x2 = 0;
 		int x1 = -1;
 		// 左端と右端の不透明な列を探す
-		for (int z = 0; z < sizeX; z++) {
+		for (int x = 0; x < sizeX; x++) {
 			int check = 0;
-			for (int w = 0; w < sizeY; w++) {
+			for (int y = 0; y < sizeY; y++) {
 				// Pixels are row-major: with width 100, column 5, row 2 is index 205.
-				if (Color.alpha(pixels[z + w * sizeX]) != 0) {
+				if (Color.alpha(pixels[x + y * sizeX]) != 0) {
 					check += 1;
 				}
 			}
 			if (check != 0) {
 				if (x1 == -1) {
-					x1 = z;
+					x1 = x;
 				} else {
 					// Stays 0 when only one column has non-transparent pixels.
-					x2 = z;
+					x2 = x;
 				}
 			}
 		}
@@ -45,18 +45,18 @@ public class CollonBitmapUtil {
 		int y2 = 0;
 		int y1 = -1;
 		// 上端と下端の不透明な行を探す
-		for (int z = 0; z < sizeY; z++) {
+		for (int y = 0; y < sizeY; y++) {
 			int check = 0;
-			for (int w = 0; w < sizeX; w++) {
-				if (Color.alpha(pixels[z * sizeX + w]) != 0) {
+			for (int x = 0; x < sizeX; x++) {
+				if (Color.alpha(pixels[y * sizeX + x]) != 0) {
 					check += 1;
 				}
 			}
 			if (check != 0) {
 				if (y1 == -1) {
-					y1 = z;
+					y1 = y;
 				} else {
-					y2 = z;
+					y2 = y;
 				}
 			}
 		}

@@ -144,10 +144,10 @@ public class BitmapEx {
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sampleSize;
 		imageStream = context.getContentResolver().openInputStream(source);
-		Bitmap decodeStream = BitmapFactory.decodeStream(imageStream, null,
+		Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null,
 				options);
 		imageStream.close();
-		return decodeStream;
+		return bitmap;
 	}
 
 	/**

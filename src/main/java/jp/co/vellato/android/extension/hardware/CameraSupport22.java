@@ -16,7 +16,7 @@ import jp.co.vellato.android.extension.Logger;
 public class CameraSupport22 {
 
     /**
-     * Holds a Camera.CameraInfo instance created by reflection. obj stays null if that class
+     * Holds a Camera.CameraInfo instance created by reflection. info stays null if that class
      * cannot be found or instantiated.
      */
     public class CameraInfo22 {
@@ -24,7 +24,7 @@ public class CameraSupport22 {
          * This field initializer runs before the constructor body, so every instance gets its own
          * CameraInfo object.
          */
-        private Object obj = getCameraInfoInstance();
+        private Object info = getCameraInfoInstance();
 
         protected CameraInfo22() {
         }
@@ -43,8 +43,8 @@ public class CameraSupport22 {
             return null;
         }
 
-        private Object getObj() {
-            return this.obj;
+        private Object getInfo() {
+            return this.info;
         }
 
     }
@@ -83,7 +83,7 @@ public class CameraSupport22 {
      */
     public int getDirectionOfCameraInfo(CameraInfo22 camInfo) {
         Field field = null;
-        Class<?> clazz = camInfo.getObj().getClass();
+        Class<?> clazz = camInfo.getInfo().getClass();
 
         try {
             field = clazz.getField("facing");
@@ -95,7 +95,7 @@ public class CameraSupport22 {
 
         try {
             // Field.get boxes the int field as an Integer, and the cast unboxes it.
-            return (Integer) field.get(camInfo.getObj());
+            return (Integer) field.get(camInfo.getInfo());
         } catch (IllegalArgumentException e) {
             Logger.e(e.getMessage());
         } catch (IllegalAccessException e) {
@@ -123,7 +123,7 @@ public class CameraSupport22 {
 
         try {
             // The receiver is null because open is static.
-            return (Camera) method.invoke((Object) null, new Integer(id));
+            return (Camera) method.invoke(null, new Integer(id));
         } catch (IllegalArgumentException e) {
             Logger.e(e.getMessage());
         } catch (IllegalAccessException e) {
@@ -151,7 +151,7 @@ public class CameraSupport22 {
             return -1;
         }
         try {
-            return (Integer) method.invoke((Object) null);
+            return (Integer) method.invoke(null);
         } catch (IllegalArgumentException e) {
             Logger.e(e.getMessage());
             return -1;
@@ -170,13 +170,13 @@ public class CameraSupport22 {
      */
     public boolean getCameraInfo(int index, CameraInfo22 info22) {
 
-        Object obj = info22.getObj();
+        Object info = info22.getInfo();
         Method method = null;
 
         try {
             // The parameter type comes from the wrapped object's runtime class, which is
             // Camera.CameraInfo.
-            method = Camera.class.getMethod("getCameraInfo", Integer.TYPE, obj.getClass());
+            method = Camera.class.getMethod("getCameraInfo", Integer.TYPE, info.getClass());
         } catch (SecurityException e) {
             Logger.e(e.getMessage());
         } catch (NoSuchMethodException e) {
@@ -184,7 +184,7 @@ public class CameraSupport22 {
         }
 
         try {
-            method.invoke((Object) null, new Integer(index), obj);
+            method.invoke(null, new Integer(index), info);
             return true;
         } catch (IllegalArgumentException e) {
             Logger.e(e.getMessage());
