@@ -218,7 +218,7 @@ public class ActivityCut extends Activity implements View.OnTouchListener,View.O
 			}
 		}
 		if(mSettingManager.isFirstShow(SettingManager.SCREEN_CUT_LASSO)){
-			DialogCustom.showTutorialDialog(DialogCustom.SCREEN_ID_CUT_RUSSO,ActivityCut.this);
+			DialogCustom.showTutorialDialog(DialogCustom.SCREEN_ID_CUT_LASSO,ActivityCut.this);
 			mSettingManager.setFirstShow(SettingManager.SCREEN_CUT_LASSO, false);
 		}
 

@@ -690,7 +690,7 @@ public class DecoTextImage implements Serializable{
             Bitmap ball_bitmap=BitmapFactory.decodeResource(context.getResources(), BALLOON_ITEMS_BASE2[mSbBaseType]);
             // ベースの吹き出しを描写
             sb_canvas.drawBitmap(ball_bitmap, (MAX_BITMAP_SIZE-ball_bitmap.getWidth())/2, (MAX_BITMAP_SIZE-ball_bitmap.getHeight())/2 , null);
-            // This matrix is reused at 679, so the outline arrow lands exactly under this one.
+            // The outline arrow further down reuses this matrix, so it lands exactly under this one.
             Matrix arrowMatrix = new Matrix();
             // ベースの矢印を描写
             if(mSbArrowType != 0){
