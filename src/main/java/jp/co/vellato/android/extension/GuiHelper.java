@@ -87,24 +87,24 @@ public class GuiHelper {
         currentActivity = activity;
     }
 
-    public void raiseToast(String errMessage) {
+    public void raiseToast(String message) {
 
         // UIスレッドで表示
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(currentActivity, errMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(currentActivity, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
-    public void raiseLongToast(String errMessage) {
+    public void raiseLongToast(String message) {
 
         // UIスレッドで表示
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(currentActivity, errMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(currentActivity, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -353,11 +353,11 @@ public class GuiHelper {
                 .setNeutralButton(currentActivity.getString(reportButtonResourceId), new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String appname = "unknown";
+                        String appVersion = "unknown";
                         try {
                             // This holds the app's versionName. It stays "unknown" only if the
                             // lookup fails.
-                            appname = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
+                            appVersion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
                         } catch (NameNotFoundException e1) {
                             e1.printStackTrace();
                         }
@@ -371,7 +371,7 @@ public class GuiHelper {
                         // The body starts with three blank lines so the user can type above the
                         // device details.
                         mailer.putExtra(Intent.EXTRA_TEXT, "\n\n\nAPP VERSION: "
-                                + appname + "\nDEVICE: "
+                                + appVersion + "\nDEVICE: "
                                 + devicename + "\nMODEL: " + model
                                 + "\nOS VERSION: " + version + "\n");
                         mailer.putExtra(Intent.EXTRA_SUBJECT, currentActivity.getString(mailSubjectResourceId));
@@ -407,9 +407,9 @@ public class GuiHelper {
                 .setNeutralButton(strings[1], new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String appname = "unknown";
+                        String appVersion = "unknown";
                         try {
-                            appname = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
+                            appVersion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
                         } catch (NameNotFoundException e1) {
                             e1.printStackTrace();
                         }
@@ -421,7 +421,7 @@ public class GuiHelper {
                         mailer.putExtra(Intent.EXTRA_EMAIL,
                                 new String[]{strings[3]});
                         mailer.putExtra(Intent.EXTRA_TEXT, "\n\n\nAPP VERSION: "
-                                + appname + "\nDEVICE: "
+                                + appVersion + "\nDEVICE: "
                                 + devicename + "\nMODEL: " + model
                                 + "\nOS VERSION: " + version + "\n");
                         mailer.putExtra(Intent.EXTRA_SUBJECT, strings[0]);
@@ -455,9 +455,9 @@ public class GuiHelper {
                 .setNeutralButton(strings[3], new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String appname = "unknown";
+                        String appVersion = "unknown";
                         try {
-                            appname = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
+                            appVersion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
                         } catch (NameNotFoundException e1) {
                             e1.printStackTrace();
                         }
@@ -469,7 +469,7 @@ public class GuiHelper {
                         mailer.putExtra(Intent.EXTRA_EMAIL,
                                 new String[]{strings[4]});
                         mailer.putExtra(Intent.EXTRA_TEXT, "\n\n\nAPP VERSION: "
-                                + appname + "\nDEVICE: "
+                                + appVersion + "\nDEVICE: "
                                 + devicename + "\nMODEL: " + model
                                 + "\nOS VERSION: " + version + "\n");
                         mailer.putExtra(Intent.EXTRA_SUBJECT, strings[0]);
@@ -749,15 +749,15 @@ public class GuiHelper {
     }
 
     public float convertPixcelToDip(int pixcel) {
-        float ImageDpi = 0;
+        float dip = 0;
         // 画面サイズをPixcelで取得
         DisplayMetrics dm = new DisplayMetrics();
         Display d = currentActivity.getWindowManager().getDefaultDisplay();
         d.getMetrics(dm);
 
         // DisplayMetricsからDpiを求める
-        ImageDpi = (float) pixcel / dm.scaledDensity;
-        return ImageDpi;
+        dip = pixcel / dm.scaledDensity;
+        return dip;
     }
 
     /**
@@ -771,7 +771,7 @@ public class GuiHelper {
         d.getMetrics(dm);
         // The cast truncates instead of rounding. With value=3 and scale 1.5 this returns 4, while
         // getPixelFromDip returns 5 for the same input.
-        pixels = (int) ((float) value * dm.scaledDensity);
+        pixels = (int) (value * dm.scaledDensity);
         return pixels;
     }
 
