@@ -230,7 +230,7 @@ public class ActivityDetail extends Activity {
 		View facebookView = findViewById(R.id.btn_share_fb);
 		View otherView = findViewById(R.id.btn_share_other);
 
-		if (mGuiHelper.hasApp2("jp.naver.line.android")) {
+		if (mGuiHelper.isAppInstalled("jp.naver.line.android")) {
 			lineView.setVisibility(View.VISIBLE);
 			lineView.setOnClickListener(new OnClickListener() {
 				@Override
@@ -241,7 +241,7 @@ public class ActivityDetail extends Activity {
 		} else {
 			lineView.setVisibility(View.GONE);
 		}
-		if (mGuiHelper.hasApp2("com.twitter.android")) {
+		if (mGuiHelper.isAppInstalled("com.twitter.android")) {
 			twitterView.setVisibility(View.VISIBLE);
 			twitterView.setOnClickListener(new OnClickListener() {
 				@Override
@@ -253,7 +253,7 @@ public class ActivityDetail extends Activity {
 			twitterView.setVisibility(View.GONE);
 		}
 
-		if (mGuiHelper.hasApp2("com.facebook.katana")) {
+		if (mGuiHelper.isAppInstalled("com.facebook.katana")) {
 			facebookView.setVisibility(View.VISIBLE);
 			facebookView.setOnClickListener(new OnClickListener() {
 				@Override

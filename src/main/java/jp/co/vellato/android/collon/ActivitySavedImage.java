@@ -188,7 +188,7 @@ public class ActivitySavedImage extends ActionBarActivity {
 
 
         //LINEアプリ起動
-        if(mGuiHelper.hasApp2("jp.naver.line.android")){
+        if(mGuiHelper.isAppInstalled("jp.naver.line.android")){
             btnShareLine.setVisibility(View.VISIBLE);
             btnShareLine.setOnClickListener(new OnClickListener() {
                 @Override
@@ -203,7 +203,7 @@ public class ActivitySavedImage extends ActionBarActivity {
         }
 
         //Twitter
-        if(mGuiHelper.hasApp2("com.twitter.android")){
+        if(mGuiHelper.isAppInstalled("com.twitter.android")){
             btnShareTwitter.setVisibility(View.VISIBLE);
             btnShareTwitter.setOnClickListener(new OnClickListener() {
                 @Override
@@ -218,7 +218,7 @@ public class ActivitySavedImage extends ActionBarActivity {
         }
 
         //Facebook
-        if(mGuiHelper.hasApp2("com.facebook.katana")){
+        if(mGuiHelper.isAppInstalled("com.facebook.katana")){
             btnSahreFB.setVisibility(View.VISIBLE);
             btnSahreFB.setOnClickListener(new OnClickListener() {
                 @Override

@@ -182,7 +182,7 @@ public class GuiHelper {
         return dialog;
     }
 
-    public ProgressDialog createProgressDialog2(String title, String message, OnDismissListener onDismissListener, int maxValue) {
+    public ProgressDialog createHorizontalProgressDialog(String title, String message, OnDismissListener onDismissListener, int maxValue) {
         ProgressDialog dialog = new ProgressDialog(currentActivity);
         dialog.setTitle(title);
         dialog.setMessage(message);
@@ -438,7 +438,7 @@ public class GuiHelper {
      * the negative button, [3] report button label, [4] mail address, [5] chooser title, [6]
      * message. At least 7 elements are required.
      */
-    public Dialog createAppInfoDialog2(final int iconResourceId, final String[] strings) {
+    public Dialog createAppInfoDialogWithLink(final int iconResourceId, final String[] strings) {
         String message = "";
         try {
             String appversion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
@@ -521,13 +521,13 @@ public class GuiHelper {
         return alertDialog;
     }
 
-    public DatePickerDialog creaetDatePickerDialog(String title, DatePickerDialog.OnDateSetListener onDateSetListener) {
+    public DatePickerDialog createDatePickerDialog(String title, DatePickerDialog.OnDateSetListener onDateSetListener) {
         // With no calendar given, the picker starts on the current date in the default time zone.
         Calendar calendar = Calendar.getInstance();
-        return creaetDatePickerDialog(title, calendar, onDateSetListener);
+        return createDatePickerDialog(title, calendar, onDateSetListener);
     }
 
-    public DatePickerDialog creaetDatePickerDialog(String title, Calendar calendar, DatePickerDialog.OnDateSetListener onDateSetListener) {
+    public DatePickerDialog createDatePickerDialog(String title, Calendar calendar, DatePickerDialog.OnDateSetListener onDateSetListener) {
         int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, as is DatePickerDialog's month argument, so it is passed
         // unchanged (January is 0).
@@ -845,7 +845,7 @@ public class GuiHelper {
      * @param title ギャラリーアプリが複数ある場合にダイアログを表示するが、そのタイトル
      * @return 成功すればtrue。失敗した場合falseが返る。ただしどのギャラリーも未インストール時も成功扱いになるので注意。
      */
-    public boolean callGallery2(int title) {
+    public boolean callGallery(int title) {
         // The return is true whenever a launch or chooser was attempted. When the selection dialog
         // is shown, true is returned even if the user then cancels it.
         PackageManager packageManager = currentActivity.getPackageManager();
@@ -1055,7 +1055,7 @@ public class GuiHelper {
         return false;
     }
 
-    public boolean hasApp2(String packageName) {
+    public boolean isAppInstalled(String packageName) {
         boolean isInstalled = false;
         PackageManager pm = currentActivity.getPackageManager();
         try {
@@ -1112,7 +1112,7 @@ public class GuiHelper {
     public boolean postImageToLine(String filePath) {
         // The installation check runs first, so a missing app returns false without building the
         // intent.
-        if (!hasApp2(PACKAGE_LINE)) {
+        if (!isAppInstalled(PACKAGE_LINE)) {
             Logger.e("No LINE application installed");
             return false;
         }
@@ -1131,7 +1131,7 @@ public class GuiHelper {
     }
 
     public boolean postImageToGooglePlus(String filePath) {
-        if (!hasApp2(PACKAGE_GOOGLEPLUS)) {
+        if (!isAppInstalled(PACKAGE_GOOGLEPLUS)) {
             Logger.e("No Google+ application installed");
             return false;
         }
