@@ -27,7 +27,7 @@ public class HttpClientEx {
 
     /**
      * Public, static and mutable. Changing it alters the timeout, in seconds, for every later
-     * requestBase call on all instances. requestBase2 uses a fixed 15000 ms.
+     * requestBase call on all instances. requestBaseBytes uses a fixed 15000 ms.
      */
     public static int TimeOut = 15;
 
@@ -136,7 +136,7 @@ public class HttpClientEx {
         }
     }
 
-    private byte[] requestBase2(String urlstr, String method, Map<String, String> values,
+    private byte[] requestBaseBytes(String urlstr, String method, Map<String, String> values,
             Map<String, String> headers, String referer) throws IOException {
         URL url = new URL(urlstr);
 
@@ -270,7 +270,7 @@ public class HttpClientEx {
     private int mLastStatusCode = -1;
 
     public byte[] getByteRequest(String url, Map<String, String> headers) throws IOException {
-        return requestBase2(url, "GET", null, headers, null);
+        return requestBaseBytes(url, "GET", null, headers, null);
     }
 
     public int getLastStatusCode() {
