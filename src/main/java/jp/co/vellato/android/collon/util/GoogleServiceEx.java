@@ -15,7 +15,7 @@ public class GoogleServiceEx {
     private String mKey;
 
     public interface ShortUrlServiceCallBack {
-        void postExcute(String url, Exception e);
+        void postExecute(String url, Exception e);
     }
 
     public GoogleServiceEx(String appKey) {
@@ -48,7 +48,7 @@ public class GoogleServiceEx {
 
             @Override
             protected void onPostExecute(String shortUrl) {
-                callback.postExcute(shortUrl, mException);
+                callback.postExecute(shortUrl, mException);
             }
         }.execute(url);
     }
@@ -56,9 +56,7 @@ public class GoogleServiceEx {
     // Only builds the shortener request URI; no request is sent and null is returned
     private String internalCreateShortUrl(String url) throws IOException {
         try {
-            StringBuilder sb = new StringBuilder();
-            sb.append("https://www.googleapis.com/urlshortener/v1/url");
-            Uri.Builder builder = new Uri.Builder().path(sb.toString());
+            Uri.Builder builder = new Uri.Builder().path("https://www.googleapis.com/urlshortener/v1/url");
             builder.appendQueryParameter("key", mKey);
             Uri.decode(builder.build().toString());
         } catch (Exception e) {
