@@ -199,7 +199,7 @@ public class ActivityGallery extends ActionBarActivity {
         super.onStop();
 
         // 設定値を保存
-        mSettingManager.setGalleyTabIndex(mViewPager.getCurrentItem(), mType);
+        mSettingManager.setGalleryTabIndex(mViewPager.getCurrentItem(), mType);
     }
 
     /**
@@ -424,7 +424,7 @@ public class ActivityGallery extends ActionBarActivity {
      */
     private void refresh(boolean quiet) {
         // 現在のタブ情報を保持
-        mSettingManager.setGalleyTabIndex(mViewPager.getCurrentItem(), mType);
+        mSettingManager.setGalleryTabIndex(mViewPager.getCurrentItem(), mType);
 
         // Restarts the activity to reload every tab. The tab index is saved first so the new
         // instance's onStart reopens the same page.

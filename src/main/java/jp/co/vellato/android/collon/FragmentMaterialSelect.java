@@ -206,8 +206,8 @@ public class FragmentMaterialSelect extends Fragment{
 		}
 
 		//選択しているカテゴリ取得
-		if(!mSettingManager.getMaterialTabIndex(mType).equals("")){
-			String categoryId = mSettingManager.getMaterialTabIndex(mType);
+		if(!mSettingManager.getLastMaterialCategory(mType).equals("")){
+			String categoryId = mSettingManager.getLastMaterialCategory(mType);
 			mCategory = categoryId;
 		}else{
 			mCategory = null;
@@ -301,7 +301,7 @@ public class FragmentMaterialSelect extends Fragment{
 				if( mCategoryMap.get(folder.getName()) != null ){
 					mCategory = folder.getName();
 					categoryLayout.findViewWithTag(mCategory).setSelected(true);
-					mSettingManager.setMaterialTabIndex(mType, mCategory);
+					mSettingManager.setLastMaterialCategory(mType, mCategory);
 					break;
 				}
 			}
@@ -340,7 +340,7 @@ public class FragmentMaterialSelect extends Fragment{
 				selectButton.setSelected(true);
 				scrollByCategory(selectButton.getLeft(), true);
 			}
-			mSettingManager.setMaterialTabIndex(mType, mCategory);
+			mSettingManager.setLastMaterialCategory(mType, mCategory);
 		}
 	}
 

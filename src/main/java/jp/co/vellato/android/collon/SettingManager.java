@@ -193,7 +193,7 @@ public class SettingManager {
 	 * @param which : whether the intended tab is for mypage or public
 	 * 
 	 */
-	public synchronized void setGalleyTabIndex(int tabIndex, int which) {
+	public synchronized void setGalleryTabIndex(int tabIndex, int which) {
 		// Only tabs 0 to 3 are stored, so getGalleryTabIndex returns 0 to 3 for any which.
 		if (tabIndex < 0 || tabIndex > 3) {
 			throw new IllegalArgumentException("tab index must be 0 to 3");
@@ -205,7 +205,7 @@ public class SettingManager {
 	 * get material category saved at last time
 	 * @return
 	 */
-	public String getMaterialTabIndex(int tabIndex) {
+	public String getLastMaterialCategory(int tabIndex) {
 		return mPref.getString("material_category" + tabIndex , "");
 	}
 
@@ -214,7 +214,7 @@ public class SettingManager {
 	 * @param tabIndex
 	 * @param seriesName
 	 */
-	public synchronized void setMaterialTabIndex(int tabIndex, String seriesName) {
+	public synchronized void setLastMaterialCategory(int tabIndex, String seriesName) {
 		mPref.edit().putString("material_category" + tabIndex, seriesName).commit();
 	}
 
