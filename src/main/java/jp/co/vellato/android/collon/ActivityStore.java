@@ -54,8 +54,8 @@ public class ActivityStore extends ActionBarActivity {
 		// The detail screen opens on top, but this activity still finishes its setup underneath
 		// it.
 		if(intent.getBooleanExtra("showDetail", false)) {
-			Intent	IntentDetail = new Intent(this, ActivityStoreDetail.class);
-			startActivity(IntentDetail);
+			Intent	detailIntent = new Intent(this, ActivityStoreDetail.class);
+			startActivity(detailIntent);
 		}
 
 		mShowGroup = intent.getStringExtra("showGroup");
@@ -95,10 +95,10 @@ public class ActivityStore extends ActionBarActivity {
 		// adapter.
 		mListView.setAdapter(null);
 
-		getPictureList();
+		getCategoryList();
 	}
 
-	private void getPictureList() {
+	private void getCategoryList() {
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Category");
 		// At most 200 categories are fetched, highest priority first.
 		query.setLimit(200);
@@ -202,7 +202,7 @@ public class ActivityStore extends ActionBarActivity {
             mProgressMore.setVisibility(View.VISIBLE);
             mShowGroup = null;
             mMaterialType = null;
-            getPictureList();
+            getCategoryList();
         }
     };
 
@@ -275,7 +275,7 @@ public class ActivityStore extends ActionBarActivity {
 		        }
 
 				//背景セット
-				View	storeBackground = (View)convertView.findViewById(R.id.store_background);
+				View	storeBackground = convertView.findViewById(R.id.store_background);
 				if(obj.getBoolean("isSpecialItem")) {
 					storeBackground.setBackgroundResource(R.drawable.store_bg_special);
 				} else {
