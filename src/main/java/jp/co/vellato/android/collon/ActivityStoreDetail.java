@@ -49,7 +49,7 @@ public class ActivityStoreDetail extends Activity {
 	static {
 		Map<String, Integer> init = new HashMap<String, Integer>();
 		init.put("29f_stamp_pomrie", 0);
-		TIE_UP_LIST = (Map<String, Integer>) Collections.unmodifiableMap(init);
+		TIE_UP_LIST = Collections.unmodifiableMap(init);
 	}
 	
 	private GuiHelper mGuiHelper = new GuiHelper(this);
@@ -100,9 +100,9 @@ public class ActivityStoreDetail extends Activity {
         query.getInBackground(mObjectId, new GetCallback<ParseObject>() {
 			
 			@Override
-			public void done(ParseObject cache, ParseException e) {
-		        if (cache != null) {
-		        	mStoreItem = cache;
+			public void done(ParseObject storeItem, ParseException e) {
+		        if (storeItem != null) {
+		        	mStoreItem = storeItem;
 		    		mItemId = mStoreItem.getString("packageId");
 		    		if (mStoreItem.getInt("price_tier") > 0) {
 		    			setBilling();
@@ -343,22 +343,22 @@ public class ActivityStoreDetail extends Activity {
 	}
 	
 	private void deleteMaterial(String packageId){
-		final HashSet<String> added = new HashSet<String>(mSettingManager.getMaterialCategory());
-		added.remove(packageId);
-		mSettingManager.setMaterialCategory(added);
-		final File fileDir = getExternalFilesDir(mStoreItem.getString("Type")+ File.separator + String.format("%1$02d",mStoreItem.getNumber("packageNum")));
+		final HashSet<String> material = new HashSet<String>(mSettingManager.getMaterialCategory());
+		material.remove(packageId);
+		mSettingManager.setMaterialCategory(material);
+		final File numberedDir = getExternalFilesDir(mStoreItem.getString("Type")+ File.separator + String.format("%1$02d",mStoreItem.getNumber("packageNum")));
 		
 		final Dialog dialog = mGuiHelper.createProgressDialog(getString(R.string.store_deleting));
 		dialog.show();
-		final File fileDir2 = getExternalFilesDir(mStoreItem.getString("Type")+ File.separator + String.format(mStoreItem.getString("packageId")));
+		final File packageDir = getExternalFilesDir(mStoreItem.getString("Type")+ File.separator + String.format(mStoreItem.getString("packageId")));
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				File[] files = fileDir.listFiles();
+				File[] files = numberedDir.listFiles();
 				for (File file : files) {
 					file.delete();
 				}
-				files = fileDir2.listFiles();
+				files = packageDir.listFiles();
 				for (File file : files) {
 					file.delete();
 				}
