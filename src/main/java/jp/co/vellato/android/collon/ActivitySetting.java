@@ -27,12 +27,12 @@ public class ActivitySetting extends ActionBarActivity{
 		
 		for(int f=0; f<settingMenu.length; f++){
 			View v = getLayoutInflater().inflate(R.layout.cell_setting, null);
-			Button mButton = (Button)v.findViewById(R.id.button_setting);
+			Button button = (Button)v.findViewById(R.id.button_setting);
 
 			//メニューの番号をidとして使う
-			mButton.setId(f);
-			mButton.setText(settingMenu[f]);
-			mButton.setOnClickListener(mSettingButtonClickListener);
+			button.setId(f);
+			button.setText(settingMenu[f]);
+			button.setOnClickListener(mSettingButtonClickListener);
 			layout.addView(v);
 		}			
 		
@@ -82,17 +82,17 @@ public class ActivitySetting extends ActionBarActivity{
 	};
 	
 	private void callMailer(){
-        Intent data = new Intent();
-        data.setAction(Intent.ACTION_SENDTO);
-        data.setType("text/plain");
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SENDTO);
+        intent.setType("text/plain");
         // Intent.setData() clears the MIME type set just above, so the intent carries only the
         // mailto URI. That is what ACTION_SENDTO resolves against.
-        data.setData(Uri.parse("mailto:support@mail.example"));
+        intent.setData(Uri.parse("mailto:support@mail.example"));
         // The bracketed subject tag is fixed, and the body asks the user to leave the subject
         // unchanged.
-        data.putExtra(Intent.EXTRA_SUBJECT, "[Support]Collon");
-        data.putExtra(Intent.EXTRA_TEXT, "タイトルはそのままでお送りください。");
-        startActivity(Intent.createChooser(data, null));
+        intent.putExtra(Intent.EXTRA_SUBJECT, "[Support]Collon");
+        intent.putExtra(Intent.EXTRA_TEXT, "タイトルはそのままでお送りください。");
+        startActivity(Intent.createChooser(intent, null));
     }
 
 	
@@ -134,7 +134,7 @@ public class ActivitySetting extends ActionBarActivity{
         View actionBarView = getLayoutInflater().inflate(R.layout.actionbar_custom, null);
 
             //カスタムアクションバーのタイトル，および，左ボタン
-            ((View)actionBarView.findViewById(R.id.action_bar_back)).setOnClickListener(new OnClickListener() {
+            actionBarView.findViewById(R.id.action_bar_back).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Unlike the saved-image screen, back here closes the settings without asking
