@@ -61,7 +61,7 @@ public class ActivityTitle extends ActionBarActivity implements View.OnClickList
             break;
         case R.id.btn_gallery:
             intent = new Intent(this, ActivityGallery.class);
-            intent.putExtra("gallery_type", 2);
+            intent.putExtra("gallery_type", SettingManager.GALLERY_PUBLIC);
             break;
         case R.id.btn_saved:
             intent = new Intent(this, ActivityLocalGallery.class);
