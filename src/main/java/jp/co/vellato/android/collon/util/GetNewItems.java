@@ -2,7 +2,6 @@ package jp.co.vellato.android.collon.util;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.res.Configuration;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -76,11 +75,10 @@ public class GetNewItems {
         mActivity = activity;
         mSettingManager = settingManager;
         mGuiHelper = guiHelper;
-        Configuration con = mActivity.getResources().getConfiguration();
-        Locale loc = con.locale;
+        Locale locale = mActivity.getResources().getConfiguration().locale;
         // Locale.equals compares language, country and variant, so only ja_JP and plain ja get the
         // Japanese name. Any other Japanese locale gets the English one.
-        if (loc.equals(Locale.JAPAN) || loc.equals(Locale.JAPANESE)) {
+        if (locale.equals(Locale.JAPAN) || locale.equals(Locale.JAPANESE)) {
             mItemName = categoryObject.getString("displayName_jp");
         } else {
             mItemName = categoryObject.getString("displayName_en");
@@ -108,30 +106,30 @@ public class GetNewItems {
             @Override
             public void run() {
                 try {
-                    String category = mCategoryObject.getString("Type");
+                    String type = mCategoryObject.getString("Type");
                     // Pads packageNum to two digits, e.g. 7 gives "07" and 12 gives "12". The same
                     // string names the thumbnail file below.
-                    String Num = String.format("%1$02d", mCategoryObject.getNumber("packageNum"));
-                    File mFolder = mActivity.getExternalFilesDir(category + File.separator + Num);
+                    String packageNum = String.format("%1$02d", mCategoryObject.getNumber("packageNum"));
+                    File folder = mActivity.getExternalFilesDir(type + File.separator + packageNum);
                     Logger.d("サムネ取得開始");
                     // materialZip is read without a null check. If it is absent, the exception
                     // lands in the catch and the failure toast is shown.
                     File zipFile = saveZipFile(mCategoryObject, 1);
                     Logger.d("saveZipFile 取得");
-                    ZipExtract.extractforFile(mActivity, zipFile, mFolder.getAbsolutePath());
+                    ZipExtract.extractforFile(mActivity, zipFile, folder.getAbsolutePath());
                     Logger.d("CATEGORY_FILEは存在します");
 
                     // The second and third zips are optional and are extracted into the same
                     // folder as the first.
                     if (mCategoryObject.getParseFile("materialZip2") != null) {
                         File zipFile2 = saveZipFile(mCategoryObject, 2);
-                        ZipExtract.extractforFile(mActivity, zipFile2, mFolder.getAbsolutePath());
+                        ZipExtract.extractforFile(mActivity, zipFile2, folder.getAbsolutePath());
                         Logger.d("CATEGORY_FILE2は存在します");
                     }
 
                     if (mCategoryObject.getParseFile("materialZip3") != null) {
                         File zipFile3 = saveZipFile(mCategoryObject, 3);
-                        ZipExtract.extractforFile(mActivity, zipFile3, mFolder.getAbsolutePath());
+                        ZipExtract.extractforFile(mActivity, zipFile3, folder.getAbsolutePath());
                         Logger.d("CATEGORY_FILE3は存在します");
                     }
 
@@ -175,29 +173,25 @@ public class GetNewItems {
     }
 
     /**
-     * count 1, 2 or 3 selects materialZip, materialZip2 or materialZip3, and any other value falls
+     * zipNumber 1, 2 or 3 selects materialZip, materialZip2 or materialZip3, and any other value falls
      * back to materialZip. Every call writes to the same Data/<packageId> file, so a zip must be
      * extracted before the next call overwrites it.
      */
-    private File saveZipFile(ParseObject parseObject, int count) throws Exception {
+    private File saveZipFile(ParseObject parseObject, int zipNumber) throws Exception {
         String url;
         Logger.d("#####saveZipFile" + parseObject);
-        switch (count) {
+        switch (zipNumber) {
             case 1:
-                ParseFile parse1 = parseObject.getParseFile("materialZip");
-                url = parse1.getUrl();
+                url = parseObject.getParseFile("materialZip").getUrl();
                 break;
             case 2:
-                ParseFile parse2 = parseObject.getParseFile("materialZip2");
-                url = parse2.getUrl();
+                url = parseObject.getParseFile("materialZip2").getUrl();
                 break;
             case 3:
-                ParseFile parse3 = parseObject.getParseFile("materialZip3");
-                url = parse3.getUrl();
+                url = parseObject.getParseFile("materialZip3").getUrl();
                 break;
             default:
-                ParseFile parseObject1 = parseObject.getParseFile("materialZip");
-                url = parseObject1.getUrl();
+                url = parseObject.getParseFile("materialZip").getUrl();
                 break;
         }
 
@@ -217,8 +211,8 @@ public class GetNewItems {
             is = connection.getInputStream();
             byte[] fileData = CollonApplication.toBytes(is);
 
-            File mFolder = mActivity.getExternalFilesDir("Data");
-            File file = new File(mFolder, mCategoryID);
+            File dataFolder = mActivity.getExternalFilesDir("Data");
+            File file = new File(dataFolder, mCategoryID);
 
             FileEx.writeByteArray(fileData, file.getAbsolutePath());
 
