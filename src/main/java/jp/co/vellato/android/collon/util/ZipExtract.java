@@ -57,13 +57,13 @@ public class ZipExtract {
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(extractdir + File.separator + entryName.getName()));
                 try {
                     // Copies in 4 KB chunks until read returns -1 at the end of the entry.
-                    byte[] by = new byte[4096];
+                    byte[] buffer = new byte[4096];
                     while (true) {
-                        int len = zipIn.read(by);
+                        int len = zipIn.read(buffer);
                         if (len == -1) {
                             break;
                         }
-                        bos.write(by, 0, len);
+                        bos.write(buffer, 0, len);
                     }
                     zipIn.closeEntry();
                 } finally {
