@@ -206,8 +206,8 @@ public class FragmentMaterialSelect extends Fragment{
 		}
 
 		//選択しているカテゴリ取得
-		if(!mSettingManager.getMaterialTabIndex(mType).equals("")){
-			mCategory = mSettingManager.getMaterialTabIndex(mType);
+		if(!mSettingManager.getLastMaterialCategory(mType).equals("")){
+			mCategory = mSettingManager.getLastMaterialCategory(mType);
 		}else{
 			mCategory = null;
 		}
@@ -300,7 +300,7 @@ public class FragmentMaterialSelect extends Fragment{
 				if( mCategoryMap.get(folder.getName()) != null ){
 					mCategory = folder.getName();
 					categoryLayout.findViewWithTag(mCategory).setSelected(true);
-					mSettingManager.setMaterialTabIndex(mType, mCategory);
+					mSettingManager.setLastMaterialCategory(mType, mCategory);
 					break;
 				}
 			}
@@ -339,7 +339,7 @@ public class FragmentMaterialSelect extends Fragment{
 				selectButton.setSelected(true);
 				scrollByCategory(selectButton.getLeft(), true);
 			}
-			mSettingManager.setMaterialTabIndex(mType, mCategory);
+			mSettingManager.setLastMaterialCategory(mType, mCategory);
 		}
 	}
 

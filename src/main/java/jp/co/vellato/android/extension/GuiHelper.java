@@ -87,24 +87,24 @@ public class GuiHelper {
         currentActivity = activity;
     }
 
-    public void raiseToast(String errMessage) {
+    public void raiseToast(String message) {
 
         // UIスレッドで表示
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(currentActivity, errMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(currentActivity, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
-    public void raiseLongToast(String errMessage) {
+    public void raiseLongToast(String message) {
 
         // UIスレッドで表示
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(currentActivity, errMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(currentActivity, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -182,7 +182,7 @@ public class GuiHelper {
         return dialog;
     }
 
-    public ProgressDialog createProgressDialog2(String title, String message, OnDismissListener onDismissListener, int maxValue) {
+    public ProgressDialog createHorizontalProgressDialog(String title, String message, OnDismissListener onDismissListener, int maxValue) {
         ProgressDialog dialog = new ProgressDialog(currentActivity);
         dialog.setTitle(title);
         dialog.setMessage(message);
@@ -353,11 +353,11 @@ public class GuiHelper {
                 .setNeutralButton(currentActivity.getString(reportButtonResourceId), new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String appname = "unknown";
+                        String appVersion = "unknown";
                         try {
                             // This holds the app's versionName. It stays "unknown" only if the
                             // lookup fails.
-                            appname = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
+                            appVersion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
                         } catch (NameNotFoundException e1) {
                             e1.printStackTrace();
                         }
@@ -371,7 +371,7 @@ public class GuiHelper {
                         // The body starts with three blank lines so the user can type above the
                         // device details.
                         mailer.putExtra(Intent.EXTRA_TEXT, "\n\n\nAPP VERSION: "
-                                + appname + "\nDEVICE: "
+                                + appVersion + "\nDEVICE: "
                                 + devicename + "\nMODEL: " + model
                                 + "\nOS VERSION: " + version + "\n");
                         mailer.putExtra(Intent.EXTRA_SUBJECT, currentActivity.getString(mailSubjectResourceId));
@@ -407,9 +407,9 @@ public class GuiHelper {
                 .setNeutralButton(strings[1], new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String appname = "unknown";
+                        String appVersion = "unknown";
                         try {
-                            appname = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
+                            appVersion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
                         } catch (NameNotFoundException e1) {
                             e1.printStackTrace();
                         }
@@ -421,7 +421,7 @@ public class GuiHelper {
                         mailer.putExtra(Intent.EXTRA_EMAIL,
                                 new String[]{strings[3]});
                         mailer.putExtra(Intent.EXTRA_TEXT, "\n\n\nAPP VERSION: "
-                                + appname + "\nDEVICE: "
+                                + appVersion + "\nDEVICE: "
                                 + devicename + "\nMODEL: " + model
                                 + "\nOS VERSION: " + version + "\n");
                         mailer.putExtra(Intent.EXTRA_SUBJECT, strings[0]);
@@ -438,7 +438,7 @@ public class GuiHelper {
      * the negative button, [3] report button label, [4] mail address, [5] chooser title, [6]
      * message. At least 7 elements are required.
      */
-    public Dialog createAppInfoDialog2(final int iconResourceId, final String[] strings) {
+    public Dialog createAppInfoDialogWithLink(final int iconResourceId, final String[] strings) {
         String message = "";
         try {
             String appversion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
@@ -455,9 +455,9 @@ public class GuiHelper {
                 .setNeutralButton(strings[3], new OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String appname = "unknown";
+                        String appVersion = "unknown";
                         try {
-                            appname = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
+                            appVersion = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0).versionName;
                         } catch (NameNotFoundException e1) {
                             e1.printStackTrace();
                         }
@@ -469,7 +469,7 @@ public class GuiHelper {
                         mailer.putExtra(Intent.EXTRA_EMAIL,
                                 new String[]{strings[4]});
                         mailer.putExtra(Intent.EXTRA_TEXT, "\n\n\nAPP VERSION: "
-                                + appname + "\nDEVICE: "
+                                + appVersion + "\nDEVICE: "
                                 + devicename + "\nMODEL: " + model
                                 + "\nOS VERSION: " + version + "\n");
                         mailer.putExtra(Intent.EXTRA_SUBJECT, strings[0]);
@@ -521,13 +521,13 @@ public class GuiHelper {
         return alertDialog;
     }
 
-    public DatePickerDialog creaetDatePickerDialog(String title, DatePickerDialog.OnDateSetListener onDateSetListener) {
+    public DatePickerDialog createDatePickerDialog(String title, DatePickerDialog.OnDateSetListener onDateSetListener) {
         // With no calendar given, the picker starts on the current date in the default time zone.
         Calendar calendar = Calendar.getInstance();
-        return creaetDatePickerDialog(title, calendar, onDateSetListener);
+        return createDatePickerDialog(title, calendar, onDateSetListener);
     }
 
-    public DatePickerDialog creaetDatePickerDialog(String title, Calendar calendar, DatePickerDialog.OnDateSetListener onDateSetListener) {
+    public DatePickerDialog createDatePickerDialog(String title, Calendar calendar, DatePickerDialog.OnDateSetListener onDateSetListener) {
         int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, as is DatePickerDialog's month argument, so it is passed
         // unchanged (January is 0).
@@ -749,15 +749,15 @@ public class GuiHelper {
     }
 
     public float convertPixcelToDip(int pixcel) {
-        float ImageDpi = 0;
+        float dip = 0;
         // 画面サイズをPixcelで取得
         DisplayMetrics dm = new DisplayMetrics();
         Display d = currentActivity.getWindowManager().getDefaultDisplay();
         d.getMetrics(dm);
 
         // DisplayMetricsからDpiを求める
-        ImageDpi = (float) pixcel / dm.scaledDensity;
-        return ImageDpi;
+        dip = pixcel / dm.scaledDensity;
+        return dip;
     }
 
     /**
@@ -771,7 +771,7 @@ public class GuiHelper {
         d.getMetrics(dm);
         // The cast truncates instead of rounding. With value=3 and scale 1.5 this returns 4, while
         // getPixelFromDip returns 5 for the same input.
-        pixels = (int) ((float) value * dm.scaledDensity);
+        pixels = (int) (value * dm.scaledDensity);
         return pixels;
     }
 
@@ -845,7 +845,7 @@ public class GuiHelper {
      * @param title ギャラリーアプリが複数ある場合にダイアログを表示するが、そのタイトル
      * @return 成功すればtrue。失敗した場合falseが返る。ただしどのギャラリーも未インストール時も成功扱いになるので注意。
      */
-    public boolean callGallery2(int title) {
+    public boolean callGallery(int title) {
         // The return is true whenever a launch or chooser was attempted. When the selection dialog
         // is shown, true is returned even if the user then cancels it.
         PackageManager packageManager = currentActivity.getPackageManager();
@@ -1055,7 +1055,7 @@ public class GuiHelper {
         return false;
     }
 
-    public boolean hasApp2(String packageName) {
+    public boolean isAppInstalled(String packageName) {
         boolean isInstalled = false;
         PackageManager pm = currentActivity.getPackageManager();
         try {
@@ -1112,7 +1112,7 @@ public class GuiHelper {
     public boolean postImageToLine(String filePath) {
         // The installation check runs first, so a missing app returns false without building the
         // intent.
-        if (!hasApp2(PACKAGE_LINE)) {
+        if (!isAppInstalled(PACKAGE_LINE)) {
             Logger.e("No LINE application installed");
             return false;
         }
@@ -1131,7 +1131,7 @@ public class GuiHelper {
     }
 
     public boolean postImageToGooglePlus(String filePath) {
-        if (!hasApp2(PACKAGE_GOOGLEPLUS)) {
+        if (!isAppInstalled(PACKAGE_GOOGLEPLUS)) {
             Logger.e("No Google+ application installed");
             return false;
         }
