@@ -30,17 +30,9 @@ public class CategoryNameHashMap {
     // HashMapを保存する
     public static void saveMap(Map<String, String> hashMap, String locale, File appRootPath)
             throws Exception {
-        // Despite the .txt name the content is binary serialization. loadMap and createMap must
-        // build the same name.
-        File file = new File(appRootPath, "CategoryNameMap_" + locale + ".txt");
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            ObjectOutputStream objOut = new ObjectOutputStream(out);
-            objOut.writeObject(hashMap);
-            objOut.close();
-        } finally {
-            out.close();
-        }
+        // Despite the .txt name the content is binary serialization. loadMap must build
+        // the same name.
+        saveMapForFile(hashMap, new File(appRootPath, "CategoryNameMap_" + locale + ".txt"));
     }
 
     // HashMapをロードする
@@ -106,15 +98,7 @@ public class CategoryNameHashMap {
                         parseObject.getString("displayName_en"));
             }
         }
-        File file = new File(appRootPath, "CategoryNameMap_" + locale + ".txt");
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            ObjectOutputStream objOut = new ObjectOutputStream(out);
-            objOut.writeObject(nameMap);
-            objOut.close();
-        } finally {
-            out.close();
-        }
+        saveMap(nameMap, locale, appRootPath);
     }
 
     public static void getMaterialList(final String locale, final File fileDir) {
