@@ -269,12 +269,12 @@ public class FragmentPopular extends ListFragment {
     public void cancelAllTasks() {
         // Pending image tasks are cancelled when the fragment stops and leave the map, so the
         // rows drawn again at onStart load their pictures anew; finished ones stay.
-        for (String key : mTaskMap.keySet()) {
-            mTaskMap.get(key).cancel(true);
+        for (Iterator<String> it = mTaskMap.keySet().iterator(); it.hasNext(); ) {
+            String key = it.next();
+            SetImageUrlTask task = mTaskMap.get(key);
+            task.cancel(true);
             Logger.d("Task Canseled. : " + key);
-        }
-        for (Iterator<SetImageUrlTask> it = mTaskMap.values().iterator(); it.hasNext(); ) {
-            if (it.next().getStatus() != AsyncTask.Status.FINISHED) {
+            if (task.getStatus() != AsyncTask.Status.FINISHED) {
                 it.remove();
             }
         }
